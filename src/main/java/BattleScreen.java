@@ -78,13 +78,13 @@ public final class BattleScreen implements Scene {
 		return instance;
 	}
 
-	public final void reset() {
+	public final void release() {
 		cooldownMask = null;
 		GameData.getInstance().unloadMap();
-		TileMap.getInstance().clear();
+		TileMap.getInstance().release();
 	}
 
-	public final void resetPixelBuffer() {
+	public final void load() {
 		// This is a 24x24 ARGB mask of semi-transparent black used for the cooldown overlay. reset
 		// drops it, so this must run before a battle paints cooldowns.
 		cooldownMask = new int[24*24];
@@ -213,39 +213,39 @@ public final class BattleScreen implements Scene {
 				if (combo > 0) Draw.drawNumber(g, combo, 182, 64, 6, 24); // combo count
 
 				// ui layout slides away when the player is near the screen edges
-				if (GameState.player.posY-cameraY < 260
-						&& GameState.player.posY-cameraY > 40) hudOffset = (hudOffset+=6) > 0 ? 0 : hudOffset; // slide in
+				if (GameState2.player.posY-cameraY < 260
+						&& GameState2.player.posY-cameraY > 40) hudOffset = (hudOffset+=6) > 0 ? 0 : hudOffset; // slide in
 				else hudOffset = (hudOffset-=6) < -50 ? -50 : hudOffset; // slide out
 				if (tutorialStep > 0) tutorialStep--;
 
-				Draw.setDirtyTracking(true);
-				Draw.addDirtyRect(0, 0, 240, 320);
+				Draw.setClipEnabled(true);
+				Draw.clipTo(0, 0, 240, 320);
 
-				MenuScreen.utilImages.paintFrame(g, 1, 0, hudOffset);
-				MenuScreen.utilImages.paintFrame(g, 8, 0, 320-hudOffset);
-				MenuScreen.utilImages.paintFrame(g, 27, 240, 320-hudOffset);
+				MenuScreen.utilImages.drawFrame(g, 1, 0, hudOffset);
+				MenuScreen.utilImages.drawFrame(g, 8, 0, 320-hudOffset);
+				MenuScreen.utilImages.drawFrame(g, 27, 240, 320-hudOffset);
 
-				Draw.addDirtyRect(56, hudOffset+8, 55*GameState.player.hp/GameState.player.getAttribute((byte) 7), 5); //hp
-				MenuScreen.utilImages.paintFrame(g, 9, 0, hudOffset);
-				Draw.addDirtyRect(54, hudOffset+19, 55*GameState.exp/GameState.expMax, 5);  //exp
-				MenuScreen.utilImages.paintFrame(g, 10, 0, hudOffset);
+				Draw.clipTo(56, hudOffset+8, 55*GameState2.player.currentHp/GameState2.player.getCount((byte) 7), 5); //hp
+				MenuScreen.utilImages.drawFrame(g, 9, 0, hudOffset);
+				Draw.clipTo(54, hudOffset+19, 55*GameState.levelExp/GameState.levelExpMax(), 5);  //exp
+				MenuScreen.utilImages.drawFrame(g, 10, 0, hudOffset);
 
 				MenuScreen.getInstance();
-				MenuScreen.drawBar(g, 27, 314-hudOffset, 203, 6, new int[]{16777215, 394247});
+				MenuScreen.fillBands(g, 27, 314-hudOffset, 203, 6, new int[]{16777215, 394247});
 				MenuScreen.getInstance();
 				MenuScreen.drawFrame(g, 12, 27, 315-hudOffset, 203*GameState.levelExp/GameState.levelExpMax(), 3); // level bar
 
-				Draw.setDirtyTracking(false);
-				Draw.drawNumber(g, GameState.level, 72, 44+hudOffset, 1, 3);  //level
+				Draw.setClipEnabled(false);
+				Draw.drawNumber(g, GameState2.level, 72, 44+hudOffset, 1, 3);  //level
 
 				// buff boxes
 				buffCount = 0;
 				// Each active buff among indices 3 to 6 gets a 20 px box, packed rightwards from x
 				// 100 with no gaps for inactive ones.
-				for (byte i = 3; i <= 6; i++) if (GameState.player.buffs[i][0] > 0) {
-					Draw.setDirtyTracking(true);
-					Draw.addDirtyRect(100+20*buffCount, 12, 20, 20);
-					Draw.setDirtyTracking(false);
+				for (byte i = 3; i <= 6; i++) if (GameState2.player.buffs[i][0] > 0) {
+					Draw.setClipEnabled(true);
+					Draw.clipTo(100+20*buffCount, 12, 20, 20);
+					Draw.setClipEnabled(false);
 					buffCount++;
 				}
 
@@ -254,39 +254,39 @@ public final class BattleScreen implements Scene {
 				short[] slotSorted = {1,3,7,9};
 				// This slides like the HUD, 6 px per frame between 0 and -50. It slides out while
 				// the player is within 40 px of the top or 60 px of the bottom of the screen.
-				if (GameState.player.posY-cameraY < 260 && GameState.player.posY-cameraY > 40)
+				if (GameState2.player.posY-cameraY < 260 && GameState2.player.posY-cameraY > 40)
 					slotOffset = (slotOffset+=6) > 0 ? 0 : slotOffset; // slide in
 				else slotOffset = (slotOffset-=6) < -50 ? -50 : slotOffset; // slide out
 
 				for (int b = 0; b < 4; b++) {
-					switch (GameState.slots[b][0]) {
+					switch (GameState2.equipped[b][0]) {
 						case 11:
 							// Kind 11 takes its cooldown length from the tile level table, then
 							// falls through to draw the plain icon like kind 0.
-							cooldownMax = GameData.tileLevels[GameState.slots[b][1]][6];
+							cooldownMax = GameData.tileLevels[GameState2.equipped[b][1]][6];
 						case 0:
 							MenuScreen.getInstance();
-							MenuScreen.drawIcon(g, GameState.slots[b][0], GameState.slots[b][1],
+							MenuScreen.drawIcon(g, GameState2.equipped[b][0], GameState2.equipped[b][1],
 									64+(b<<5), 320-slotOffset-26);
 							break;
 						default:
 							MenuScreen menu = MenuScreen.getInstance();
-							short kind = GameState.slots[b][0];
-							short id = GameState.slots[b][1];
+							short kind = GameState2.equipped[b][0];
+							short id = GameState2.equipped[b][1];
 							GameState.getInstance();
 							menu.drawCountedIcon(g, kind, id,
-									GameState.itemCount(GameState.slots[b][0], GameState.slots[b][1]), // item count
+									GameState2.getSlotValue(GameState2.equipped[b][0], GameState2.equipped[b][1]), // item count
 									64+b*31, 320-slotOffset-26);
 							cooldownMax = 50;
 							break;
 					}
-					if (GameState.slots[b][2] > 0) { // cooldown overlay
+					if (GameState2.equipped[b][2] > 0) { // cooldown overlay
 						// The mask width follows the remaining cooldown: 25 left of 50 covers
 						// 25*24/50 = 12 px of the 24 px icon. The counter only counts down on
 						// frames painted in state 1.
 						g.drawRGB(cooldownMask, 0, 24, 62+(b<<5), 320-slotOffset-27,
-								GameState.slots[b][2]*24/cooldownMax, 24, true);
-						GameState.slots[b][2]--;
+								GameState2.equipped[b][2]*24/cooldownMax, 24, true);
+						GameState2.equipped[b][2]--;
 					}
 					Draw.drawNumber(g, slotSorted[b], 75+(b<<5), 320-slotOffset-14, 2, 0); // slot key
 				}
@@ -313,19 +313,19 @@ public final class BattleScreen implements Scene {
 				case 3:
 				case 6:
 				case 7:
-					Draw.drawText(g, spriteFrames[messageQueue[messageHead][0]], 0, 120, 274, 2);
+					Draw.drawSprite(g, spriteFrames[messageQueue[messageHead][0]], 0, 120, 274, 2);
 					break;
 				case 4:
-					Draw.drawText(g, spriteFrames[4], 0, 70, 274, 1);
+					Draw.drawSprite(g, spriteFrames[4], 0, 70, 274, 1);
 					MenuScreen.getInstance();
-					MenuScreen.drawItemName(g, messageQueue[messageHead][1], messageQueue[messageHead][2], 106, 274, 1);
-					Draw.drawGlyph(g, 3, 106+Items.names[messageQueue[messageHead][1]][messageQueue[messageHead][2]].length*12,
+					MenuScreen.drawItemIcon(g, messageQueue[messageHead][1], messageQueue[messageHead][2], 106, 274, 1);
+					Draw.drawIconFrame(g, 3, 106+AssetLoader.itemIcons[messageQueue[messageHead][1]][messageQueue[messageHead][2]].length*12,
 							274, 1, 6);
 					Draw.drawNumber(g, messageQueue[messageHead][3],
-							113+Items.names[messageQueue[messageHead][1]][messageQueue[messageHead][2]].length*12, 274, 1, 6);
+							113+AssetLoader.itemIcons[messageQueue[messageHead][1]][messageQueue[messageHead][2]].length*12, 274, 1, 6);
 					break;
 				case 5:
-					Draw.drawText(g, spriteFrames[5], 0, 70, 274, 1);
+					Draw.drawSprite(g, spriteFrames[5], 0, 70, 274, 1);
 					Draw.drawNumber(g, messageQueue[messageHead][1], 130, 274, 1, 6);
 					break;
 				default:
@@ -418,19 +418,19 @@ public final class BattleScreen implements Scene {
 				GameData.loadEffectAtlas();
 				break;
 			case 5:
-				GameState.player.setPosition(GameData.spawnX, GameData.spawnY);
-				GameState.player.setDirection((byte) GameData.spawnZ);
-				GameState.player.setAnimation(GameState.player.getAnimation(0));
+				GameState2.player.setPosition(GameData.spawnX, GameData.spawnY);
+				GameState2.player.setDirection((byte) GameData.spawnZ);
+				GameState2.player.setAnimation(GameState2.player.getAnimation(0));
 				centerCamera(GameData.spawnX, GameData.spawnY);
-				GameState.player.initialize();
+				GameState2.player.initialize();
 				MissileManager.getInstance().reset();
 				break;
 			case 6:
 				sessionPending = SessionManager.getInstance().isPending();
 				break;
 			case 7:
-				TileMap.getInstance().createBuffer(); // create double buffer
-				TileMap.getInstance().initView(cameraX, cameraY);
+				TileMap.getInstance().clearBuffer(); // create double buffer
+				TileMap.getInstance().redrawAt(cameraX, cameraY);
 				break;
 			case 8:
 				if (GameState.getInstance().data == null) GameState.getInstance().loadData();
@@ -469,7 +469,7 @@ public final class BattleScreen implements Scene {
 			return;
 		case 1: // battle
 			GameState.getInstance().update();
-			centerCamera(GameState.player.posX, GameState.player.posY);
+			centerCamera(GameState2.player.posX, GameState2.player.posY);
 			if (SessionManager.active) {
 				SessionManager.getInstance().tick();
 			}
@@ -491,7 +491,7 @@ public final class BattleScreen implements Scene {
 			sortObjects();
 			return;
 		case 2: // pause menu
-			MenuScreen.getInstance().updatePause();
+			MenuScreen.getInstance().updateMenus();
 			return;
 		case 3:
 			if (showOverlay) {
@@ -503,7 +503,7 @@ public final class BattleScreen implements Scene {
 			}
 			break;
 		case 4:
-			if (showOverlay && AppHost.isKeyPressed(12304)) {
+			if (showOverlay && AppHost.isPressed(12304)) {
 				showOverlay = false;
 				AppHost.getInstance().setScreen(MainMenu.getInstance());
 				MainMenu.skipIntro = true;
@@ -521,7 +521,7 @@ public final class BattleScreen implements Scene {
 			for (int i = 0; i < objectCount; i++) objects[i].tick();
 			break;
 		case 7: // story
-			MenuScreen.getInstance().update();
+			MenuScreen.getInstance().handleInput();
 			break;
 		default:
 			break;
@@ -668,9 +668,9 @@ public final class BattleScreen implements Scene {
 	 * 0 or 1.
 	 */
 	public final int pollSelection() {
-		if (AppHost.isKeyPressed(8)) dialogChoice = 0;
-		else if (AppHost.isKeyPressed(4)) dialogChoice = 1;
-		else if (AppHost.isKeyPressed(4112)) {
+		if (AppHost.isPressed(8)) dialogChoice = 0;
+		else if (AppHost.isPressed(4)) dialogChoice = 1;
+		else if (AppHost.isPressed(4112)) {
 			dialogVisible = false;
 			return dialogChoice;
 		}
@@ -788,8 +788,8 @@ public final class BattleScreen implements Scene {
 			}
 			break;
 		case 2:
-			if (actor.distanceTo(GameState.player) < 30000)
-				targetIdx = GameState.player.listIndex;
+			if (actor.distanceTo(GameState2.player) < 30000)
+				targetIdx = GameState2.player.actorIndex;
 			break;
 		default: break;
 		}

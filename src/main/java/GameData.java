@@ -19,7 +19,7 @@ public final class GameData {
 	public static Image[] navIcons = new Image[7];
 	private static ImageBank uiAtlas;
 	public static ImageBank effectAtlas;
-	public static SpriteBank faceSprites;
+	public static ImageBank faceSprites;
 	public static String[] names;
 	public static short[][] tileLayout;
 	public static short[][] tileLevels;
@@ -33,7 +33,7 @@ public final class GameData {
 	public static short[][] bibleFlags;
 	public static byte[][][] shopItems;
 	public static short[][] tableA;
-	private static short[][] tableB;
+	public static short[][] tableB;
 	public static short stageParamA;
 	public static short stageParamB;
 	public static short[][][] stageSpecial;
@@ -110,7 +110,7 @@ public final class GameData {
 
 	public static void loadFaceSprites() {
 		if (faceSprites == null) {
-			faceSprites = SpriteBank.load("/a/face");
+			faceSprites = ImageBank.load("/a/face");
 		}
 	}
 
@@ -132,7 +132,7 @@ public final class GameData {
 
 	/**
 	 * Reads the map header and object list from "/map/w<index>.m" (index 2 gives "/map/w2.m").
-	 * Then it builds BattleScreen.units and the actor-only array BattleScreen.effects.
+	 * Then it builds BattleScreen.objects and the actor-only array BattleScreen.actors.
 	 */
 	public final void loadMap(int index) {
 		openResource(new StringBuffer().append("/map/w").append(
@@ -170,26 +170,26 @@ public final class GameData {
 		}
 		// Sized five slots larger than the object count. unitCount is set to the object count
 		// only.
-		BattleScreen.units = new MapObject[objectTypes.length + 5];
-		BattleScreen.unitCount = objectTypes.length;
-		BattleScreen.effectCount = 0;
-		BattleScreen.visibleEffectCount = 0;
+		BattleScreen.objects = new MapObject[objectTypes.length + 5];
+		BattleScreen.objectCount = objectTypes.length;
+		BattleScreen.actorCount = 0;
+		BattleScreen.activeActorCount = 0;
 		// Every object is built before actors are counted, so effects can be sized exactly, plus
 		// five spare slots.
 		for (int k = 0; k < objectFlags.length; k++) {
 			loadObject(k);
-			if ((BattleScreen.units[k]).isActor) {
-				BattleScreen.effectCount++;
+			if ((BattleScreen.objects[k]).isActor) {
+				BattleScreen.actorCount++;
 			}
 		}
-		BattleScreen.effects = new MapActor[BattleScreen.effectCount + 5];
-		BattleScreen.effectOrder = new short[BattleScreen.effectCount + 5];
+		BattleScreen.actors = new MapActor[BattleScreen.actorCount + 5];
+		BattleScreen.activeActors = new short[BattleScreen.actorCount + 5];
 		int actors = 0;
 		// Actors get consecutive actorIndex values in the same order as they appear in units.
-		for (short unit = 0; unit < BattleScreen.unitCount; unit++) {
-			if ((BattleScreen.units[unit]).isActor) {
-				BattleScreen.effects[actors] = (MapActor) BattleScreen.units[unit];
-				BattleScreen.effects[actors].actorIndex = actors;
+		for (short unit = 0; unit < BattleScreen.objectCount; unit++) {
+			if ((BattleScreen.objects[unit]).isActor) {
+				BattleScreen.actors[actors] = (MapActor) BattleScreen.objects[unit];
+				BattleScreen.actors[actors].actorIndex = actors;
 				actors++;
 			}
 		}
@@ -202,7 +202,7 @@ public final class GameData {
 	public static void loadNavIcons() {
 		for (byte i = 0; i < navIcons.length; i++) {
 			if (navIcons[i] == null) {
-				navIcons[i] = ImageLoader.loadImage(new StringBuffer().append("/j/n").append(i).toString());
+				navIcons[i] = ImageLoader.load(new StringBuffer().append("/j/n").append(i).toString());
 			}
 		}
 	}
@@ -238,16 +238,16 @@ public final class GameData {
 	 */
 	private void loadObject(int index) {
 		if ((objectFlags[index][1] & 0x20) != 0) {
-			MapObject[] units = BattleScreen.units;
+			MapObject[] units = BattleScreen.objects;
 			GameState2.prepare();
 			units[index] = GameState2.getInstance();
-			BattleScreen.units[index].init(objectPositions[index], objectFlags[index]);
-			BattleScreen.units[index].setSpawn(spawnX, spawnY);
+			BattleScreen.objects[index].init(objectPositions[index], objectFlags[index]);
+			BattleScreen.objects[index].setSpawn(spawnX, spawnY);
 			return;
 		}
 		if ((objectFlags[index][1] & 2) != 0) {
-			BattleScreen.units[index] = new MapMover();
-			BattleScreen.units[index].init(objectPositions[index], objectFlags[index]);
+			BattleScreen.objects[index] = new MapMover();
+			BattleScreen.objects[index].init(objectPositions[index], objectFlags[index]);
 			return;
 		}
 		Image image = null;
@@ -255,9 +255,9 @@ public final class GameData {
 		// and frames, and no file is read. Types 7 and 8 both become MapChain.
 		for (int j = index - 1; j >= 0; j--) {
 			if (objectTypes[index] == objectTypes[j]) {
-				MapObject[] units = BattleScreen.units;
+				MapObject[] units = BattleScreen.objects;
 				byte type = MapObject.getType(objectFlags[index][1]);
-				MapObject prev = BattleScreen.units[j];
+				MapObject prev = BattleScreen.objects[j];
 				MapObject copy;
 				switch (type) {
 				case 3:
@@ -282,7 +282,7 @@ public final class GameData {
 				if ((objectFlags[index][1] & 0x40) != 0 || (objectFlags[index][1] & 0x80) != 0) {
 					linkParent(index);
 				}
-				BattleScreen.units[index].init(objectPositions[index], objectFlags[index]);
+				BattleScreen.objects[index].init(objectPositions[index], objectFlags[index]);
 				return;
 			}
 		}
@@ -290,7 +290,7 @@ public final class GameData {
 		// image. The image is loaded from "/a/ap<type/10>" only when no earlier object matches.
 		for (int j = index - 1; j >= 0; j--) {
 			if (objectTypes[index] / 10 == objectTypes[j] / 10) {
-				image = BattleScreen.units[j].image;
+				image = BattleScreen.objects[j].image;
 				break;
 			}
 		}
@@ -371,23 +371,23 @@ public final class GameData {
 			pendingBytes = null;
 			closeReader();
 			if (image == null) {
-				image = ImageLoader.loadImage(new StringBuffer().append("/a/ap").append(objectTypes[index] / 10).toString());
+				image = ImageLoader.load(new StringBuffer().append("/a/ap").append(objectTypes[index] / 10).toString());
 			}
 			// Flag 8 takes priority over 4, and 4 over the chain bits 0x40/0x80. Flag 0x10 is used
 			// only when neither chain bit is set.
 			if ((objectFlags[index][1] & 8) != 0) {
-				BattleScreen.units[index] = new MapTrap(image, bs, bs1, bs2, ss);
+				BattleScreen.objects[index] = new MapTrap(image, bs, bs1, bs2, ss);
 			} else if ((objectFlags[index][1] & 4) != 0) {
-				BattleScreen.units[index] = new MapBlocker(image, bs, bs1, bs2, ss);
+				BattleScreen.objects[index] = new MapBlocker(image, bs, bs1, bs2, ss);
 			} else if ((objectFlags[index][1] & 0x40) == 0 && (objectFlags[index][1] & 0x80) == 0) {
 				if ((objectFlags[index][1] & 0x10) != 0) {
-					BattleScreen.units[index] = new MapSpawner(image, bs, bs1, bs2, ss);
+					BattleScreen.objects[index] = new MapSpawner(image, bs, bs1, bs2, ss);
 				}
 			} else {
-				BattleScreen.units[index] = new MapChain(image, bs, bs1, bs2, ss);
+				BattleScreen.objects[index] = new MapChain(image, bs, bs1, bs2, ss);
 				linkParent(index);
 			}
-			BattleScreen.units[index].init(objectPositions[index], objectFlags[index]);
+			BattleScreen.objects[index].init(objectPositions[index], objectFlags[index]);
 		} catch (Exception e) {
 			return;
 		}
@@ -401,7 +401,7 @@ public final class GameData {
 		for (int j = index - 1; j >= 0; j--) {
 			if (((objectFlags[j][1] & 0x40) != 0 || (objectFlags[j][1] & 0x80) != 0)
 					&& objectFlags[index][12] == objectFlags[j][12]) {
-				((MapChain) BattleScreen.units[index]).linkTo(((MapChain) BattleScreen.units[j]).getLinkTable(), ((MapChain) BattleScreen.units[j]).getLinkIndex());
+				((MapChain) BattleScreen.objects[index]).linkTo(((MapChain) BattleScreen.objects[j]).getLinkTable(), ((MapChain) BattleScreen.objects[j]).getLinkIndex());
 				return;
 			}
 		}
@@ -411,19 +411,19 @@ public final class GameData {
 	 * Releases each unit before dropping the arrays, then resets the session.
 	 */
 	public final void unloadMap() {
-		if (BattleScreen.units != null) {
-			for (int i = 0; i < BattleScreen.unitCount; i++) {
-				if (BattleScreen.units[i] != null) {
-					BattleScreen.units[i].release();
-					BattleScreen.units[i] = null;
+		if (BattleScreen.objects != null) {
+			for (int i = 0; i < BattleScreen.objectCount; i++) {
+				if (BattleScreen.objects[i] != null) {
+					BattleScreen.objects[i].release();
+					BattleScreen.objects[i] = null;
 				}
 			}
 		}
-		BattleScreen.units = null;
-		BattleScreen.effects = null;
-		BattleScreen.getInstance().instance = null;
+		BattleScreen.objects = null;
+		BattleScreen.actors = null;
+		BattleScreen.getInstance().sortOrder = null;
 		BattleScreen.getInstance().visibleOrder = null;
-		BattleScreen.effectOrder = null;
+		BattleScreen.activeActors = null;
 		objectTypes = null;
 		objectPositions = null;
 		objectFlags = null;
@@ -657,7 +657,7 @@ public final class GameData {
 					flagSet = ImageLoader.readFlags(data);
 					GameState2.gold = data.readInt();
 					GameState2.level = data.readShort();
-					GameState2.party.experience = data.readInt();
+					GameState.levelExp = data.readInt();
 					GameState2.money = data.readInt();
 					GameState2.inventory = ImageLoader.readShortTable(data);
 					GameState2.playTime = data.readInt();
@@ -711,14 +711,14 @@ public final class GameData {
 		DataOutputStream dataOut = new DataOutputStream(out);
 		try{
 			dataOut.writeShort(stageNumber);
-			dataOut.writeShort(GameState2.party.hp);
-			dataOut.writeShort(GameState2.party.mp);
-			dataOut.writeShort(GameState2.party.sp);
+			dataOut.writeShort(GameState2.player.posX);
+			dataOut.writeShort(GameState2.player.posY);
+			dataOut.writeShort(GameState2.player.direction);
 			ImageLoader.writeBytes(dataOut, itemCounts);
 			ImageLoader.writeFlags(dataOut, flagSet);
 			dataOut.writeInt(GameState2.gold);
 			dataOut.writeShort(GameState2.level);
-			dataOut.writeInt(GameState2.party.experience);
+			dataOut.writeInt(GameState.levelExp);
 			dataOut.writeInt(GameState2.money);
 			ImageLoader.writeShortTable(dataOut, GameState2.inventory);
 			dataOut.writeInt(GameState2.playTime);

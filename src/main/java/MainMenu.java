@@ -61,7 +61,7 @@ public final class MainMenu implements Scene {
      * reloaded only when missing.
      */
     public final void release() {
-        SplashScreen.logoImage = null;
+        SplashScreen.splashImage = null;
         background = null;
 
         lastImage = null;
@@ -70,29 +70,29 @@ public final class MainMenu implements Scene {
     private static Image lastImage = null;
     private static Image moreImage = null;
     public final void load() {
-        if (SplashScreen.logoImage == null) {
-            SplashScreen.logoImage = ImageLoader.load("/logo/l1");
+        if (SplashScreen.splashImage == null) {
+            SplashScreen.splashImage = ImageLoader.load("/logo/l1");
         }
         // 半透明遮罩的像素数据
         background = new int[ 80 * 40];
         for (int i = 0;i < background.length;i++) {
             background[i] = 0x99000033;
         }
-        MenuScreen.needsRepaint = true;
+        MenuScreen.needsRedraw = true;
         // 加载菜单图片数据
-        if (MenuScreen.menuImage == null) {
-            GameData.getInstance().loadMenuData();
+        if (MenuScreen.spriteTable == null) {
+            GameData.getInstance().loadItemTable();
         }
         // 加载战斗动画数据
-        if (BattleScreen.battleAnimations == null) {
-            GameData.getInstance().loadBattleData();
+        if (BattleScreen.spriteFrames == null) {
+            GameData.getInstance().loadPieceTable();
         }
         // 加载精灵数据
         if (MainMenu.sprites == null) {
-            GameData.getInstance().loadSprites();
+            GameData.getInstance().loadMissionData();
         }
-        GameData.getInstance().initSlots();
-        GameData.getInstance().loadRecord("yjlr_lv");
+        GameData.getInstance().loadWorldData();
+        GameData.getInstance().loadGame("yjlr_lv");
 
         // When skipIntro is set, the current state is kept instead of returning to the main menu.
         // The flag is cleared, so this applies to a single load.
@@ -171,7 +171,7 @@ public final class MainMenu implements Scene {
      * Every state change starts at the first sub-state and cursor 0, and forces a repaint.
      */
     public final void setState(int state) {
-        MenuScreen.needsRepaint = true;
+        MenuScreen.needsRedraw = true;
         this.state = (byte) state;
         this.subState = 0;
         this.cursor = 0;
@@ -186,35 +186,35 @@ public final class MainMenu implements Scene {
         }
 
         // Any held key forces a repaint, so cursor moves show up on the next frame.
-        if (AppHost.pressedKeys != 0) {
-            MenuScreen.needsRepaint = true;
+        if (AppHost.keyState != 0) {
+            MenuScreen.needsRedraw = true;
         }
 
         switch (state) {
             case STATE_MAIN_MENU:
-                if (AppHost.isKeyPressed(8)) {
+                if (AppHost.isPressed(8)) {
                     selectedIndex--;
                     selectedIndex = selectedIndex < 0 ? (byte) (menuIds.length - 1) : selectedIndex;
-                } else if (AppHost.isKeyPressed(4)) {
+                } else if (AppHost.isPressed(4)) {
                     selectedIndex++;
                     selectedIndex = selectedIndex >= menuIds.length ? 0 : selectedIndex;
-                } else if (AppHost.isKeyPressed(16) || AppHost.isKeyPressed(4096)) {
+                } else if (AppHost.isPressed(16) || AppHost.isPressed(4096)) {
                     setState(menuIds[selectedIndex]);
                 }
                 break;
             case STATE_SELECT_SLOT:
                 switch (subState) {
                     case SUBSTATE_MENU_ITEM:
-                        if (AppHost.isKeyPressed(8)) {
+                        if (AppHost.isPressed(8)) {
                             cursor = 0;
-                        } else if (AppHost.isKeyPressed(4)) {
+                        } else if (AppHost.isPressed(4)) {
                             cursor = 1;
-                        } else if (AppHost.isKeyPressed(4112)) {
+                        } else if (AppHost.isPressed(4112)) {
                             GameData.lastSlot = (byte) cursor;
                             // A first byte of 0 marks an empty slot, which starts a new game at
                             // once. A used slot asks for confirmation first.
                             if (GameData.saveSlots[GameData.lastSlot][0] == 0) {
-                                GameData.getInstance().resetGame();
+                                GameData.getInstance().loadConfig();
                                 GameState2.reset();
                                 AppHost.getInstance().setScene(BattleScreen.getInstance());
                                 BattleScreen.getInstance().setState(0);
@@ -222,31 +222,31 @@ public final class MainMenu implements Scene {
                                 cursor = 0;
                                 subState = SUBSTATE_CONFIRM_LOAD_GAME;
                             }
-                        } else if (AppHost.isKeyPressed(8192)) {
+                        } else if (AppHost.isPressed(8192)) {
                             setState(MainMenu.STATE_MAIN_MENU);
                         }
                         break;//switch(subState) SUBSTATE_MENU_ITEM
                     case SUBSTATE_CONFIRM_LOAD_GAME:
-                        if (AppHost.isKeyPressed(8)) {
+                        if (AppHost.isPressed(8)) {
                             cursor = 0;
-                        } else if (AppHost.isKeyPressed(4)) {
+                        } else if (AppHost.isPressed(4)) {
                             cursor = 1;
-                        } else if (AppHost.isKeyPressed(8192)) {
+                        } else if (AppHost.isPressed(8192)) {
                             subState = SUBSTATE_MENU_ITEM;
                             // Going back puts the cursor on the slot that was picked, not on the
                             // first one.
                             cursor = GameData.lastSlot;
-                        } else if (AppHost.isKeyPressed(4112)) {
+                        } else if (AppHost.isPressed(4112)) {
                             switch (cursor) {
                                 case 0:
                                     // The slot cursor is only ever 0 or 1, so only these two
                                     // records are ever loaded here.
                                     switch (GameData.lastSlot) {
                                         case 0:
-                                            GameData.getInstance().loadRecord("yjlr_1");
+                                            GameData.getInstance().loadGame("yjlr_1");
                                             break;
                                         case 1:
-                                            GameData.getInstance().loadRecord("yjlr_2");
+                                            GameData.getInstance().loadGame("yjlr_2");
                                             break;
                                     }
                                     AppHost.getInstance().setScene(BattleScreen.getInstance());
@@ -260,21 +260,21 @@ public final class MainMenu implements Scene {
                         }
                         break;//switch(subState) SUBSTATE_CONFIRM_LOAD_GAME
                     case SUBSTATE_CHOOSE_LOAD_SLOT:
-                        if (AppHost.isKeyPressed(8)) {
+                        if (AppHost.isPressed(8)) {
                             cursor = 0;
-                        } else if (AppHost.isKeyPressed(4)) {
+                        } else if (AppHost.isPressed(4)) {
                             cursor = 1;
-                        } else if (AppHost.isKeyPressed(8192)) {
+                        } else if (AppHost.isPressed(8192)) {
                             cursor = 0;
                             subState = SUBSTATE_CONFIRM_LOAD_GAME;
-                        } else if (AppHost.isKeyPressed(4112)) {
+                        } else if (AppHost.isPressed(4112)) {
                             switch (cursor) {
                                 case 0:
                                     // Deleting sets the slot's first byte to 0 and saves
                                     // "yjlr_lv", so the next pick of this slot goes straight to a
                                     // new game.
                                     GameData.saveSlots[GameData.lastSlot][0] = 0;
-                                    GameData.getInstance().saveRecord("yjlr_lv");
+                                    GameData.getInstance().saveGame("yjlr_lv");
                                     cursor = GameData.lastSlot;
                                     subState = SUBSTATE_MENU_ITEM;
 
@@ -291,38 +291,38 @@ public final class MainMenu implements Scene {
             case STATE_OPTIONS:
                 // 12304 is 8192 | 4096 | 16. updateOptions still runs on the frame that leaves
                 // this state.
-                if (AppHost.isKeyPressed(12304)) {
+                if (AppHost.isPressed(12304)) {
                     setState(MainMenu.STATE_MAIN_MENU);
                 }
                 MenuScreen.getInstance();
-                MenuScreen.updateOptions();
+                MenuScreen.adjustVolume();
                 break;
             case STATE_HELP:
-                if (AppHost.isKeyPressed(4)) {
+                if (AppHost.isPressed(4)) {
                     cursor++;
                     // Clamps the scroll so the last five lines stay on screen. With fewer than
                     // five lines the cursor stays at 0. With 13 info lines the cursor stops at 8.
-                    cursor = cursor > MenuScreen.getInstance().helpLines.length - 5 ? MenuScreen.getInstance().helpLines.length - 5 > 0 ? (byte) (MenuScreen.getInstance().helpLines.length - 5) : 0 : cursor;
-                } else if (AppHost.isKeyPressed(8)) {
+                    cursor = cursor > MenuScreen.getInstance().helpText.length - 5 ? MenuScreen.getInstance().helpText.length - 5 > 0 ? (byte) (MenuScreen.getInstance().helpText.length - 5) : 0 : cursor;
+                } else if (AppHost.isPressed(8)) {
                     cursor--;
                     cursor = cursor < 0 ? 0 : cursor;
-                } else if (AppHost.isKeyPressed(8192)) {
+                } else if (AppHost.isPressed(8192)) {
                     setState(MainMenu.STATE_MAIN_MENU);
                 }
                 break;
             case STATE_INFO:
-                if (AppHost.isKeyPressed(4)) {
+                if (AppHost.isPressed(4)) {
                     cursor++;
                     cursor = cursor > infoTexts.length - 5 ? infoTexts.length - 5 > 0 ? (byte) (infoTexts.length - 5) : 0 : cursor;
-                } else if (AppHost.isKeyPressed(8)) {
+                } else if (AppHost.isPressed(8)) {
                     cursor--;
                     cursor = cursor < 0 ? 0 : cursor;
-                } else if (AppHost.isKeyPressed(8192)) {
+                } else if (AppHost.isPressed(8192)) {
                     setState(MainMenu.STATE_MAIN_MENU);
                 }
                 break;
             case STATE_QUIT:
-                if (AppHost.isKeyPressed(4096)) {
+                if (AppHost.isPressed(4096)) {
                     // Quitting takes two steps. The first confirm switches the dialog to its
                     // choice mode. The second opens the channel link and exits. In choice mode the
                     // right key exits too, instead of going back.
@@ -336,7 +336,7 @@ public final class MainMenu implements Scene {
                             AppHost.getInstance().exit();
                             break;
                     }
-                } else if (AppHost.isKeyPressed(8192)) {
+                } else if (AppHost.isPressed(8192)) {
                     switch (dialogMode) {
                         case DIALOG_DEFAULT:
                             dialogMode = 0;
@@ -369,10 +369,10 @@ public final class MainMenu implements Scene {
                 // Forces choice mode on every update so drawDialog shows moreImage. Going back
                 // must reset it to 0, or the quit dialog would open in choice mode.
                 dialogMode = DIALOG_QUIT_CHOOSE;
-                if (AppHost.isKeyPressed(4096)) {
+                if (AppHost.isPressed(4096)) {
                     visitGameChannel();
                     AppHost.getInstance().exit();
-                } else if (AppHost.isKeyPressed(8192)) {
+                } else if (AppHost.isPressed(8192)) {
                     dialogMode = 0;
                     setState(MainMenu.STATE_MAIN_MENU);
                 }
@@ -397,8 +397,8 @@ public final class MainMenu implements Scene {
         }
         if (drawMenu) {
             Draw.fillRect(g, 0, 0, 0, 240, 320);
-            if (SplashScreen.logoImage != null) {
-                Draw.drawImage(g, SplashScreen.logoImage, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            if (SplashScreen.splashImage != null) {
+                Draw.drawImage(g, SplashScreen.splashImage, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
             for (int i = 0;i < 240;i+=10) {
                 // The 10×320 strip is blended 24 times at x = 0, 10 … 230 to cover the 240-pixel
@@ -407,7 +407,7 @@ public final class MainMenu implements Scene {
                 g.drawRGB(background, 10, 0, i, 0, 10, 320, true);
             }
             MenuScreen.getInstance();
-            MenuScreen.drawPanel(g, 0x001B, 76, 56, 91, slideOffset);
+            MenuScreen.drawFrame(g, 0x001B, 76, 56, 91, slideOffset);
             if (slideOffset < 213) {
                 slideOffset += 4;
             } else {
@@ -415,14 +415,14 @@ public final class MainMenu implements Scene {
                     fadeStep++;
                 }
             }
-            MenuScreen.titleSprites.drawFrame(g, 0, 76, 69);
-            MenuScreen.titleSprites.drawFrame(g, 5, 167, 69);
-            MenuScreen.titleSprites.drawFrame(g, 1, 120, 50 + slideOffset);
+            MenuScreen.titleImages.drawFrame(g, 0, 76, 69);
+            MenuScreen.titleImages.drawFrame(g, 5, 167, 69);
+            MenuScreen.titleImages.drawFrame(g, 1, 120, 50 + slideOffset);
             if (fadeStep > 0) {
                 // The two bottom frames move 1 pixel apart per fade step, ending at x = 77 and x =
                 // 165 when fadeStep reaches 15.
-                MenuScreen.titleSprites.drawFrame(g, 2, 92 - fadeStep, 264);
-                MenuScreen.titleSprites.drawFrame(g, 3, 150 + fadeStep, 264);
+                MenuScreen.titleImages.drawFrame(g, 2, 92 - fadeStep, 264);
+                MenuScreen.titleImages.drawFrame(g, 3, 150 + fadeStep, 264);
             }
             for (byte i = 0;i < menuIds.length;i ++) {
                 // Menu item i appears once the sliding panel has grown past 40 + i × 30 (180 / 6
@@ -432,7 +432,7 @@ public final class MainMenu implements Scene {
                         MenuScreen.getInstance();
                         // The highlight sits at y = 69 + 30i, the item sprite's vertical centre at
                         // 82 + 30i.
-                        MenuScreen.drawPanel(g, 0x001F, 82, 69 + i * 180 / menuIds.length, 78, 22);
+                        MenuScreen.drawFrame(g, 0x001F, 82, 69 + i * 180 / menuIds.length, 78, 22);
                     }
 
                     byte sprite = menuIds[i];
@@ -451,35 +451,35 @@ public final class MainMenu implements Scene {
         switch (state) {
             case STATE_SELECT_SLOT:
                 MenuScreen.getInstance();
-                MenuScreen.drawSlotMenu(g, subState, cursor);
+                MenuScreen.drawConfirmPanel(g, subState, cursor);
                 break;
             case STATE_OPTIONS:
                 MenuScreen.getInstance();
-                MenuScreen.drawOptions(g);
+                MenuScreen.drawVolume(g);
                 break;
             case STATE_HELP:
-                MenuScreen.getInstance().drawHelp(g, cursor);
+                MenuScreen.getInstance().drawHelpPage(g, cursor);
                 break;
             case STATE_INFO:
-                MenuScreen.getInstance().drawInfo(g, cursor);
+                MenuScreen.getInstance().drawNoticeList(g, cursor);
                 break;
             case STATE_QUIT:
                 drawDialog(g, 1);
-                Draw.drawString(g, "确定", 2, 318 - Font.lineHeight, Graphics.LEFT | Graphics.TOP, 0x00ff00);
+                Draw.drawText(g, "确定", 2, 318 - Font.lineHeight, Graphics.LEFT | Graphics.TOP, 0x00ff00);
                 switch (dialogMode) {
                     case DIALOG_DEFAULT:
-                        Draw.drawString(g, "返回", 238, 318 - Font.lineHeight, Graphics.RIGHT | Graphics.TOP, 0x00ff00);
+                        Draw.drawText(g, "返回", 238, 318 - Font.lineHeight, Graphics.RIGHT | Graphics.TOP, 0x00ff00);
                         break;
                     case DIALOG_QUIT_CHOOSE:
-                        Draw.drawString(g, "退出", 238, 318 - Font.lineHeight, Graphics.RIGHT | Graphics.TOP, 0x00ff00);
+                        Draw.drawText(g, "退出", 238, 318 - Font.lineHeight, Graphics.RIGHT | Graphics.TOP, 0x00ff00);
                         break;
                 }
                 break;
             case STATE_MORE:
             case STATE_MORE2:
                 drawDialog(g, 0);
-                Draw.drawString(g, "确定", 2, 318 - Font.lineHeight, Graphics.LEFT | Graphics.TOP, 0x00ff00);
-                Draw.drawString(g, "返回", 238, 318 - Font.lineHeight, Graphics.RIGHT | Graphics.TOP, 0x00ff00);
+                Draw.drawText(g, "确定", 2, 318 - Font.lineHeight, Graphics.LEFT | Graphics.TOP, 0x00ff00);
+                Draw.drawText(g, "返回", 238, 318 - Font.lineHeight, Graphics.RIGHT | Graphics.TOP, 0x00ff00);
                 break;
         }
     }

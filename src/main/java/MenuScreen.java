@@ -233,10 +233,10 @@ public final class MenuScreen
 							// lastSlot 0 saves under the first name, any other value under the
 							// second.
 							if (GameData.getInstance().saveGame(GameData.lastSlot == 0 ? "yjlr_1" : "yjlr_2")) {
-								Toast.getInstance().show(5, "存档成功!".toCharArray());
+								MessageBox.getInstance().show(5, "存档成功!".toCharArray());
 							}
 							else {
-								Toast.getInstance().show(5, "存档失败!".toCharArray());
+								MessageBox.getInstance().show(5, "存档失败!".toCharArray());
 							}
 							break;
 
@@ -443,8 +443,8 @@ public final class MenuScreen
 
 		DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/data/wm.d"));
 		try {
-			regionData = ImageLoader.readTable(dataInputStream);
-			tileRects = ImageLoader.readTable(dataInputStream);
+			regionData = ImageLoader.readShortTable(dataInputStream);
+			tileRects = ImageLoader.readShortTable(dataInputStream);
 			dataInputStream.close();
 		}
 		catch (IOException ioe) {
@@ -530,7 +530,7 @@ public final class MenuScreen
 						}
 						else if (AppHost.isPressed(4112)) {
 							if (GameState2.skillLevels[ menuScreen.selectedItems[menuScreen.cursor]] >= 5) {
-								Toast.getInstance().show(5, "该技能已满级".toCharArray());
+								MessageBox.getInstance().show(5, "该技能已满级".toCharArray());
 							}
 							else {
 								menuScreen.subMode = 2;
@@ -598,13 +598,13 @@ public final class MenuScreen
 							switch (menuScreen.price) {
 								case 0:
 									if ( GameState2.gold <  GameState2.skillLevels[menuScreen.selectedItems[menuScreen.cursor]] *  GameData.tableB[menuScreen.selectedItems[menuScreen.cursor]][7]) {
-										Toast.getInstance().show(5, "金钱不足！".toCharArray());
+										MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
 										menuScreen.resultCode = 1;
 										return;
 									}
 									GameState2.inventory();
 									GameState2.addGold(-GameState2.skillLevels[menuScreen.selectedItems[menuScreen.cursor]] * GameData.tableB[menuScreen.selectedItems[menuScreen.cursor]][7]);
-									Toast.getInstance().show(5, "技能升级成功".toCharArray());
+									MessageBox.getInstance().show(5, "技能升级成功".toCharArray());
 									menuScreen.resultCode = 2;
 									break;
 								case 1:
@@ -814,7 +814,7 @@ public final class MenuScreen
 										menuScreen2.setSubMode(3);
 									}
 									else {
-										Toast.getInstance().show(5, "不可继续强化!".toCharArray());
+										MessageBox.getInstance().show(5, "不可继续强化!".toCharArray());
 									}
 									break;
 
@@ -824,10 +824,10 @@ public final class MenuScreen
 									if (AssetLoader.itemData[menuScreen2.selectedItems[0]][menuScreen2.selectedItems[1]][1] <= GameState2.level) {
 										GameState2.inventory().equip(menuScreen2.selectedItems);
 										menuScreen2.recountItems();
-										Toast.getInstance().show(5, "装备成功！".toCharArray());
+										MessageBox.getInstance().show(5, "装备成功！".toCharArray());
 									}
 									else {
-										Toast.getInstance().show(5, "等级不足,无法装备！".toCharArray());
+										MessageBox.getInstance().show(5, "等级不足,无法装备！".toCharArray());
 									}
 									menuScreen2.setSubMode(menuScreen2.price == 0 ? 0 : 1);
 									break;
@@ -839,10 +839,10 @@ public final class MenuScreen
 										GameState2.inventory().useItem(menuScreen2.selectedItems[0],
 												menuScreen2.selectedItems[1]);
 										menuScreen2.recountItems();
-										Toast.getInstance().show(5, "物品使用成功！".toCharArray());
+										MessageBox.getInstance().show(5, "物品使用成功！".toCharArray());
 									}
 									else {
-										Toast.getInstance().show(5, "生命值已满！".toCharArray());
+										MessageBox.getInstance().show(5, "生命值已满！".toCharArray());
 									}
 									menuScreen2.setSubMode(menuScreen2.price == 0 ? 0 : 1);
 									break;
@@ -855,7 +855,7 @@ public final class MenuScreen
 											AssetLoader.itemData[menuScreen2.selectedItems[0]][menuScreen2.selectedItems[1]][2] * menuScreen2.count * 5);
 									GameState2.inventory().removeItem(menuScreen2.selectedItems[0],
 											menuScreen2.selectedItems[1], 1);
-									Toast.getInstance().show(5, "出售成功！".toCharArray());
+									MessageBox.getInstance().show(5, "出售成功！".toCharArray());
 									menuScreen2.recountItems();
 									menuScreen2.setSubMode(1);
 									break;
@@ -934,7 +934,7 @@ public final class MenuScreen
 						}
 						else if (AppHost.isPressed(4112)) {
 							if (upgradeLevels[menuScreen3.cursor][0] >= 8) {
-								Toast.getInstance().show(5, "无法再次进化!".toCharArray());
+								MessageBox.getInstance().show(5, "无法再次进化!".toCharArray());
 							}
 							else {
 								menuScreen3.price = 3;
@@ -967,13 +967,13 @@ public final class MenuScreen
 									if (upgradeLevels[menuScreen3.cursor][0] < 8) {
 										if (menuScreen3.cursor > 4) {
 											if (menuScreen3.cursor != upgradeSlots[1] + 1) {
-												Toast.getInstance().show(5, "暂时不可强化!".toCharArray());
+												MessageBox.getInstance().show(5, "暂时不可强化!".toCharArray());
 												menuScreen3.subMode = 0;
 												break;
 											}
 										}
 										else if (menuScreen3.cursor != upgradeSlots[0] + 1) {
-											Toast.getInstance().show(5, "暂时不可强化!".toCharArray());
+											MessageBox.getInstance().show(5, "暂时不可强化!".toCharArray());
 											menuScreen3.subMode = 0;
 											break;
 										}
@@ -989,14 +989,14 @@ public final class MenuScreen
 											upgradeLevels[menuScreen3.cursor][0]++;
 											GameState2.gold -= upgradeLevels[menuScreen3.cursor][0]
 													* upgradeLevels[menuScreen3.cursor][1];
-											Toast.getInstance().show(5, "强化成功!".toCharArray());
+											MessageBox.getInstance().show(5, "强化成功!".toCharArray());
 										}
 										else {
-											Toast.getInstance().show(5, "金钱不足!".toCharArray());
+											MessageBox.getInstance().show(5, "金钱不足!".toCharArray());
 										}
 									}
 									else {
-										Toast.getInstance().show(5, "不可继续强化!".toCharArray());
+										MessageBox.getInstance().show(5, "不可继续强化!".toCharArray());
 									}
 									menuScreen3.subMode = 0;
 									break;
@@ -1080,12 +1080,12 @@ public final class MenuScreen
 						}
 						else if (AppHost.isPressed(4112)) {
 							if ( GameState2.gold < menuScreen6.price) {
-								Toast.getInstance().show(5, "金钱不足！".toCharArray());
+								MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
 								menuScreen6.resultCode = 1;
 								break;
 							}
 
-							Toast.getInstance().show(5, "购买成功！".toCharArray());
+							MessageBox.getInstance().show(5, "购买成功！".toCharArray());
 							GameState2.inventory();
 							GameState2.addGold(-menuScreen6.price);
 							GameState2.inventory().addItem(AssetLoader.makeItemKey(GameData.shopItems[0][menuScreen6.cursor * 6 + menuScreen6.subCursor][0], GameData.shopItems[0][menuScreen6.cursor * 6 + menuScreen6.subCursor][1], menuScreen6.quantity));
@@ -1103,7 +1103,7 @@ public final class MenuScreen
 			case 7: {
 				MenuScreen menuScreen9 = this;
 				if (BattleScreen.showOverlay) {
-					Toast.getInstance().hide();
+					MessageBox.getInstance().update();
 					if (!BattleScreen.showOverlay) {
 						BattleScreen.requestRedraw();
 					}
@@ -1422,8 +1422,8 @@ public final class MenuScreen
 			case 4:
 				// Centres the map on the player. animX * 3 >> 6 scales position to map pixels: an
 				// animX of 640 gives 30.
-				scrollX = -120 + tileRects[ GameData.stageNumber ][ 0 ] + ( GameState2.player.animX * 3 >> 6 );
-				scrollY = -176 + tileRects[ GameData.stageNumber ][ 1 ] + ( GameState2.player.animY * 3 >> 6 );
+				scrollX = -120 + tileRects[ GameData.stageNumber ][ 0 ] + ( GameState2.player.posX * 3 >> 6 );
+				scrollY = -176 + tileRects[ GameData.stageNumber ][ 1 ] + ( GameState2.player.posY * 3 >> 6 );
 
 				break;
 
@@ -1467,13 +1467,13 @@ public final class MenuScreen
 		if (AppHost.isPressed(1)) {
 			if ( GameState.volumeLevel < 8) {
 				GameState.volumeLevel++;
-				GameState.applyVolume( GameState.soundId );
+				GameState.applyVolume( GameState.currentSound );
 			}
 		}
 		else if (AppHost.isPressed(2)) {
 			if ( GameState.volumeLevel > 0) {
 				GameState.volumeLevel--;
-				GameState.applyVolume( GameState.soundId );
+				GameState.applyVolume( GameState.currentSound );
 			}
 		}
 	}
@@ -1589,7 +1589,7 @@ public final class MenuScreen
 					short x = commands[k][2];
 					short y = commands[k][3];
 
-					utilImages.draw(graphics, frame, x, y);
+					utilImages.drawFrame(graphics, frame, x, y);
 					break;
 				}
 
@@ -1630,7 +1630,7 @@ public final class MenuScreen
 
 					for (int r = 0; r < rows; r++) {
 						for (int c = 0; c < count; c++) {
-							utilImages.draw(graphics, frame, x + c * stepX, y + r * stepY);
+							utilImages.drawFrame(graphics, frame, x + c * stepX, y + r * stepY);
 						}
 					}
 					break;
@@ -1766,8 +1766,8 @@ public final class MenuScreen
 			Draw.setClipEnabled(true);
 			Draw.clipTo(0x84, 0x47, 0x3c, 0x50);
 			// The frame index wraps to 0 after the last frame of animation 1.
-			animFrame = ++animFrame > BattleScreen.units[0].frameCount(1) - 1 ? 0 : animFrame;
-			utilImages.draw(graphics, 0x10, 0xa2, 0x8f);
+			animFrame = ++animFrame > BattleScreen.objects[0].frameCount(1) - 1 ? 0 : animFrame;
+			utilImages.drawFrame(graphics, 0x10, 0xa2, 0x8f);
 			GameState2.player.drawAnim( graphics, 1, animFrame, 0xa0, 0x85 );
 			Draw.setClipEnabled(false);
 			return;
@@ -1776,9 +1776,9 @@ public final class MenuScreen
 		if ((mode == 3 || menuIndex + 1 == 3) && (subMode == 0 || subMode == 1)) {
 			Draw.setClipEnabled(true);
 			Draw.clipTo(0x62, 0x5e, 0x34, 0x38);
-			utilImages.draw(graphics, 0, 0x78, 0xa0);
+			utilImages.drawFrame(graphics, 0, 0x78, 0xa0);
 
-			animFrame = ++animFrame > BattleScreen.units[0].frameCount(1) - 1 ? 0 : animFrame;
+			animFrame = ++animFrame > BattleScreen.objects[0].frameCount(1) - 1 ? 0 : animFrame;
 			GameState2.player.drawAnim(graphics, 1, animFrame, 0x7a, 0x93);
 
 			Draw.setClipEnabled(false);
@@ -1957,7 +1957,7 @@ public final class MenuScreen
 		subCategory = index;
 		itemCount = GameData.shopItems[ index ].length;
 		resetCursors();
-		BattleScreen.showMessage = true;
+		BattleScreen.showMessageLayer = true;
 		subMode = 0;
 	}
 	
@@ -1992,7 +1992,7 @@ public final class MenuScreen
 
 				}
 				else if (AppHost.isPressed(8192)) {
-					BattleScreen.showMessage = false;
+					BattleScreen.showMessageLayer = false;
 				}
 				break;
 				case 1:
@@ -2020,12 +2020,12 @@ public final class MenuScreen
 						switch ( category ) {
 							case 0:
 								if ( GameState2.gold < price) {
-									Toast.getInstance().show(5, "金钱不足！".toCharArray());
+									MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
 									resultCode = 1;
 									break;
 								}
 
-								Toast.getInstance().show(5, "购买成功！".toCharArray());
+								MessageBox.getInstance().show(5, "购买成功！".toCharArray());
 								GameState2.inventory();
 								GameState2.addGold(-price);
 								GameState2.inventory().addItem(AssetLoader.makeItemKey(GameData.shopItems[subCategory][cursor * 6 + subCursor][0], GameData.shopItems[subCategory][cursor * 6 + subCursor][1], quantity));
@@ -2035,7 +2035,7 @@ public final class MenuScreen
 
 							case 1:
 								if (GameState2.inventory().hasItem(9, 0, price)) {
-									Toast.getInstance().show(5, "购买成功！".toCharArray());
+									MessageBox.getInstance().show(5, "购买成功！".toCharArray());
 									GameState2.inventory().removeItem(9, 0, price);
 									GameState2.inventory().addItem(AssetLoader.makeItemKey(GameData.shopItems[subCategory][cursor * 6 + subCursor][0], GameData.shopItems[subCategory][cursor * 6 + subCursor][1], quantity));
 
@@ -2043,7 +2043,7 @@ public final class MenuScreen
 									break;
 								}
 
-								Toast.getInstance().show(5, "翡翠不足！".toCharArray());
+								MessageBox.getInstance().show(5, "翡翠不足！".toCharArray());
 								resultCode = 2;
 								break;
 						}
@@ -2077,17 +2077,17 @@ public final class MenuScreen
 			// Lights every slot up to the recorded one. The right test j + 4 < upgradeSlots[1] is
 			// the same as slot j + 5 ≤ upgradeSlots[1], so {0, 5} lights slots 0 and 5.
 			if (upgradeSlots[0] >= j) {
-				uiImages.draw( graphics, 2, positions[j][0], positions[j][1] );
+				uiImages.drawFrame( graphics, 2, positions[j][0], positions[j][1] );
 			}
 			else {
-				uiImages.draw( graphics, 0, positions[j][0], positions[j][1] );
+				uiImages.drawFrame( graphics, 0, positions[j][0], positions[j][1] );
 			}
 
 			if (upgradeSlots[1] > j + 4) {
-				uiImages.draw( graphics, 3, positions[5 + j][0], positions[5 + j][1] );
+				uiImages.drawFrame( graphics, 3, positions[5 + j][0], positions[5 + j][1] );
 			}
 			else {
-				uiImages.draw( graphics, 1, positions[5 + j][0], positions[5 + j][1] );
+				uiImages.drawFrame( graphics, 1, positions[5 + j][0], positions[5 + j][1] );
 			}
 		}
 
@@ -2100,10 +2100,10 @@ public final class MenuScreen
 				}
 
 				if (cursor < 5) {
-					uiImages.draw( graphics, 2, positions[cursor][0], positions[cursor][1] );
+					uiImages.drawFrame( graphics, 2, positions[cursor][0], positions[cursor][1] );
 				}
 				else {
-					uiImages.draw( graphics, 3, positions[cursor][0], positions[cursor][1] );
+					uiImages.drawFrame( graphics, 3, positions[cursor][0], positions[cursor][1] );
 				}
 
 				short[] stats = AssetLoader.statRows[ cursor ];
@@ -2224,10 +2224,10 @@ public final class MenuScreen
 			case 0:
 				return;
 			case 11:
-				portraitImages.draw(graphics, GameData.tableB[id][5], x, y);
+				portraitImages.drawFrame(graphics, GameData.tableB[id][5], x, y);
 				return;
 			default:
-				portraitImages.draw(graphics, AssetLoader.itemData[type][id][0], x, y);
+				portraitImages.drawFrame(graphics, AssetLoader.itemData[type][id][0], x, y);
 				return;
 			}
 	}
@@ -2248,7 +2248,7 @@ public final class MenuScreen
 		for (byte b = 0; b < 6; b++) {
 			Draw.drawNumber(graphics, GameState2.player.getCount( statIndices[b] ), 85 + (b & 1) * 71, 176 + (b / 2) * 17, 2, 6);
 		}
-		Draw.drawNumber(graphics, GameState2.hp, 87, 138, 2, 6);
+		Draw.drawNumber(graphics, GameState2.player.currentHp, 87, 138, 2, 6);
 		for (byte b = 0; b < 2; b++) {
 			Draw.drawNumber(graphics, GameState2.player.getCount( statIndices[ b + 6 ] ), 90, 101 + b * 17, 2, 6);
 		}
@@ -2272,7 +2272,7 @@ public final class MenuScreen
 		for (int k = 0; k < 8; k++) {
 			// Bar k is lit when k < volumeLevel. Height is (k + 1) × 2 and top is 146 + (7 - k) ×
 			// 2, so every bar ends at y 162.
-			Draw.fillBar(graphics, k < GameState.volumeLevel ? 16776960 : 0, 80 + k * 10 + 4, 146 + (7 - k << 1), 9, k + 1 << 1);
+			Draw.fillRect(graphics, k < GameState.volumeLevel ? 16776960 : 0, 80 + k * 10 + 4, 146 + (7 - k << 1), 9, k + 1 << 1);
 		}
 	}
 
@@ -2448,14 +2448,14 @@ public final class MenuScreen
 
 	public static void drawLoading(Graphics graphics, int progress)
 	{
-		Draw.fillBar(graphics, 0, 0, 0, 240, 320);
+		Draw.fillRect(graphics, 0, 0, 0, 240, 320);
 		graphics.setColor(16777215);
 		// Tip text wraps after as many glyphs as fit in 230 px. progress is in tenths, so 10 shows
 		// 100%.
 		byte columns = (byte) (230 / Font.charWidth);
 		
-		for (byte b = 0; b < BattleScreen.tips[BattleScreen.tipIndex].length; b++) {
-			graphics.drawChar(BattleScreen.tips[BattleScreen.tipIndex][b], 5 + Font.charWidth * (b % columns), 10 + Font.lineHeight + Font.lineHeight * (b / columns), 20);
+		for (byte b = 0; b < BattleScreen.TIPS[BattleScreen.tipIndex].length; b++) {
+			graphics.drawChar(BattleScreen.TIPS[BattleScreen.tipIndex][b], 5 + Font.charWidth * (b % columns), 10 + Font.lineHeight + Font.lineHeight * (b / columns), 20);
 		}
 
 		Draw.drawText(graphics, "加载中     " + (progress * 10) + "%", 235, 317 - Font.lineHeight, 24, 3689850);
@@ -2472,7 +2472,7 @@ public final class MenuScreen
 		if (storyId >= 0) {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/id/tt" + storyId + ".s"));
 			try {
-				storyLines = ImageLoader.readTable(stream);
+				storyLines = ImageLoader.readShortTable(stream);
 				stream.close();
 			}
 			catch (Exception e2) {
@@ -2490,7 +2490,7 @@ public final class MenuScreen
 		textProgress = 0;
 
 		if (lineId >= 0) {
-			storyImage = ImageLoader.loadImage("/j/tt" + lineId);
+			storyImage = ImageLoader.load("/j/tt" + lineId);
 		}
 	}
 

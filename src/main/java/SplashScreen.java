@@ -153,7 +153,7 @@ public final class SplashScreen implements Scene {
                     askSprite.drawFrameWithTransform(g, 0, 3, 298, 0);
                     askSprite.drawFrameWithTransform(g, 1, 215, 298, 0);
 
-                        Draw.drawString(
+                        Draw.drawText(
                                 g,
                                 "是否开启音效",
                                 120,
@@ -173,7 +173,7 @@ public final class SplashScreen implements Scene {
                         // The black copy is clipped to the bottom band, lineHeight + 4 pixels
                         // tall. The full 240x320 clip is restored so later drawing is not cut.
                         g.setClip(0, 320 - Font.lineHeight - 4, 240, Font.lineHeight + 4);
-                        Draw.drawString(g, "-" + "按任意键继续" + "-", 120, 316, 65, 0x000000);
+                        Draw.drawText(g, "-" + "按任意键继续" + "-", 120, 316, 65, 0x000000);
                         g.setClip(0, 0, 240, 320);
                     
                 }
@@ -225,13 +225,13 @@ if (script[scriptIndex << 2] >= 0 && tick >= script[(scriptIndex << 2) + 1]) {//
         case 1:// 音效询问
                 // The first key code sets sound level 2 and the second sets level 0. Either way,
                 // sound 1 starts afterwards and the script moves to the next step.
-                if (AppHost.isKeyPressed(4096)) {
+                if (AppHost.isPressed(4096)) {
                     GameState.soundLevel = 2;
                     GameState.play((byte) 1);                    
                     SplashScreen.setState(++scriptIndex);
                     break;
                 } else
- if (AppHost.isKeyPressed(8208)) {
+ if (AppHost.isPressed(8208)) {
                     GameState.soundLevel = 0;
                     GameState.play((byte) 1);                    
                     SplashScreen.setState(++scriptIndex);
@@ -240,9 +240,9 @@ if (script[scriptIndex << 2] >= 0 && tick >= script[(scriptIndex << 2) + 1]) {//
         case 2:// 按任意键继续
             // Keeps tick in 0 to 31 for the blink in paint.
             tick = ++tick > 31 ? 0 : tick;
-            if (AppHost.pressedKeys != 0) {
+            if (AppHost.keyState != 0) {
                 // Cleared so the same press is not seen again by the next step or scene.
-                AppHost.pressedKeys = 0;
+                AppHost.keyState = 0;
                 SplashScreen.setState(++scriptIndex);
             }
             break;            

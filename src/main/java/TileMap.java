@@ -211,8 +211,10 @@ public final class TileMap {                                                   /
 
     public final void paintView(Graphics g, int viewX, int viewY) {
         // 缓冲区是环形的，分4块绘制到屏幕
-        final int offsetX = lastX % bufferWidth;
-        final int offsetY = lastY % bufferHeight;
+        // A screen shake can take the camera a few pixels past the map's top or left edge, so the
+        // offsets wrap into the buffer.
+        final int offsetX = (lastX % bufferWidth + bufferWidth) % bufferWidth;
+        final int offsetY = (lastY % bufferHeight + bufferHeight) % bufferHeight;
         int width1 = this.bufferWidth - offsetX;
         int height1 = this.bufferHeight - offsetY;
         // Example: lastX 100 gives offsetX 100 and width1 172. The second piece takes 68 pixels
@@ -269,7 +271,7 @@ public final class TileMap {                                                   /
         if (height > screenHeight) {
             height = screenHeight;
         }
-    Draw.copyRegion(g, image, sx, sy, width, height, transform, dx, dy);
+    Draw.drawRegion(g, image, sx, sy, width, height, transform, dx, dy);
     }
 //------------------------------------------------------------------------------------        
 
