@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class QuitTest {
+	@Test
+	public void twoConfirmsOpenTheChannelAndEndTheMidlet() {
+		Phone.toMainMenu();
+		Phone.openEntry(5);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals("the choice dialog", 1, ((Integer) Phone.get(MainMenu.class, "dialogMode")).intValue());
+		Phone.tap(Phone.LEFT_SOFT);
+		long limit = System.currentTimeMillis() + 10000;
+		while (((Boolean) Phone.get(AppHost.getInstance(), "running")).booleanValue() && System.currentTimeMillis() < limit) {
+			Thread.yield();
+		}
+		assertFalse(((Boolean) Phone.get(AppHost.getInstance(), "running")).booleanValue());
+	}
+}
