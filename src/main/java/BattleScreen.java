@@ -284,7 +284,7 @@ public final class BattleScreen implements Scene {
 						// The mask width follows the remaining cooldown: 25 left of 50 covers
 						// 25*24/50 = 12 px of the 24 px icon. The counter only counts down on
 						// frames painted in state 1.
-						g.drawRGB(cooldownMask, 0, 24, 62+(b<<5), 320-slotOffset-27,
+						Draw.drawRGB(g, cooldownMask, 0, 24, 62+(b<<5), 320-slotOffset-27,
 								GameState2.equipped[b][2]*24/cooldownMax, 24, true);
 						GameState2.equipped[b][2]--;
 					}

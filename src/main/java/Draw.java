@@ -51,6 +51,18 @@ public final class Draw {
 		g.setClip(cx, cy, cw, ch);
 	}
 
+	/**
+	 * Graphics.drawRGB cut to the clip, as MIDP has it; MicroEmulator's own throws for pixels off
+	 * the screen, such as the cooldown masks while the slot bar slides out.
+	 */
+	public static void drawRGB(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int w, int h, boolean alpha) {
+		int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+		int right = Math.min(x + w, g.getClipX() + g.getClipWidth()), bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+		if (right > left && bottom > top) {
+			g.drawRGB(rgb, offset + (top - y) * scanLength + left - x, scanLength, left, top, right - left, bottom - top, alpha);
+		}
+	}
+
 	public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
 		g.setFont(Font.font);
 		g.setColor(color);

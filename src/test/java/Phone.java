@@ -77,9 +77,36 @@ final class Phone {
 			until(SplashScreen.getInstance());
 			frames(2);
 			press(RIGHT_SOFT);
+		} else if (scene() != MainMenu.getInstance()) {
+			AppHost.getInstance().setScene(MainMenu.getInstance());
 		}
 		until(MainMenu.getInstance());
 		while (((Integer) get(MainMenu.class, "fadeStep")).intValue() < 15) {
+			frames(1);
+		}
+	}
+
+	/** From wherever the game is to play on a new game's first map. */
+	static void newGame() {
+		toMainMenu();
+		if (menuState() != 1) {
+			openEntry(0);
+		}
+		GameData.saveSlots[0][0] = 0;
+		while (((Integer) get(MainMenu.getInstance(), "cursor")).intValue() != 0) {
+			press(UP);
+		}
+		press(FIRE);
+		until(BattleScreen.getInstance());
+		untilState(1);
+	}
+
+	static void untilState(int state) {
+		long limit = System.currentTimeMillis() + 20000;
+		while (BattleScreen.state != state) {
+			if (System.currentTimeMillis() > limit) {
+				fail("never reached battle state " + state);
+			}
 			frames(1);
 		}
 	}
