@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * The player in the map and his lasting state. inventory holds every item row {type, id, count,
  * enhance, extra count, extras...}: rows 0 to 8 are the equipment slots (slot t takes items of
  * type t), then 24 bag cells for each type 1 to 9, then the four quick slots {kind, id,
- * cooldown}. equipSlots, bagItems and equipped are views of those rows, so a save keeps them all.
+ * cooldown}, then the skill levels. equipSlots, bagItems, equipped and skillLevels are views of
+ * those rows, so a save keeps them all.
  */
 public final class GameState2 extends MapActor {
 	public static GameState2 player;
@@ -43,9 +44,13 @@ public final class GameState2 extends MapActor {
 			player = new GameState2();
 		}
 		if (inventory == null) {
-			inventory = new short[9 + 9 * BAG + 4][];
-			for (int i = 0; i < inventory.length; i++) {
+			inventory = new short[9 + 9 * BAG + 5][];
+			for (int i = 0; i < inventory.length - 1; i++) {
 				inventory[i] = new short[i < 9 + 9 * BAG ? 8 : 3];
+			}
+			skillLevels = inventory[inventory.length - 1] = new short[32];
+			for (int i = 0; i < skillLevels.length; i++) {
+				skillLevels[i] = 1;
 			}
 		}
 		equipSlots = new short[9][];
@@ -56,9 +61,10 @@ public final class GameState2 extends MapActor {
 		}
 		equipped = new short[4][];
 		System.arraycopy(inventory, 9 + 9 * BAG, equipped, 0, 4);
+		skillLevels = inventory[inventory.length - 1];
 	}
 
-	/** A new game: level 1, a little gold, three potions, the first skill and the potions in quick slots 1 and 3. */
+	/** A new game: level 1, a little gold, skills at level 1, three potions, the first skill and the potions in quick slots 1 and 3. */
 	public static void reset() {
 		inventory = null;
 		prepare();
@@ -66,10 +72,6 @@ public final class GameState2 extends MapActor {
 		gold = 100;
 		money = score = playTime = flags = 0;
 		GameState.levelExp = 0;
-		skillLevels = new short[32];
-		for (int i = 0; i < skillLevels.length; i++) {
-			skillLevels[i] = 1;
-		}
 		unlocked = new byte[0];
 		stageData = new short[0][];
 		scripts = new short[0][][];

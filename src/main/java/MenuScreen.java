@@ -65,7 +65,7 @@ public final class MenuScreen
 	public final String[] helpText = { "<操作", "说明>", "", "方向键：", "上下左右", "数字键", "2,4,6,8", "控制方向", "", "中心键：", "数字键5：", "攻击/对话", "", "快捷栏：", "数字键", "1,3,7,9", "使用快捷栏", "", "左软键", "确定/菜单", "右软键", "返回/系统" };
 	private int category;
 	private int subCategory;
-	private int count;
+	private int count = 1;
 	private int price;
 	private int resultCode;
 	private int quantity;

@@ -1,0 +1,276 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenusTest {
+	private MenuScreen menu;
+
+	@Before
+	public void inPlay() {
+		Phone.boot();
+		if (Phone.scene() != BattleScreen.getInstance() || !GameState2.player.isAlive()) {
+			Phone.newGame();
+		}
+		while (BattleScreen.state != 1) {
+			Phone.press(Phone.RIGHT_SOFT);
+		}
+		BattleScreen.showOverlay = false;
+		menu = MenuScreen.getInstance();
+		GameState2.player.setPosition(200, 400);
+		for (int i = 0; i < BattleScreen.actorCount; i++) {
+			if (BattleScreen.actors[i].team == 2) {
+				BattleScreen.actors[i].posX = 400;
+				BattleScreen.actors[i].posY = 600;
+			}
+		}
+	}
+
+	private int field(String name) {
+		return ((Integer) Phone.get(menu, name)).intValue();
+	}
+
+	private static String message() {
+		return BattleScreen.showOverlay ? (String) Phone.get(MessageBox.getInstance(), "text") : null;
+	}
+
+	/** Opens pause-menu page n (1 to 6) from play. */
+	private void page(int n) {
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(2, BattleScreen.state);
+		Phone.press(Phone.RIGHT, n - 1);
+		Phone.press(Phone.FIRE);
+		assertEquals(n, menu.mode);
+	}
+
+	@Test
+	public void thePauseMenuPagesWrapAndBackResumes() {
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(2, BattleScreen.state);
+		assertEquals(0, menu.menuIndex);
+		Phone.press(Phone.LEFT);
+		assertEquals(5, menu.menuIndex);
+		Phone.press(Phone.RIGHT);
+		assertEquals(0, menu.menuIndex);
+		Phone.press(Phone.FIRE);
+		assertEquals("page 1 has nothing to enter", 0, menu.mode);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		assertEquals(2, menu.mode);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, menu.mode);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(1, BattleScreen.state);
+	}
+
+	@Test
+	public void skillsUpgradeForGoldUpToLevelFive() {
+		GameState2.skillLevels[0] = 2;
+		GameState2.gold = 150;
+		page(2);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("level 2 at 100 costs 200", "\u91d1\u94b1\u4e0d\u8db3\uff01", message());
+		Phone.press(Phone.FIRE);
+		GameState2.gold = 500;
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals(300, GameState2.gold);
+		assertEquals("not until the message goes", 2, GameState2.skillLevels[0]);
+		Phone.press(Phone.FIRE);
+		assertEquals(3, GameState2.skillLevels[0]);
+		GameState2.skillLevels[0] = 5;
+		Phone.press(Phone.FIRE);
+		assertEquals("\u8be5\u6280\u80fd\u5df2\u6ee1\u7ea7", message());
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.RIGHT_SOFT);
+	}
+
+	@Test
+	public void equipmentEquipsUsesAndSells() {
+		GameState2.player.addItem(AssetLoader.makeItemKey(1, 0, 1));
+		GameState2.player.addItem(AssetLoader.makeItemKey(1, 1, 1));
+		int attack = GameState2.player.getCount((byte) 0);
+		page(3);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("\u88c5\u5907\u6210\u529f\uff01", message());
+		assertEquals(1, GameState2.equipSlots[1][0]);
+		assertEquals(0, GameState2.equipSlots[1][1]);
+		assertEquals("the sword's 5 attack", attack + 5, GameState2.player.getCount((byte) 0));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("level 3 needed", "\u7b49\u7ea7\u4e0d\u8db3,\u65e0\u6cd5\u88c5\u5907\uff01", message());
+		Phone.press(Phone.FIRE);
+		int gold = GameState2.gold;
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals("price 30 times 5", gold + 150, GameState2.gold);
+		assertEquals(0, GameState2.getSlotValue(1, 1));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.DOWN, 3);
+		Phone.press(Phone.RIGHT, 2);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		assertEquals("\u751f\u547d\u503c\u5df2\u6ee1\uff01", message());
+		Phone.press(Phone.FIRE);
+		GameState2.player.currentHp = 20;
+		int potions = GameState2.getSlotValue(9, 1);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals(70, GameState2.player.currentHp);
+		assertEquals(potions - 1, GameState2.getSlotValue(9, 1));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT, 3);
+	}
+
+	@Test
+	public void theMapScrollsWhileAKeyIsHeld() {
+		page(4);
+		int y = field("scrollY");
+		Phone.hold(Phone.DOWN, 5);
+		assertTrue(field("scrollY") >= y + 30);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.RIGHT_SOFT);
+	}
+
+	@Test
+	public void upgradesTakeTheNextSlotForGoldUpToEight() {
+		int[][] levels = (int[][]) Phone.get(MenuScreen.class, "upgradeLevels");
+		page(5);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("slot 0 is not next", "\u6682\u65f6\u4e0d\u53ef\u5f3a\u5316!", message());
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
+		GameState2.gold = 100;
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("\u91d1\u94b1\u4e0d\u8db3!", message());
+		Phone.press(Phone.FIRE);
+		GameState2.gold = 1000;
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("\u5f3a\u5316\u6210\u529f!", message());
+		assertEquals(2, levels[1][0]);
+		assertEquals(600, GameState2.gold);
+		Phone.press(Phone.FIRE);
+		levels[1][0] = 8;
+		Phone.press(Phone.FIRE);
+		assertEquals("\u65e0\u6cd5\u518d\u6b21\u8fdb\u5316!", message());
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT, 2);
+	}
+
+	@Test
+	public void theShopSellsAQuantityForGold() {
+		page(6);
+		Phone.press(Phone.FIRE);
+		assertEquals(1, field("quantity"));
+		Phone.press(Phone.LEFT);
+		assertEquals("wraps to 100", 100, field("quantity"));
+		Phone.press(Phone.RIGHT, 2);
+		assertEquals(2, field("quantity"));
+		assertEquals("price 10 times 20, twice", 400, field("price"));
+		GameState2.gold = 100;
+		Phone.press(Phone.FIRE);
+		assertEquals("\u91d1\u94b1\u4e0d\u8db3\uff01", message());
+		Phone.press(Phone.FIRE);
+		GameState2.gold = 1000;
+		int swords = GameState2.getSlotValue(1, 0);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT, 1);
+		Phone.press(Phone.FIRE);
+		assertEquals(600, GameState2.gold);
+		assertEquals(swords + 2, GameState2.getSlotValue(1, 0));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT, 2);
+	}
+
+	@Test
+	public void theSystemMenuSavesThenContinueRestoresAndDeleteEmpties() {
+		GameState2.player.setPosition(300, 200);
+		GameState2.player.setDirection((byte) 2);
+		GameState2.level = 3;
+		GameState.levelExp = 42;
+		GameState2.gold = 777;
+		GameState2.player.addItem(AssetLoader.makeItemKey(3, 0, 2));
+		GameState2.equipSlots[2][0] = 2;
+		GameState2.equipSlots[2][2] = 1;
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(7, BattleScreen.state);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("\u5b58\u6863\u6210\u529f!", message());
+		assertEquals(1, GameData.saveSlots[GameData.lastSlot][0]);
+		assertEquals(3, GameData.saveSlots[GameData.lastSlot][2]);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		int volume = GameState.volumeLevel;
+		Phone.press(volume < 8 ? Phone.RIGHT : Phone.LEFT);
+		assertEquals(volume < 8 ? volume + 1 : volume - 1, GameState.volumeLevel);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals("help", 3, menu.mode);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.until(MainMenu.getInstance());
+
+		GameState2.gold = 0;
+		GameState2.level = 1;
+		GameState2.player.removeItem(3, 0, 2);
+		Phone.openEntry(0);
+		while (((Integer) Phone.get(MainMenu.getInstance(), "cursor")).intValue() != GameData.lastSlot) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.until(BattleScreen.getInstance());
+		Phone.untilState(1);
+		assertEquals(300, GameState2.player.posX);
+		assertEquals(200, GameState2.player.posY);
+		assertEquals(2, GameState2.player.direction);
+		assertEquals(3, GameState2.level);
+		assertEquals(42, GameState.levelExp);
+		assertEquals(777, GameState2.gold);
+		assertEquals(2, GameState2.getSlotValue(3, 0));
+		assertEquals(2, GameState2.equipSlots[2][0]);
+
+		AppHost.getInstance().setScene(MainMenu.getInstance());
+		Phone.until(MainMenu.getInstance());
+		Phone.openEntry(0);
+		while (((Integer) Phone.get(MainMenu.getInstance(), "cursor")).intValue() != GameData.lastSlot) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		GameData.saveSlots[GameData.lastSlot][0] = 1;
+		assertTrue(GameData.getInstance().loadGame("yjlr_lv"));
+		assertEquals("deleted and kept in yjlr_lv", 0, GameData.saveSlots[GameData.lastSlot][0]);
+		Phone.press(Phone.FIRE);
+		Phone.until(BattleScreen.getInstance());
+		Phone.untilState(1);
+		assertEquals("a new game", 1, GameState2.level);
+		assertSame(GameState2.player, BattleScreen.objects[0]);
+	}
+}
