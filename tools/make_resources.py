@@ -109,9 +109,19 @@ put('/data/myhd.d', table([glyphs(3, 10 + k) for k in range(6)])
 put('/data/shop.d', bytecube([[[1, 0], [2, 0], [9, 1], [1, 1], [3, 0]], [[1, 1], [9, 1]]]))
 # tableA: tasks; tableB: skills {-1 refreshes the HUD, level, -, -, -, icon, -, cost a level}
 put('/data/t.d', table([[0], [1], [2], [3]]) + table([[-1 if k == 0 else 0, 1, 0, 0, 0, 14 + k, 0, 100 + 50 * k] for k in range(6)]))
-put('/id/n.s', strings(['\u82f1\u96c4', '\u6751\u957f']))
-for stage in (1, 2):
-    put('/data/sp%d.d' % stage, s(0) + s(0) + cube([]))
+put('/id/n.s', strings(['\u82f1\u96c4', '\u6751\u957f', '\u8981\u53bb\u6751\u5916\u770b\u770b\u5417\uff1f']))
+# Stage events (see SessionManager): stage 1 has two shopkeepers, one for gold and one for jade;
+# stage 2 tells a story when it loads, asks a question, and on yes shows a picture.
+put('/data/sp1.d', s(0) + s(0) + cube([
+    [[1, -1, 3 * 16 + 8, 32 * 16 + 8], [2, 0, 0]],
+    [[1, -1, 6 * 16 + 8, 32 * 16 + 8], [2, 1, 1]],
+]))
+put('/data/sp2.d', s(0) + s(0) + cube([
+    [[0, 1, 0, 0], [0, 1, 1], [1, 2, 4], [0, -1, 2]],
+]))
+put('/id/tt1.s', table([glyphs(6, 3), glyphs(4, 13), glyphs(5, 21), glyphs(3, 33), glyphs(4, 39)]))
+put('/j/tt1', png(240, 110, (90, 60, 120)))
+put('/j/tt2', png(240, 110, (60, 110, 90)))
 
 # Items: {icon, level, price, rarity, 0 when usable, stat count, stat, value...}
 items = [[],
@@ -155,6 +165,8 @@ put('/map/w1.m', world('\u9752\u77f3\u6751', 1, 1, [
     obj(40, T(25), T(8), chain(0x40)),
     obj(40, T(25), T(9), chain(0x80)),
     obj(1, T(29), T(5), [0, 2, 2, 3, 3, 3]),
+    obj(30, T(3), T(31), [0, 4, 0]),
+    obj(30, T(6), T(31), [0, 4, 0]),
 ]))
 put('/map/w2.m', world('\u5c71\u6d1e', 2, 2, [
     obj(0, T(3), T(3), [0, 0x20, 0]),

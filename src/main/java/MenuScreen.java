@@ -16,8 +16,8 @@ public final class MenuScreen
 	public int menuIndex;
 	public int mode;
 	private int subMode;
-	private int cursor;
-	private int subCursor;
+	public int cursor;
+	public int subCursor;
 	private static int[] slotCounts = { 24, 24, 24 };
 	private static int[] palette = { 0, 16777215, 9329185, 13532494, 2494208, 5711902, 14996176, 15966854, 9581661 };
 	public static boolean needsRedraw = true;
@@ -64,11 +64,11 @@ public final class MenuScreen
 	};
 	public final String[] helpText = { "<操作", "说明>", "", "方向键：", "上下左右", "数字键", "2,4,6,8", "控制方向", "", "中心键：", "数字键5：", "攻击/对话", "", "快捷栏：", "数字键", "1,3,7,9", "使用快捷栏", "", "左软键", "确定/菜单", "右软键", "返回/系统" };
 	private int category;
-	private int subCategory;
+	public int subCategory;
 	private int count = 1;
-	private int price;
+	public int price;
 	private int resultCode;
-	private int quantity;
+	public int quantity;
 	private int itemCount;
 	private int scrollRow;
 	private int animFrame;

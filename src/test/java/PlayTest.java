@@ -162,8 +162,8 @@ public class PlayTest {
 	public void anExitLoadsTheMapAndSpotItNames() {
 		place(29 * 16 + 8 - 30, 5 * 16 + 8, 3);
 		Phone.hold(Phone.RIGHT, 12);
-		Phone.untilState(1);
-		assertEquals(2, GameData.mapIndex);
+		Phone.untilState(6);
+		assertEquals("map 2 has an event at loading", 2, GameData.mapIndex);
 		assertEquals(3 * 16 + 8, GameState2.player.posX);
 		assertEquals(3 * 16 + 8, GameState2.player.posY);
 		assertEquals(3, GameState2.player.direction);

@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class EventsTest {
+	@Before
+	public void newGame() {
+		Phone.boot();
+		Phone.newGame();
+		BattleScreen.showOverlay = false;
+	}
+
+	private static void place(int x, int y, int direction) {
+		GameState2.player.setPosition(x, y);
+		GameState2.player.setDirection((byte) direction);
+		for (int i = 0; i < BattleScreen.actorCount; i++) {
+			if (BattleScreen.actors[i].team == 2) {
+				BattleScreen.actors[i].posX = 400;
+				BattleScreen.actors[i].posY = 500;
+			}
+		}
+	}
+
+	/** Walks through map 1's exit; map 2 then loads. */
+	private static void toMap2() {
+		place(29 * 16 + 8 - 30, 5 * 16 + 8, 3);
+		Phone.hold(Phone.RIGHT, 12);
+		while (BattleScreen.state == 0 || BattleScreen.state == 1 && GameData.mapIndex != 2) {
+			Phone.frames(1);
+		}
+		assertEquals(2, GameData.mapIndex);
+	}
+
+	private static String message() {
+		return BattleScreen.showOverlay ? (String) Phone.get(MessageBox.getInstance(), "text") : null;
+	}
+
+	@Test
+	public void aLoadingEventTellsAStoryAsksAndGoesOnByTheChoice() {
+		toMap2();
+		assertEquals("the wait state", 6, BattleScreen.state);
+		MenuScreen menu = MenuScreen.getInstance();
+		assertTrue(MenuScreen.storyActive);
+		assertNotNull("its picture", Phone.get(menu, "storyImage"));
+		Phone.frames(9);
+		int slow = ((Byte) Phone.get(menu, "charIndex")).intValue();
+		assertTrue("a glyph every 4 updates", slow >= 1 && slow <= 3);
+		Phone.hold(Phone.FIRE, 4);
+		int fast = ((Byte) Phone.get(menu, "charIndex")).intValue() + 10 * ((Byte) Phone.get(menu, "lineIndex")).intValue();
+		assertTrue("fire speeds it", fast >= slow + 4);
+		assertNotNull(Phone.screen());
+		long limit = System.currentTimeMillis() + 20000;
+		while (MenuScreen.storyActive && System.currentTimeMillis() < limit) {
+			Phone.frames(1);
+		}
+		assertFalse("it ends by itself", MenuScreen.storyActive);
+		Phone.frames(2);
+		assertTrue("the question", ((Boolean) Phone.get(BattleScreen.getInstance(), "dialogVisible")).booleanValue());
+		Phone.press(Phone.DOWN);
+		assertEquals(1, ((Byte) Phone.get(BattleScreen.getInstance(), "dialogChoice")).intValue());
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.frames(2);
+		assertTrue("yes goes on to the picture", MenuScreen.storyActive);
+		assertNull("which has no text", Phone.get(menu, "storyLines"));
+		Phone.frames(70);
+		assertTrue("so it waits for confirm", MenuScreen.storyActive);
+		Phone.press(Phone.FIRE);
+		Phone.untilState(1);
+		assertTrue(GameData.flagSet[1]);
+	}
+
+	@Test
+	public void anEventDoneOnceIsNotPlayedAgainAlsoAfterSaveAndContinue() {
+		GameData.flagSet[1] = true;
+		GameData.lastSlot = 0;
+		assertTrue(GameData.getInstance().saveGame("yjlr_1"));
+		GameData.flagSet[1] = false;
+		assertTrue(GameData.getInstance().loadGame("yjlr_1"));
+		assertTrue("kept by the save", GameData.flagSet[1]);
+		AppHost.getInstance().setScene(MainMenu.getInstance());
+		Phone.until(MainMenu.getInstance());
+		AppHost.getInstance().setScene(BattleScreen.getInstance());
+		Phone.until(BattleScreen.getInstance());
+		Phone.untilState(1);
+		toMap2();
+		Phone.frames(3);
+		assertEquals("no story this time", 1, BattleScreen.state);
+		assertFalse(MenuScreen.storyActive);
+	}
+
+	@Test
+	public void shopkeepersSellForGoldAndForJade() {
+		place(3 * 16 + 8, 32 * 16 + 8, 1);
+		Phone.press(Phone.FIRE);
+		assertEquals(6, BattleScreen.state);
+		assertTrue(BattleScreen.showMessageLayer);
+		MenuScreen menu = MenuScreen.getInstance();
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		assertEquals("armour at 10 times 20", 200, menu.price);
+		GameState2.gold = 100;
+		Phone.press(Phone.FIRE);
+		assertEquals("\u91d1\u94b1\u4e0d\u8db3\uff01", message());
+		assertNotNull(Phone.screen());
+		Phone.press(Phone.FIRE);
+		GameState2.gold = 1000;
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals(800, GameState2.gold);
+		assertEquals(1, GameState2.getSlotValue(2, 0));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.untilState(1);
+		assertFalse(BattleScreen.showMessageLayer);
+
+		place(6 * 16 + 8, 32 * 16 + 8, 1);
+		Phone.press(Phone.FIRE);
+		assertTrue(BattleScreen.showMessageLayer);
+		Phone.press(Phone.FIRE);
+		assertEquals("the sword at 30 jade", 30, menu.price);
+		Phone.press(Phone.FIRE);
+		assertEquals("\u7fe1\u7fe0\u4e0d\u8db3\uff01", message());
+		Phone.press(Phone.FIRE);
+		GameState2.player.addItem(AssetLoader.makeItemKey(9, 0, 30));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals(0, GameState2.getSlotValue(9, 0));
+		assertEquals(1, GameState2.getSlotValue(1, 1));
+		assertEquals(800, GameState2.gold);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.untilState(1);
+	}
+}
