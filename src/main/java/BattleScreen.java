@@ -520,7 +520,7 @@ public final class BattleScreen implements Scene {
 			sortObjects();
 			for (int i = 0; i < objectCount; i++) objects[i].tick();
 			break;
-		case 7: // story
+		case 7: // system menu
 			MenuScreen.getInstance().handleInput();
 			break;
 		default:

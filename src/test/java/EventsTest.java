@@ -15,20 +15,9 @@ public class EventsTest {
 		BattleScreen.showOverlay = false;
 	}
 
-	private static void place(int x, int y, int direction) {
-		GameState2.player.setPosition(x, y);
-		GameState2.player.setDirection((byte) direction);
-		for (int i = 0; i < BattleScreen.actorCount; i++) {
-			if (BattleScreen.actors[i].team == 2) {
-				BattleScreen.actors[i].posX = 400;
-				BattleScreen.actors[i].posY = 500;
-			}
-		}
-	}
-
 	/** Walks through map 1's exit; map 2 then loads. */
 	private static void toMap2() {
-		place(29 * 16 + 8 - 30, 5 * 16 + 8, 3);
+		Phone.place(29 * 16 + 8 - 30, 5 * 16 + 8, 3);
 		Phone.hold(Phone.RIGHT, 12);
 		while (BattleScreen.state == 0 || BattleScreen.state == 1 && GameData.mapIndex != 2) {
 			Phone.frames(1);
@@ -96,7 +85,7 @@ public class EventsTest {
 
 	@Test
 	public void shopkeepersSellForGoldAndForJade() {
-		place(3 * 16 + 8, 32 * 16 + 8, 1);
+		Phone.place(3 * 16 + 8, 32 * 16 + 8, 1);
 		Phone.press(Phone.FIRE);
 		assertEquals(6, BattleScreen.state);
 		assertTrue(BattleScreen.showMessageLayer);
@@ -119,7 +108,7 @@ public class EventsTest {
 		Phone.untilState(1);
 		assertFalse(BattleScreen.showMessageLayer);
 
-		place(6 * 16 + 8, 32 * 16 + 8, 1);
+		Phone.place(6 * 16 + 8, 32 * 16 + 8, 1);
 		Phone.press(Phone.FIRE);
 		assertTrue(BattleScreen.showMessageLayer);
 		Phone.press(Phone.FIRE);

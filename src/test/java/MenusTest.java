@@ -19,13 +19,7 @@ public class MenusTest {
 		}
 		BattleScreen.showOverlay = false;
 		menu = MenuScreen.getInstance();
-		GameState2.player.setPosition(200, 400);
-		for (int i = 0; i < BattleScreen.actorCount; i++) {
-			if (BattleScreen.actors[i].team == 2) {
-				BattleScreen.actors[i].posX = 400;
-				BattleScreen.actors[i].posY = 600;
-			}
-		}
+		Phone.place(200, 400, 0);
 	}
 
 	private int field(String name) {

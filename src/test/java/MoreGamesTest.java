@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,10 +8,6 @@ public class MoreGamesTest {
 		Phone.toMainMenu();
 		Phone.openEntry(1);
 		Phone.tap(Phone.LEFT_SOFT);
-		long limit = System.currentTimeMillis() + 10000;
-		while (((Boolean) Phone.get(AppHost.getInstance(), "running")).booleanValue() && System.currentTimeMillis() < limit) {
-			Thread.yield();
-		}
-		assertFalse(((Boolean) Phone.get(AppHost.getInstance(), "running")).booleanValue());
+		assertTrue(Phone.ended());
 	}
 }

@@ -70,6 +70,15 @@ final class Phone {
 		}
 	}
 
+	/** Waits, up to 10 s, for the MIDlet to end; true when it has. */
+	static boolean ended() {
+		long limit = System.currentTimeMillis() + 10000;
+		while (((Boolean) get(AppHost.getInstance(), "running")).booleanValue() && System.currentTimeMillis() < limit) {
+			Thread.yield();
+		}
+		return !((Boolean) get(AppHost.getInstance(), "running")).booleanValue();
+	}
+
 	/** From the sound question (sound off) to the main menu, ready for input. */
 	static void toMainMenu() {
 		boot();
@@ -109,6 +118,19 @@ final class Phone {
 			}
 			frames(1);
 		}
+	}
+
+	/** Puts the player at x, y facing the direction, and the enemies far off. */
+	static void place(int x, int y, int direction) {
+		GameState2.player.setPosition(x, y);
+		GameState2.player.setDirection((byte) direction);
+		for (int i = 0; i < BattleScreen.actorCount; i++) {
+			if (BattleScreen.actors[i].team == 2) {
+				BattleScreen.actors[i].posX = 400 + 20 * i;
+				BattleScreen.actors[i].posY = 600;
+			}
+		}
+		frames(1);
 	}
 
 	/** Highlights main-menu entry i and opens it. */

@@ -26,19 +26,6 @@ public class PlayTest {
 		return null;
 	}
 
-	/** Puts the player at x, y facing the direction, and the other enemies far off. */
-	private static void place(int x, int y, int direction) {
-		GameState2.player.setPosition(x, y);
-		GameState2.player.setDirection((byte) direction);
-		for (int i = 0; i < BattleScreen.actorCount; i++) {
-			if (BattleScreen.actors[i].team == 2) {
-				BattleScreen.actors[i].posX = 400 + 20 * i;
-				BattleScreen.actors[i].posY = 600;
-			}
-		}
-		Phone.frames(1);
-	}
-
 	@Test
 	public void aNewGameLoadsStepByStepThenPlaysWithTheMapName() {
 		AppHost.getInstance().setScene(MainMenu.getInstance());
@@ -64,7 +51,7 @@ public class PlayTest {
 
 	@Test
 	public void theArrowsWalkUntilAWallOrABlockerAndTheCameraFollows() {
-		place(88, 200, 0);
+		Phone.place(88, 200, 0);
 		Phone.hold(Phone.RIGHT, 10);
 		assertEquals(3, GameState2.player.direction);
 		assertTrue(GameState2.player.posX >= 88 + 27);
@@ -72,10 +59,10 @@ public class PlayTest {
 		int cameraY = BattleScreen.cameraY;
 		assertTrue("the camera follows down the map", cameraY > 0);
 		assertEquals("the ring buffer scrolled with it", cameraY, ((Integer) Phone.get(TileMap.getInstance(), "lastY")).intValue());
-		place(100, 40, 1);
+		Phone.place(100, 40, 1);
 		Phone.hold(Phone.UP, 20);
 		assertTrue("the wall row 0 stops him", GameState2.player.posY - 4 >= 16 && GameState2.player.posY - 7 < 16);
-		place(100, 130, 3);
+		Phone.place(100, 130, 3);
 		Phone.hold(Phone.RIGHT, 20);
 		assertTrue("the blocker at 120..152 stops him", GameState2.player.posX <= 120 - 6 && GameState2.player.posX > 110);
 	}
@@ -93,7 +80,7 @@ public class PlayTest {
 	@Test
 	public void fireStrikesKillsAndPays() {
 		MapActor foe = enemy(0);
-		place(foe.posX - 16, foe.posY, 3);
+		Phone.place(foe.posX - 16, foe.posY, 3);
 		foe.posX = GameState2.player.posX + 16;
 		foe.posY = GameState2.player.posY;
 		int hp = foe.currentHp, gold = GameState2.gold, potions = GameState2.getSlotValue(9, 1), objects = BattleScreen.objectCount;
@@ -112,7 +99,7 @@ public class PlayTest {
 		Phone.frames(45);
 		assertEquals("the combo of 3 paid 2 exp", 62, GameState.levelExp);
 		MapActor second = enemy(0);
-		place(second.posX - 16, second.posY, 3);
+		Phone.place(second.posX - 16, second.posY, 3);
 		second.posX = GameState2.player.posX + 16;
 		second.posY = GameState2.player.posY;
 		while (second.isAlive()) {
@@ -126,7 +113,7 @@ public class PlayTest {
 	@Test
 	public void enemiesHuntAndTrapsHurt() {
 		MapActor foe = enemy(0);
-		place(200, 300, 0);
+		Phone.place(200, 300, 0);
 		foe.posX = 200 + 60;
 		foe.posY = 300;
 		int hp = GameState2.player.currentHp;
@@ -134,7 +121,7 @@ public class PlayTest {
 		assertTrue("it came and struck", GameState2.player.currentHp < hp);
 		assertEquals("its attack less his defence", 0, (hp - GameState2.player.currentHp) % (foe.getCount((byte) 0) - GameState2.player.getCount((byte) 1)));
 		hp = GameState2.player.currentHp;
-		place(88, 168, 0);
+		Phone.place(88, 168, 0);
 		assertEquals("the trap takes 10", hp - 10, GameState2.player.currentHp);
 	}
 
@@ -149,7 +136,7 @@ public class PlayTest {
 		Phone.frames(55);
 		assertEquals("the cooldown ran out", 0, GameState2.equipped[1][2]);
 		MapActor foe = enemy(0);
-		place(300, 300, 0);
+		Phone.place(300, 300, 0);
 		foe.posX = 330;
 		foe.posY = 300;
 		int hp = foe.currentHp;
@@ -160,7 +147,7 @@ public class PlayTest {
 
 	@Test
 	public void anExitLoadsTheMapAndSpotItNames() {
-		place(29 * 16 + 8 - 30, 5 * 16 + 8, 3);
+		Phone.place(29 * 16 + 8 - 30, 5 * 16 + 8, 3);
 		Phone.hold(Phone.RIGHT, 12);
 		Phone.untilState(6);
 		assertEquals("map 2 has an event at loading", 2, GameData.mapIndex);
@@ -184,7 +171,7 @@ public class PlayTest {
 	@Test
 	public void zeroHpEndsTheGameAndAKeyReturnsToTheSlots() {
 		MapActor foe = enemy(0);
-		place(200, 300, 0);
+		Phone.place(200, 300, 0);
 		foe.posX = 216;
 		foe.posY = 300;
 		GameState2.player.currentHp = 1;

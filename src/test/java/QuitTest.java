@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,10 +11,6 @@ public class QuitTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals("the choice dialog", 1, ((Integer) Phone.get(MainMenu.class, "dialogMode")).intValue());
 		Phone.tap(Phone.LEFT_SOFT);
-		long limit = System.currentTimeMillis() + 10000;
-		while (((Boolean) Phone.get(AppHost.getInstance(), "running")).booleanValue() && System.currentTimeMillis() < limit) {
-			Thread.yield();
-		}
-		assertFalse(((Boolean) Phone.get(AppHost.getInstance(), "running")).booleanValue());
+		assertTrue(Phone.ended());
 	}
 }
