@@ -59,10 +59,6 @@ public final class AppHost extends Canvas implements Runnable {
 		nextScene = next;
 	}
 
-	public final void setScreen(Scene next) {
-		setScene(next);
-	}
-
 	public final void releaseResources() {
 		System.gc();
 	}

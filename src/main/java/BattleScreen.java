@@ -505,7 +505,7 @@ public final class BattleScreen implements Scene {
 		case 4:
 			if (showOverlay && AppHost.isPressed(12304)) {
 				showOverlay = false;
-				AppHost.getInstance().setScreen(MainMenu.getInstance());
+				AppHost.getInstance().setScene(MainMenu.getInstance());
 				MainMenu.skipIntro = true;
 				MainMenu.getInstance().skipFrame = true;
 				MainMenu.getInstance().setState(1);
