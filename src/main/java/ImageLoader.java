@@ -33,7 +33,7 @@ public final class ImageLoader {
 		return row;
 	}
 
-	public static short[] readShorts(DataInputStream in) throws IOException {
+	private static short[] readShorts(DataInputStream in) throws IOException {
 		short[] row = new short[in.readShort()];
 		for (int i = 0; i < row.length; i++) {
 			row[i] = in.readShort();
