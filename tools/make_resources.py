@@ -111,13 +111,14 @@ put('/data/shop.d', bytecube([[[1, 0], [2, 0], [9, 1], [1, 1], [3, 0]], [[1, 1],
 put('/data/t.d', table([[0], [1], [2], [3]]) + table([[-1 if k == 0 else 0, 1, 0, 0, 0, 14 + k, 0, 100 + 50 * k] for k in range(6)]))
 put('/id/n.s', strings(['\u82f1\u96c4', '\u6751\u957f', '\u8981\u53bb\u6751\u5916\u770b\u770b\u5417\uff1f']))
 # Stage events (see SessionManager): stage 1 has two shopkeepers, one for gold and one for jade;
-# stage 2 tells a story when it loads, asks a question, and on yes shows a picture.
+# stage 2 tells a story when it loads, asks a question over face 1 in place of the map, and on yes
+# shows face 2 as the flash picture and then a picture.
 put('/data/sp1.d', s(0) + s(0) + cube([
     [[1, -1, 3 * 16 + 8, 32 * 16 + 8], [2, 0, 0]],
     [[1, -1, 6 * 16 + 8, 32 * 16 + 8], [2, 1, 1]],
 ]))
 put('/data/sp2.d', s(0) + s(0) + cube([
-    [[0, 1, 0, 0], [0, 1, 1], [1, 2, 4], [0, -1, 2]],
+    [[0, 1, 0, 0], [0, 1, 1], [3, 1], [1, 2, 6], [4, 2], [0, -1, 2]],
 ]))
 put('/id/tt1.s', table([glyphs(6, 3), glyphs(4, 13), glyphs(5, 21), glyphs(3, 33), glyphs(4, 39)]))
 put('/j/tt1', png(240, 110, (90, 60, 120)))
@@ -193,4 +194,5 @@ put('/a/ap3', png(32, 16, (120, 120, 120)))
 put('/a/ap4', png(16, 16, (140, 90, 40)))
 put('/a/hero', bank([[0, 0, 16, 24, -8, -24]] * 6, 16, 24, (50, 90, 230)))
 put('/a/effect', bank([[0, 0, 16, 16, -8, -8]] * 2, 16, 16, (255, 255, 120)))
-put('/a/face', bank([[0, 0, 64, 64, -32, -32]] * 4, 64, 64, (200, 170, 140)))
+# Faces fill the screen: the portrait stands in place of the map, the flash picture over it.
+put('/a/face', bank([[0, 0, 240, 320, -120, -160]] * 4, 240, 320, (200, 170, 140)))

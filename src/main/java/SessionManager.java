@@ -7,7 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * and a flagged event is not played again. Each later row is a step: {0, story, picture} tells
  * story tt<story> over picture tt<picture>; {1, text, step} asks GameData.names[text] and goes
  * on at that step for the second option; {2, category, row} opens shop row, paid in gold
- * (category 0) or jade (1). While an event plays the battle waits in state 6.
+ * (category 0) or jade (1); {3, face} draws face in place of the map, -1 gives the map back;
+ * {4, face} shows face as the flash picture over the screen, -1 hides it. Those two go on to
+ * the next step at once, and neither is left showing once the event ends. While an event plays
+ * the battle waits in state 6.
  */
 public final class SessionManager {
 	/** True while play watches for events. */
@@ -67,6 +70,7 @@ public final class SessionManager {
 				GameData.flagSet[event[0][1]] = true;
 			}
 			event = null;
+			hidePictures();
 			return;
 		}
 		short[] row = event[step];
@@ -102,6 +106,17 @@ public final class SessionManager {
 				return;
 			}
 			break;
+		case 3:
+			BattleScreen.getInstance().portrait = row[1];
+			next(step + 1);
+			tick();
+			return;
+		case 4:
+			BattleScreen.showFlash = row[1] >= 0;
+			BattleScreen.getInstance().flashImage = row[1];
+			next(step + 1);
+			tick();
+			return;
 		}
 		started = true;
 	}
@@ -129,5 +144,12 @@ public final class SessionManager {
 		event = null;
 		MenuScreen.storyActive = false;
 		BattleScreen.showMessageLayer = false;
+		hidePictures();
+	}
+
+	/** Gives the map back and hides the flash picture. */
+	private static void hidePictures() {
+		BattleScreen.getInstance().portrait = -1;
+		BattleScreen.showFlash = false;
 	}
 }

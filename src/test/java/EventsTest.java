@@ -50,6 +50,7 @@ public class EventsTest {
 		assertFalse("it ends by itself", MenuScreen.storyActive);
 		Phone.frames(2);
 		assertTrue("the question", ((Boolean) Phone.get(BattleScreen.getInstance(), "dialogVisible")).booleanValue());
+		assertEquals("over the face, in place of the map", 0xc8aa8c, Phone.pixel(Phone.screen(), 230, 100));
 		Phone.press(Phone.DOWN);
 		assertEquals(1, ((Byte) Phone.get(BattleScreen.getInstance(), "dialogChoice")).intValue());
 		Phone.press(Phone.UP);
@@ -57,11 +58,14 @@ public class EventsTest {
 		Phone.frames(2);
 		assertTrue("yes goes on to the picture", MenuScreen.storyActive);
 		assertNull("which has no text", Phone.get(menu, "storyLines"));
+		assertTrue("after the flash picture", BattleScreen.showFlash);
+		assertEquals(2, BattleScreen.getInstance().flashImage);
 		Phone.frames(70);
 		assertTrue("so it waits for confirm", MenuScreen.storyActive);
 		Phone.press(Phone.FIRE);
 		Phone.untilState(1);
 		assertTrue(GameData.flagSet[1]);
+		assertTrue("face and flash gone", Phone.pixel(Phone.screen(), 230, 100) != 0xc8aa8c);
 	}
 
 	@Test
