@@ -682,9 +682,9 @@ public final class BattleScreen implements Scene {
 			int incr = 0; // current line width
 			int textIndex = 0;
 			dialogLineCount = 0; // line count
-			// Wraps at 152 px, and the character that would overflow starts the next line. There
-			// are only five line slots, so the text must fit in five lines. An empty text yields
-			// no lines.
+			// Wraps at 152 px, and the character that would overflow starts the next line (a line
+			// of its own when it is the last one). There are only five line slots, so the text
+			// must fit in five lines. An empty text yields no lines.
 			for (int i = 0; i < txt_chars.length; i++) {
 				if ((incr += Font.font.charWidth(txt_chars[i])) > 152) {
 					dialogLines[dialogLineCount] = new char[i - textIndex];
@@ -692,6 +692,8 @@ public final class BattleScreen implements Scene {
 						dialogLines[dialogLineCount][k] = txt_chars[textIndex+k];
 					incr = Font.font.charWidth(txt_chars[i]);
 					textIndex = i;
+					if (i == txt_chars.length-1)
+						dialogLines[++dialogLineCount] = new char[] { txt_chars[i] };
 				} else if (i == txt_chars.length-1) {
 					dialogLines[dialogLineCount] = new char[i - textIndex + 1];
 					for (int k = 0; k < dialogLines[dialogLineCount].length; k++)

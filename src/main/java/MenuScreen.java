@@ -512,7 +512,7 @@ public final class MenuScreen
 						else if (AppHost.isPressed(4)) {
 							shakeOffset = -30;
 
-							if (menuScreen.cursor == 4 || menuScreen.cursor == 5) {
+							if (menuScreen.cursor + 2 >= menuScreen.itemCount) {
 								break;
 							}
 
@@ -521,12 +521,13 @@ public final class MenuScreen
 						else if (AppHost.isPressed(2)) {
 							shakeOffset = -30;
 							// Skills sit in two columns. Left and right flip between an even
-							// cursor and the odd one next to it; up and down move by 2.
-							menuScreen.cursor = menuScreen.cursor % 2 == 0 ? menuScreen.cursor + 1 : menuScreen.cursor - 1;
+							// cursor and the odd one next to it, if that skill is learned; up and
+							// down move by 2. The cursor stays below itemCount, the learned count.
+							menuScreen.cursor = menuScreen.cursor % 2 == 0 ? Math.min(menuScreen.cursor + 1, menuScreen.itemCount - 1) : menuScreen.cursor - 1;
 						}
 						else if (AppHost.isPressed(1)) {
 							shakeOffset = -30;
-							menuScreen.cursor = menuScreen.cursor % 2 == 0 ? menuScreen.cursor + 1 : menuScreen.cursor - 1;
+							menuScreen.cursor = menuScreen.cursor % 2 == 0 ? Math.min(menuScreen.cursor + 1, menuScreen.itemCount - 1) : menuScreen.cursor - 1;
 						}
 						else if (AppHost.isPressed(4112)) {
 							if (GameState2.skillLevels[ menuScreen.selectedItems[menuScreen.cursor]] >= 5) {
@@ -977,8 +978,8 @@ public final class MenuScreen
 											menuScreen3.subMode = 0;
 											break;
 										}
-										// Affordability is checked against the current level ×
-										// base cost, before the level is raised.
+										// The current level × base cost is checked and charged,
+										// and then the level is raised.
 										if ( GameState2.gold >= upgradeLevels[menuScreen3.cursor][0] * upgradeLevels[menuScreen3.cursor][1]) {
 											if (menuScreen3.cursor > 4) {
 												upgradeSlots[1] = (short) menuScreen3.cursor;
@@ -986,9 +987,9 @@ public final class MenuScreen
 											else {
 												upgradeSlots[0] = (short) menuScreen3.cursor;
 											}
-											upgradeLevels[menuScreen3.cursor][0]++;
 											GameState2.gold -= upgradeLevels[menuScreen3.cursor][0]
 													* upgradeLevels[menuScreen3.cursor][1];
+											upgradeLevels[menuScreen3.cursor][0]++;
 											MessageBox.getInstance().show(5, "强化成功!".toCharArray());
 										}
 										else {
@@ -1218,7 +1219,7 @@ public final class MenuScreen
 			scrollRow = scrollRow <= 0?0:scrollRow > (itemCount + 5) / 6 - 3 && (itemCount + 5) / 6 - 3 >= 0?(itemCount + 5) / 6 - 3:scrollRow;
 			
 			short[][] list = GameState2.bagItems[bagIndex];
-			for( byte row = 0; row < 2; row++) {
+			for( byte row = 0; row < 3; row++) {
 				for( byte col = 0; col < 6; col++) {
 					final int leftX = 48;
 					final int topY = 183;
@@ -1228,7 +1229,7 @@ public final class MenuScreen
 					int cellY = topY + row * rowOffset;
 
 					if ( (scrollRow + row) * 6 + col < list.length) {
-						drawCountedIcon( graphics, list[row * 6 + col][0], list[row * 6 + col][1], list[row * 6 + col][2], cellX, cellY );
+						drawCountedIcon( graphics, list[(scrollRow + row) * 6 + col][0], list[(scrollRow + row) * 6 + col][1], list[(scrollRow + row) * 6 + col][2], cellX, cellY );
 					}
 				}
 			}
@@ -1265,7 +1266,7 @@ public final class MenuScreen
 					drawFrame(graphics, 100, 32 + slotPos[cursor << 1] + 8, 51 + slotPos[ (cursor << 1) + 1 ] + 10, 30, 30);
 				}
 				else {
-					drawFrame(graphics, 100, 56 + quantity * 26, 192 + subCursor * 22, 26, 24);
+					drawFrame(graphics, 100, 56 + quantity * 26, 192 + (subCursor - scrollRow) * 22, 26, 24);
 				}
 			}
 		}

@@ -51,6 +51,13 @@ public class EventsTest {
 		Phone.frames(2);
 		assertTrue("the question", ((Boolean) Phone.get(BattleScreen.getInstance(), "dialogVisible")).booleanValue());
 		assertEquals("over the face, in place of the map", 0xc8aa8c, Phone.pixel(Phone.screen(), 230, 100));
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i <= 152 / Font.font.charWidth('\u6751'); i++) {
+			text.append('\u6751');
+		}
+		BattleScreen.getInstance().setDialog(text.toString(), "\u662f", "\u5426");
+		assertEquals(2, ((Byte) Phone.get(BattleScreen.getInstance(), "dialogLineCount")).intValue());
+		assertEquals("the glyph past 152 px", 1, ((char[][]) Phone.get(BattleScreen.getInstance(), "dialogLines"))[1].length);
 		Phone.press(Phone.DOWN);
 		assertEquals(1, ((Byte) Phone.get(BattleScreen.getInstance(), "dialogChoice")).intValue());
 		Phone.press(Phone.UP);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -84,6 +86,24 @@ public class MenusTest {
 	}
 
 	@Test
+	public void theSkillCursorStaysOnLearnedSkills() {
+		GameData.tableB[5][1] = 2;
+		try {
+			page(2);
+			Phone.press(Phone.DOWN, 2);
+			Phone.press(Phone.RIGHT);
+			assertEquals("five learned", 4, field("cursor"));
+			Phone.press(Phone.UP);
+			Phone.press(Phone.RIGHT);
+			Phone.press(Phone.DOWN);
+			assertEquals(3, field("cursor"));
+			Phone.press(Phone.RIGHT_SOFT, 2);
+		} finally {
+			GameData.tableB[5][1] = 1;
+		}
+	}
+
+	@Test
 	public void equipmentEquipsUsesAndSells() {
 		GameState2.player.addItem(AssetLoader.makeItemKey(1, 0, 1));
 		GameState2.player.addItem(AssetLoader.makeItemKey(1, 1, 1));
@@ -132,6 +152,28 @@ public class MenusTest {
 	}
 
 	@Test
+	public void theBagGridScrollsWithItsCursor() {
+		short[][] bag = GameState2.bagItems[1];
+		short[] first = (short[]) bag[0].clone(), last = (short[]) bag[18].clone();
+		System.arraycopy(AssetLoader.makeItemKey(1, 0, 1), 0, bag[0], 0, 8);
+		System.arraycopy(AssetLoader.makeItemKey(1, 1, 1), 0, bag[18], 0, 8);
+		try {
+			page(3);
+			Phone.press(Phone.FIRE);
+			Phone.press(Phone.DOWN, 3);
+			MenuScreen.needsRedraw = true;
+			Image screen = Phone.screen();
+			assertTrue("row 0 scrolled away", Phone.pixel(screen, 40, 175) != 0x78c8dc);
+			assertEquals("row 3 in the last of three rows", 0x78c8dc, Phone.pixel(screen, 40, 223));
+			assertEquals("the cursor on it", 0xffffff, Phone.pixel(screen, 50, 247));
+			Phone.press(Phone.RIGHT_SOFT, 3);
+		} finally {
+			System.arraycopy(first, 0, bag[0], 0, 8);
+			System.arraycopy(last, 0, bag[18], 0, 8);
+		}
+	}
+
+	@Test
 	public void theMapScrollsWhileAKeyIsHeld() {
 		page(4);
 		int y = field("scrollY");
@@ -155,12 +197,12 @@ public class MenusTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("\u91d1\u94b1\u4e0d\u8db3!", message());
 		Phone.press(Phone.FIRE);
-		GameState2.gold = 1000;
+		GameState2.gold = 200;
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertEquals("\u5f3a\u5316\u6210\u529f!", message());
 		assertEquals(2, levels[1][0]);
-		assertEquals(600, GameState2.gold);
+		assertEquals("level 1 costs 200", 0, GameState2.gold);
 		Phone.press(Phone.FIRE);
 		levels[1][0] = 8;
 		Phone.press(Phone.FIRE);
