@@ -110,7 +110,7 @@ public final class BattleScreen implements Scene {
 		// first and they end up behind. On a tie the missile is painted first.
 		for (; arrayIndex_actor < visibleCount && arrayIndex_missile < missileCount;
 				) if (objects[visibleOrder[arrayIndex_actor]].posY + (objects[visibleOrder[arrayIndex_actor]].depth << 10) <
-						manager.missiles[manager.order[arrayIndex_missile]].posY + manager.missiles[manager.order[arrayIndex_missile]].depth
+						manager.missiles[manager.order[arrayIndex_missile]].posY + (manager.missiles[manager.order[arrayIndex_missile]].depth << 10)
 						) {
 			objects[visibleOrder[arrayIndex_actor]].paint(g);
 			arrayIndex_actor++;

@@ -628,13 +628,15 @@ public final class GameData {
 
 	public final boolean loadGame(String name) {
 		try {
-			// Passing true creates the store when it is missing. An empty store then reports
-			// false.
+			// Passing true creates the store when it is missing. An empty store is closed again
+			// and reports false.
 			if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() <= 0) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			int recordSize;
 			if ((recordSize = recordStore.getRecordSize(1)) == 0) {
+				recordStore.closeRecordStore();
 				return false;
 			}
 			byte[] record = recordStore.getRecord(1);
