@@ -418,9 +418,8 @@ public final class MenuScreen
 	{
 		// instance is assigned before loading, and cursors are cleared last.
 		if (instance == null) {
-			MenuScreen menuScreen3 = new MenuScreen();
-			instance = menuScreen3;
-			menuScreen3.loadData();
+			instance = new MenuScreen();
+			instance.loadData();
 			needsRedraw = true;
 			uiImages = ImageBank.load("/j/ui");
 			titleImages = ImageBank.load("/j/title");
@@ -428,7 +427,7 @@ public final class MenuScreen
 			portraitImages = ImageBank.load("/j/p");
 			GameData.getInstance();
 			GameData.loadNavIcons();
-			menuScreen3.resetCursors();
+			instance.resetCursors();
 		}
 
 		return instance;
@@ -458,19 +457,18 @@ public final class MenuScreen
 		}
 		switch (mode) {
 			case 0: {
-				MenuScreen menuScreen3 = this;
 				if (AppHost.isPressed(2)) {
 
 					// The page index wraps within 0..maxMenuIndex, and initMode prepares the new
 					// page's data for the preview.
-					menuScreen3.menuIndex = --menuScreen3.menuIndex < 0 ? maxMenuIndex : menuScreen3.menuIndex;
-					menuScreen3.initMode( menuScreen3.menuIndex + 1 );
+					menuIndex = --menuIndex < 0 ? maxMenuIndex : menuIndex;
+					initMode( menuIndex + 1 );
 					break;
 				}
 
 				if (AppHost.isPressed(1)) {
-					menuScreen3.menuIndex = ++menuScreen3.menuIndex > maxMenuIndex ? 0 : menuScreen3.menuIndex;
-					menuScreen3.initMode( menuScreen3.menuIndex + 1 );
+					menuIndex = ++menuIndex > maxMenuIndex ? 0 : menuIndex;
+					initMode( menuIndex + 1 );
 					break;
 				}
 
@@ -480,15 +478,14 @@ public final class MenuScreen
 				}
 
 				// Page 1 shows only data and has no mode of its own to enter.
-				if (AppHost.isPressed(4116) && menuScreen3.menuIndex + 1 != 1) {
-					menuScreen3.changeMode( menuScreen3.menuIndex + 1 );
+				if (AppHost.isPressed(4116) && menuIndex + 1 != 1) {
+					changeMode( menuIndex + 1 );
 				}
 
 				break;
 			}
 
 			case 2: {
-				MenuScreen menuScreen = this;
 				switch (subMode) {
 					case 0:
 						if (BattleScreen.showOverlay) {
@@ -502,44 +499,44 @@ public final class MenuScreen
 							// Resetting shakeOffset restarts the scrolling detail text from its
 							// first position whenever the selection changes.
 							shakeOffset = -30;
-							if (menuScreen.cursor == 0 || menuScreen.cursor == 1) {
-								menuScreen.changeMode(0);
+							if (cursor == 0 || cursor == 1) {
+								changeMode(0);
 							}
 							else {
-								menuScreen.cursor-=2;
+								cursor-=2;
 							}
 						}
 						else if (AppHost.isPressed(4)) {
 							shakeOffset = -30;
 
-							if (menuScreen.cursor + 2 >= menuScreen.itemCount) {
+							if (cursor + 2 >= itemCount) {
 								break;
 							}
 
-							menuScreen.cursor+=2;
+							cursor+=2;
 						}
 						else if (AppHost.isPressed(2)) {
 							shakeOffset = -30;
 							// Skills sit in two columns. Left and right flip between an even
 							// cursor and the odd one next to it, if that skill is learned; up and
 							// down move by 2. The cursor stays below itemCount, the learned count.
-							menuScreen.cursor = menuScreen.cursor % 2 == 0 ? Math.min(menuScreen.cursor + 1, menuScreen.itemCount - 1) : menuScreen.cursor - 1;
+							cursor = cursor % 2 == 0 ? Math.min(cursor + 1, itemCount - 1) : cursor - 1;
 						}
 						else if (AppHost.isPressed(1)) {
 							shakeOffset = -30;
-							menuScreen.cursor = menuScreen.cursor % 2 == 0 ? Math.min(menuScreen.cursor + 1, menuScreen.itemCount - 1) : menuScreen.cursor - 1;
+							cursor = cursor % 2 == 0 ? Math.min(cursor + 1, itemCount - 1) : cursor - 1;
 						}
 						else if (AppHost.isPressed(4112)) {
-							if (GameState2.skillLevels[ menuScreen.selectedItems[menuScreen.cursor]] >= 5) {
+							if (GameState2.skillLevels[ selectedItems[cursor]] >= 5) {
 								MessageBox.getInstance().show(5, "该技能已满级".toCharArray());
 							}
 							else {
-								menuScreen.subMode = 2;
-								menuScreen.price = 0;
+								subMode = 2;
+								price = 0;
 							}
 						}
 						else if (AppHost.isPressed(8192)) {
-							menuScreen.changeMode(0);
+							changeMode(0);
 						}
 						break;
 
@@ -547,19 +544,19 @@ public final class MenuScreen
 						if (BattleScreen.showOverlay) {
 							if (AppHost.isPressed(12304)) {
 								clearMessageFlag();
-								menuScreen.subMode = 0;
+								subMode = 0;
 								break;
 							}
 						}
 
 						else if (AppHost.isPressed(2)) {
-							menuScreen.quantity = --menuScreen.quantity < 0 ? 0 : menuScreen.quantity;
+							quantity = --quantity < 0 ? 0 : quantity;
 						}
 						else if (AppHost.isPressed(1)) {
-							menuScreen.quantity = ++menuScreen.quantity > 3 ? 3 : menuScreen.quantity;
+							quantity = ++quantity > 3 ? 3 : quantity;
 						}
 						else if (AppHost.isPressed(8192)) {
-							menuScreen.subMode = 0;
+							subMode = 0;
 						}
 						break;
 
@@ -567,13 +564,13 @@ public final class MenuScreen
 						if (BattleScreen.showOverlay) {
 							if (AppHost.isPressed(12304)) {
 								clearMessageFlag();
-								menuScreen.subMode = 0;
-								switch (menuScreen.resultCode) {
+								subMode = 0;
+								switch (resultCode) {
 									case 2:
 										// The HUD is refreshed only for skills whose tableB column
 										// 0 is -1.
-										GameState2.skillLevels[menuScreen.selectedItems[menuScreen.cursor]]++;
-										if ( GameData.tableB[menuScreen.selectedItems[menuScreen.cursor]][0] == -1)
+										GameState2.skillLevels[selectedItems[cursor]]++;
+										if ( GameData.tableB[selectedItems[cursor]][0] == -1)
 											GameState2.player.refreshHud();
 										break;
 								}
@@ -582,12 +579,12 @@ public final class MenuScreen
 						}
 
 						else if (AppHost.isPressed(8)) {
-							menuScreen.price = 0;
+							price = 0;
 							break;
 						}
 
 						else if (AppHost.isPressed(4)) {
-							menuScreen.price = 1;
+							price = 1;
 							break;
 						}
 
@@ -596,25 +593,24 @@ public final class MenuScreen
 							// cost is skill level × tableB column 7. For example, level 2 with 150
 							// costs 300. Gold is taken now, but the level rises only when the
 							// overlay is dismissed with resultCode 2.
-							switch (menuScreen.price) {
+							switch (price) {
 								case 0:
-									if ( GameState2.gold <  GameState2.skillLevels[menuScreen.selectedItems[menuScreen.cursor]] *  GameData.tableB[menuScreen.selectedItems[menuScreen.cursor]][7]) {
+									if ( GameState2.gold <  GameState2.skillLevels[selectedItems[cursor]] *  GameData.tableB[selectedItems[cursor]][7]) {
 										MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
-										menuScreen.resultCode = 1;
+										resultCode = 1;
 										return;
 									}
-									GameState2.inventory();
-									GameState2.addGold(-GameState2.skillLevels[menuScreen.selectedItems[menuScreen.cursor]] * GameData.tableB[menuScreen.selectedItems[menuScreen.cursor]][7]);
+									GameState2.addGold(-GameState2.skillLevels[selectedItems[cursor]] * GameData.tableB[selectedItems[cursor]][7]);
 									MessageBox.getInstance().show(5, "技能升级成功".toCharArray());
-									menuScreen.resultCode = 2;
+									resultCode = 2;
 									break;
 								case 1:
-									menuScreen.subMode = 0;
+									subMode = 0;
 									return;
 							}
 						}
 						else if (AppHost.isPressed(8192)) {
-							menuScreen.subMode = 0;
+							subMode = 0;
 						}
 						break;
 				}
@@ -622,7 +618,6 @@ public final class MenuScreen
 			}
 
 			case 3: {
-				MenuScreen menuScreen2 = this;
 				switch (subMode) {
 					case 0:
 						if (BattleScreen.showOverlay) {
@@ -634,89 +629,89 @@ public final class MenuScreen
 							// Keys move the cursor across the slot layout of drawEquipGrid's
 							// slotPos. Each move recounts the bag that belongs to the new cursor.
 							if (AppHost.isPressed(2)) {
-								if (menuScreen2.cursor == 0) {
-									menuScreen2.cursor = 1;
+								if (cursor == 0) {
+									cursor = 1;
 								}
-								else if (menuScreen2.cursor > 0 && menuScreen2.cursor < 5) {
-									menuScreen2.cursor = menuScreen2.cursor % 2 == 0 ? menuScreen2.cursor - 1 : menuScreen2.cursor + 1;
+								else if (cursor > 0 && cursor < 5) {
+									cursor = cursor % 2 == 0 ? cursor - 1 : cursor + 1;
 								}
-								else if (menuScreen2.cursor == 5) {
-									menuScreen2.cursor = 7;
+								else if (cursor == 5) {
+									cursor = 7;
 								}
-								else if (menuScreen2.cursor > 5) {
-									menuScreen2.cursor--;
+								else if (cursor > 5) {
+									cursor--;
 								}
-								menuScreen2.recountItems();
+								recountItems();
 
 							}
 							else if (AppHost.isPressed(8)) {
-								if (menuScreen2.cursor == 0) {
-									menuScreen2.cursor = 0;
-									menuScreen2.changeMode(0);
+								if (cursor == 0) {
+									cursor = 0;
+									changeMode(0);
 								}
-								else if (menuScreen2.cursor == 1 || menuScreen2.cursor == 2)  {
-									menuScreen2.cursor = 0;
+								else if (cursor == 1 || cursor == 2)  {
+									cursor = 0;
 								}
-								else if ( menuScreen2.cursor == 3 || menuScreen2.cursor == 4 ) {
-									menuScreen2.cursor -= 2;
+								else if ( cursor == 3 || cursor == 4 ) {
+									cursor -= 2;
 								}
-								else if (menuScreen2.cursor == 7) {
-									menuScreen2.cursor = 4;
+								else if (cursor == 7) {
+									cursor = 4;
 								}
-								else if (menuScreen2.cursor == 5){
-									menuScreen2.cursor = 3;
+								else if (cursor == 5){
+									cursor = 3;
 								}
-								else if (menuScreen2.cursor == 6){
-									menuScreen2.cursor = 0;
+								else if (cursor == 6){
+									cursor = 0;
 								}
 
-								menuScreen2.recountItems();
+								recountItems();
 
 							}
 							else if (AppHost.isPressed(4)) {
-								if (menuScreen2.cursor == 0) {
-									menuScreen2.cursor = 1;
+								if (cursor == 0) {
+									cursor = 1;
 								}
-								else if (menuScreen2.cursor == 1 || menuScreen2.cursor == 2){
-									menuScreen2.cursor += 2;
+								else if (cursor == 1 || cursor == 2){
+									cursor += 2;
 								}
-								else if (menuScreen2.cursor == 3 ) {
-									menuScreen2.cursor = 5;
+								else if (cursor == 3 ) {
+									cursor = 5;
 								}
-								else if (menuScreen2.cursor == 4) {
-									menuScreen2.cursor = 7;
+								else if (cursor == 4) {
+									cursor = 7;
 								}
 								else {
-									menuScreen2.setSubMode(1);
-									menuScreen2.recountItems();
+									setSubMode(1);
+									recountItems();
 								}
-								menuScreen2.recountItems();
+								recountItems();
 							}
 							else if (AppHost.isPressed(1)) {
-								if (menuScreen2.cursor == 0) {
-									menuScreen2.cursor = 2;
+								if (cursor == 0) {
+									cursor = 2;
 								}
-								else if (menuScreen2.cursor > 0 && menuScreen2.cursor < 5) {
-									menuScreen2.cursor = menuScreen2.cursor % 2 == 0 ? menuScreen2.cursor - 1 : menuScreen2.cursor + 1;
+								else if (cursor > 0 && cursor < 5) {
+									cursor = cursor % 2 == 0 ? cursor - 1 : cursor + 1;
 								}
-								else if (menuScreen2.cursor == 7) {
-									menuScreen2.cursor = 5;
+								else if (cursor == 7) {
+									cursor = 5;
 								}
-								else if (menuScreen2.cursor > 4) {
-									menuScreen2.cursor++;
+								else if (cursor > 4) {
+									cursor++;
 								}
-								menuScreen2.recountItems();
+								recountItems();
 
 							}
 							else if (AppHost.isPressed(8192)) {
-								menuScreen2.cursor = 0;
-								menuScreen2.recountItems();
+								cursor = 0;
+								recountItems();
 
-								menuScreen2.changeMode(0);
+								changeMode(0);
 							}
 							else if (AppHost.isPressed(4112)) {
-								menuScreen2.setSubMode(1);
-								menuScreen2.recountItems();
+								setSubMode(1);
+								recountItems();
 
 							}
 						}
@@ -726,66 +721,66 @@ public final class MenuScreen
 						int bagIndex;
 						// Cursor 7 maps to bag 9; bag 8 is never used from here. The same mapping
 						// appears in recountItems, drawEquipGrid and render.
-						if ( (bagIndex = menuScreen2.cursor + 1) == 8 ) {
+						if ( (bagIndex = cursor + 1) == 8 ) {
 							bagIndex = 9;
 						}
 						if (BattleScreen.showOverlay) {
 							if (AppHost.isPressed(12304)) {
 								clearMessageFlag();
-								menuScreen2.escapePending = true;
+								escapePending = true;
 							}
 						}
 						else if (AppHost.isPressed(8)) {
-							if (menuScreen2.subCursor == 0) {
-								menuScreen2.setSubMode(0);
+							if (subCursor == 0) {
+								setSubMode(0);
 							}
 							else {
-								menuScreen2.subCursor--;
+								subCursor--;
 							}
 						}
 						else if (AppHost.isPressed(4)) {
 							// Bag cells are indexed subCursor * 6 + quantity, so subCursor is the
 							// row and quantity is the column. The cursor moves down only if the
 							// cell below exists.
-							if ((menuScreen2.subCursor + 1) * 6 + menuScreen2.quantity < menuScreen2.itemCount) {
-								menuScreen2.subCursor++;
+							if ((subCursor + 1) * 6 + quantity < itemCount) {
+								subCursor++;
 
 							}
 						}
 						else if (AppHost.isPressed(2)) {
-							if (menuScreen2.quantity > 0) {
-								menuScreen2.quantity--;
+							if (quantity > 0) {
+								quantity--;
 							}
 						}
 						else if (AppHost.isPressed(1)) {
-							if (menuScreen2.subCursor * 6 + menuScreen2.quantity < menuScreen2.itemCount - 1) {
-								menuScreen2.quantity = ++menuScreen2.quantity > 5 ? 5 : menuScreen2.quantity;
+							if (subCursor * 6 + quantity < itemCount - 1) {
+								quantity = ++quantity > 5 ? 5 : quantity;
 							}
 						}
-						else if (AppHost.isPressed(4112) && menuScreen2.subCursor * 6 + menuScreen2.quantity < menuScreen2.itemCount) {
+						else if (AppHost.isPressed(4112) && subCursor * 6 + quantity < itemCount) {
 							// Type 9 items whose itemData column 4 is 0 get option row 1. Items in
 							// other bags get row 0. For type 9 items with any other value, confirm
 							// does nothing.
 							switch (bagIndex) {
 								case 9:
-									switch (AssetLoader.itemData[bagIndex][GameState2.bagItems[bagIndex][menuScreen2.subCursor * 6 + menuScreen2.quantity][1]][4]) {
+									switch (AssetLoader.itemData[bagIndex][GameState2.bagItems[bagIndex][subCursor * 6 + quantity][1]][4]) {
 										case 0:
-											menuScreen2.price = 1;
-											menuScreen2.selectedItems = GameState2.bagItems[bagIndex][menuScreen2.subCursor * 6 + menuScreen2.quantity];
-											menuScreen2.setSubMode(2);
+											price = 1;
+											selectedItems = GameState2.bagItems[bagIndex][subCursor * 6 + quantity];
+											setSubMode(2);
 											break;
 									}
 									break;
 								default:
-									menuScreen2.price = 0;
-									menuScreen2.selectedItems = GameState2.bagItems[bagIndex][menuScreen2.subCursor * 6 + menuScreen2.quantity];
-									menuScreen2.setSubMode(2);
+									price = 0;
+									selectedItems = GameState2.bagItems[bagIndex][subCursor * 6 + quantity];
+									setSubMode(2);
 									break;
 							}
 
 						}
 						else if (AppHost.isPressed(8192)) {
-							menuScreen2.setSubMode(0);
+							setSubMode(0);
 						}
 						break;
 					}
@@ -794,25 +789,25 @@ public final class MenuScreen
 						if (BattleScreen.showOverlay) {
 							if (AppHost.isPressed(12304)) {
 								clearMessageFlag();
-								menuScreen2.escapePending = true;
+								escapePending = true;
 							}
 						}
 						else if (AppHost.isPressed(8)) {
-							menuScreen2.resultCode = --menuScreen2.resultCode < 0 ? subMenuOptions[menuScreen2.price].length - 1
-									: menuScreen2.resultCode;
+							resultCode = --resultCode < 0 ? subMenuOptions[price].length - 1
+									: resultCode;
 
 						}
 						else if (AppHost.isPressed(4)) {
-							menuScreen2.resultCode = ++menuScreen2.resultCode >= subMenuOptions[menuScreen2.price].length ? 0
-									: menuScreen2.resultCode;
+							resultCode = ++resultCode >= subMenuOptions[price].length ? 0
+									: resultCode;
 						}
 						else if (AppHost.isPressed(4112)) {
 							// After equip or use, the dialog returns to the slot view when price
 							// is 0 and to the bag list otherwise.
-							switch (subMenuOptions[menuScreen2.price][menuScreen2.resultCode]) {
+							switch (subMenuOptions[price][resultCode]) {
 								case 3:
-									if ( menuScreen2.selectedItems[ 3 ] < 3 ) {
-										menuScreen2.setSubMode(3);
+									if ( selectedItems[ 3 ] < 3 ) {
+										setSubMode(3);
 									}
 									else {
 										MessageBox.getInstance().show(5, "不可继续强化!".toCharArray());
@@ -822,55 +817,54 @@ public final class MenuScreen
 								case 6:
 									// Equipping needs itemData column 1 to be at most the player
 									// level.
-									if (AssetLoader.itemData[menuScreen2.selectedItems[0]][menuScreen2.selectedItems[1]][1] <= GameState2.level) {
-										GameState2.inventory().equip(menuScreen2.selectedItems);
-										menuScreen2.recountItems();
+									if (AssetLoader.itemData[selectedItems[0]][selectedItems[1]][1] <= GameState2.level) {
+										GameState2.inventory().equip(selectedItems);
+										recountItems();
 										MessageBox.getInstance().show(5, "装备成功！".toCharArray());
 									}
 									else {
 										MessageBox.getInstance().show(5, "等级不足,无法装备！".toCharArray());
 									}
-									menuScreen2.setSubMode(menuScreen2.price == 0 ? 0 : 1);
+									setSubMode(price == 0 ? 0 : 1);
 									break;
 
 								case 7:
 									// The item is used only while currentHp is below getCount(7);
 									// otherwise the full-HP message shows.
 									if (GameState2.player.currentHp < GameState2.player.getCount((byte) 7)) {
-										GameState2.inventory().useItem(menuScreen2.selectedItems[0],
-												menuScreen2.selectedItems[1]);
-										menuScreen2.recountItems();
+										GameState2.inventory().useItem(selectedItems[0],
+												selectedItems[1]);
+										recountItems();
 										MessageBox.getInstance().show(5, "物品使用成功！".toCharArray());
 									}
 									else {
 										MessageBox.getInstance().show(5, "生命值已满！".toCharArray());
 									}
-									menuScreen2.setSubMode(menuScreen2.price == 0 ? 0 : 1);
+									setSubMode(price == 0 ? 0 : 1);
 									break;
 
 								case 9:
-									GameState2.inventory();
 									// Sale value is itemData column 2 × count × 5. For example, 12
 									// × 1 × 5 = 60 gold. One item is removed per sale.
 									GameState2.addGold(
-											AssetLoader.itemData[menuScreen2.selectedItems[0]][menuScreen2.selectedItems[1]][2] * menuScreen2.count * 5);
-									GameState2.inventory().removeItem(menuScreen2.selectedItems[0],
-											menuScreen2.selectedItems[1], 1);
+											AssetLoader.itemData[selectedItems[0]][selectedItems[1]][2] * count * 5);
+									GameState2.inventory().removeItem(selectedItems[0],
+											selectedItems[1], 1);
 									MessageBox.getInstance().show(5, "出售成功！".toCharArray());
-									menuScreen2.recountItems();
-									menuScreen2.setSubMode(1);
+									recountItems();
+									setSubMode(1);
 									break;
 
 								default:
-									menuScreen2.escapePending = true;
-									menuScreen2.setSubMode(0);
+									escapePending = true;
+									setSubMode(0);
 									break;
 
 							}
 
 						}
 						else if (AppHost.isPressed(8192)) {
-							menuScreen2.setSubMode(menuScreen2.price == 0 ? 0 : 1);
+							setSubMode(price == 0 ? 0 : 1);
 						}
 						break;
 				}
@@ -878,28 +872,26 @@ public final class MenuScreen
 			}
 
 			case 4: {
-				MenuScreen menuScreen7 = this;
 				// Held keys scroll the map 6 px per tick, with no bounds.
 				if (AppHost.isHeld(8)) {
-					menuScreen7.scrollY -= 6;
+					scrollY -= 6;
 				}
 				else if (AppHost.isHeld(4)) {
-					menuScreen7.scrollY += 6;
+					scrollY += 6;
 				}
 				else if (AppHost.isHeld(2)) {
-					menuScreen7.scrollX -= 6;
+					scrollX -= 6;
 				}
 				else if (AppHost.isHeld(1)) {
-					menuScreen7.scrollX += 6;
+					scrollX += 6;
 				}
 				else if (AppHost.isPressed(8192)) {
-					menuScreen7.changeMode(0);
+					changeMode(0);
 				}
 				break;
 			}
 
 			case 5: {
-				MenuScreen menuScreen3 = this;
 				switch (subMode) {
 					case 0:
 						if (BattleScreen.showOverlay) {
@@ -908,42 +900,42 @@ public final class MenuScreen
 							}
 						}
 						else if (AppHost.isPressed(8)) {
-							if (menuScreen3.cursor == 0 || menuScreen3.cursor == 5) {
-								menuScreen3.changeMode(0);
+							if (cursor == 0 || cursor == 5) {
+								changeMode(0);
 								// A cursor of -1 hides the slot highlight, because
 								// drawUpgradeSlots skips it when cursor < 0.
-								menuScreen3.cursor = -1;
+								cursor = -1;
 							}
 							else {
-								menuScreen3.cursor--;
+								cursor--;
 							}
 						}
 						else if (AppHost.isPressed(4)) {
-							if (menuScreen3.cursor == 4 || menuScreen3.cursor == 9 ) {
+							if (cursor == 4 || cursor == 9 ) {
 								break;
 							}
 
-							menuScreen3.cursor++;
+							cursor++;
 						}
 						else if (AppHost.isPressed(2)) {
 							// Slots 0-4 form the left column and 5-9 the right column. Left and
 							// right jump by 5 between them.
-							menuScreen3.cursor = menuScreen3.cursor > 4 ? menuScreen3.cursor - 5 : menuScreen3.cursor + 5;
+							cursor = cursor > 4 ? cursor - 5 : cursor + 5;
 						}
 						else if (AppHost.isPressed(1)) {
-							menuScreen3.cursor = menuScreen3.cursor > 4 ? menuScreen3.cursor - 5 : menuScreen3.cursor + 5;
+							cursor = cursor > 4 ? cursor - 5 : cursor + 5;
 						}
 						else if (AppHost.isPressed(4112)) {
-							if (upgradeLevels[menuScreen3.cursor][0] >= 8) {
+							if (upgradeLevels[cursor][0] >= 8) {
 								MessageBox.getInstance().show(5, "无法再次进化!".toCharArray());
 							}
 							else {
-								menuScreen3.price = 3;
-								menuScreen3.subMode = 1;
+								price = 3;
+								subMode = 1;
 							}
 						}
 						else if (AppHost.isPressed(8192)) {
-							menuScreen3.changeMode(0);
+							changeMode(0);
 						}
 						break;
 
@@ -951,45 +943,45 @@ public final class MenuScreen
 						if (BattleScreen.showOverlay) {
 							if (AppHost.isPressed(12304)) {
 								clearMessageFlag();
-								menuScreen3.escapePending = true;
+								escapePending = true;
 							}
 						}
 						else if (AppHost.isPressed(8)) {
-							menuScreen3.resultCode = --menuScreen3.resultCode < 0 ? subMenuOptions[menuScreen3.price].length - 1
-									: menuScreen3.resultCode;
+							resultCode = --resultCode < 0 ? subMenuOptions[price].length - 1
+									: resultCode;
 						}
 						else if (AppHost.isPressed(4)) {
-							menuScreen3.resultCode = ++menuScreen3.resultCode >= subMenuOptions[menuScreen3.price].length ? 0
-									: menuScreen3.resultCode;
+							resultCode = ++resultCode >= subMenuOptions[price].length ? 0
+									: resultCode;
 						}
 						else if (AppHost.isPressed(4112)) {
-							switch (subMenuOptions[menuScreen3.price][menuScreen3.resultCode]) {
+							switch (subMenuOptions[price][resultCode]) {
 								case 3:
-									if (upgradeLevels[menuScreen3.cursor][0] < 8) {
-										if (menuScreen3.cursor > 4) {
-											if (menuScreen3.cursor != upgradeSlots[1] + 1) {
+									if (upgradeLevels[cursor][0] < 8) {
+										if (cursor > 4) {
+											if (cursor != upgradeSlots[1] + 1) {
 												MessageBox.getInstance().show(5, "暂时不可强化!".toCharArray());
-												menuScreen3.subMode = 0;
+												subMode = 0;
 												break;
 											}
 										}
-										else if (menuScreen3.cursor != upgradeSlots[0] + 1) {
+										else if (cursor != upgradeSlots[0] + 1) {
 											MessageBox.getInstance().show(5, "暂时不可强化!".toCharArray());
-											menuScreen3.subMode = 0;
+											subMode = 0;
 											break;
 										}
 										// The current level × base cost is checked and charged,
 										// and then the level is raised.
-										if ( GameState2.gold >= upgradeLevels[menuScreen3.cursor][0] * upgradeLevels[menuScreen3.cursor][1]) {
-											if (menuScreen3.cursor > 4) {
-												upgradeSlots[1] = (short) menuScreen3.cursor;
+										if ( GameState2.gold >= upgradeLevels[cursor][0] * upgradeLevels[cursor][1]) {
+											if (cursor > 4) {
+												upgradeSlots[1] = (short) cursor;
 											}
 											else {
-												upgradeSlots[0] = (short) menuScreen3.cursor;
+												upgradeSlots[0] = (short) cursor;
 											}
-											GameState2.gold -= upgradeLevels[menuScreen3.cursor][0]
-													* upgradeLevels[menuScreen3.cursor][1];
-											upgradeLevels[menuScreen3.cursor][0]++;
+											GameState2.gold -= upgradeLevels[cursor][0]
+													* upgradeLevels[cursor][1];
+											upgradeLevels[cursor][0]++;
 											MessageBox.getInstance().show(5, "强化成功!".toCharArray());
 										}
 										else {
@@ -999,12 +991,12 @@ public final class MenuScreen
 									else {
 										MessageBox.getInstance().show(5, "不可继续强化!".toCharArray());
 									}
-									menuScreen3.subMode = 0;
+									subMode = 0;
 									break;
 							}
 						}
 						else if (AppHost.isPressed(8192)) {
-							menuScreen3.subMode = 0;
+							subMode = 0;
 						}
 						break;
 				}
@@ -1012,41 +1004,40 @@ public final class MenuScreen
 			}
 
 			case 6: {
-				MenuScreen menuScreen6 = this;
 				switch (subMode) {
 					case 0:
 						if (AppHost.isPressed(8)) {
-							if (menuScreen6.cursor == 0) {
-								menuScreen6.changeMode(0);
+							if (cursor == 0) {
+								changeMode(0);
 							}
 							else {
-								menuScreen6.cursor--;
+								cursor--;
 							}
 						}
 						else if (AppHost.isPressed(4)) {
-							if ((menuScreen6.cursor + 1) * 6 + menuScreen6.subCursor < menuScreen6.itemCount) {
-								menuScreen6.cursor++;
+							if ((cursor + 1) * 6 + subCursor < itemCount) {
+								cursor++;
 							}
 						}
 						else if (AppHost.isPressed(2)) {
-							menuScreen6.subCursor = --menuScreen6.subCursor < 0
-									? menuScreen6.cursor * 6 + 5 < menuScreen6.itemCount - 1 ? 5 : 0
-									: menuScreen6.subCursor;
+							subCursor = --subCursor < 0
+									? cursor * 6 + 5 < itemCount - 1 ? 5 : 0
+									: subCursor;
 						}
 						else if (AppHost.isPressed(1)) {
-							if (menuScreen6.cursor * 6 + menuScreen6.subCursor < menuScreen6.itemCount - 1) {
-								menuScreen6.subCursor = ++menuScreen6.subCursor > 5 ? 0 : menuScreen6.subCursor;
+							if (cursor * 6 + subCursor < itemCount - 1) {
+								subCursor = ++subCursor > 5 ? 0 : subCursor;
 							}
 						}
-						else if (AppHost.isPressed(4112) && menuScreen6.cursor * 6 + menuScreen6.subCursor < menuScreen6.itemCount) {
-							menuScreen6.subMode = 1;
-							menuScreen6.quantity = 1;
+						else if (AppHost.isPressed(4112) && cursor * 6 + subCursor < itemCount) {
+							subMode = 1;
+							quantity = 1;
 							// Shop price is itemData column 2 × 20 × quantity. For example, 7 × 20
 							// × 3 = 420.
-							menuScreen6.price = AssetLoader.itemData[ GameData.shopItems[ 0 ][ menuScreen6.cursor * 6 + menuScreen6.subCursor ][ 0 ] ][ GameData.shopItems[ 0 ][ menuScreen6.cursor * 6 + menuScreen6.subCursor ][ 1 ] ][ 2 ] * 20;
+							price = AssetLoader.itemData[ GameData.shopItems[ 0 ][ cursor * 6 + subCursor ][ 0 ] ][ GameData.shopItems[ 0 ][ cursor * 6 + subCursor ][ 1 ] ][ 2 ] * 20;
 						}
 						else if (AppHost.isPressed(8192)) {
-							menuScreen6.changeMode(0);
+							changeMode(0);
 						}
 						break;
 
@@ -1054,12 +1045,12 @@ public final class MenuScreen
 						if (BattleScreen.showOverlay) {
 							if (AppHost.isPressed(12304)) {
 								clearMessageFlag();
-								switch (menuScreen6.resultCode) {
+								switch (resultCode) {
 									case 1:
-										menuScreen6.subMode = 0;
+										subMode = 0;
 										break;
 									case 2:
-										menuScreen6.subMode = 0;
+										subMode = 0;
 										break;
 								}
 
@@ -1069,32 +1060,31 @@ public final class MenuScreen
 						else if (AppHost.isPressed(2)) {
 							// Quantity wraps within 1-100: going down from 1 gives 100, and going
 							// up from 100 gives 1. Price is recomputed on each change.
-							menuScreen6.quantity = --menuScreen6.quantity <= 0 ? 100 : menuScreen6.quantity;
+							quantity = --quantity <= 0 ? 100 : quantity;
 
-							menuScreen6.price = menuScreen6.quantity
-									* AssetLoader.itemData[ GameData.shopItems[ 0 ][ menuScreen6.cursor * 6 + menuScreen6.subCursor ][ 0 ] ][ GameData.shopItems[ 0 ][ menuScreen6.cursor * 6 + menuScreen6.subCursor ][ 1 ] ][ 2 ] * 20;
+							price = quantity
+									* AssetLoader.itemData[ GameData.shopItems[ 0 ][ cursor * 6 + subCursor ][ 0 ] ][ GameData.shopItems[ 0 ][ cursor * 6 + subCursor ][ 1 ] ][ 2 ] * 20;
 						}
 						else if (AppHost.isPressed(1)) {
-							menuScreen6.quantity = ++menuScreen6.quantity > 100 ? 1 : menuScreen6.quantity;
-							menuScreen6.price = menuScreen6.quantity
-									* AssetLoader.itemData[ GameData.shopItems[ 0 ][ menuScreen6.cursor * 6 + menuScreen6.subCursor ][ 0 ] ][ GameData.shopItems[ 0 ][ menuScreen6.cursor * 6 + menuScreen6.subCursor ][ 1 ] ][ 2 ] * 20;
+							quantity = ++quantity > 100 ? 1 : quantity;
+							price = quantity
+									* AssetLoader.itemData[ GameData.shopItems[ 0 ][ cursor * 6 + subCursor ][ 0 ] ][ GameData.shopItems[ 0 ][ cursor * 6 + subCursor ][ 1 ] ][ 2 ] * 20;
 						}
 						else if (AppHost.isPressed(4112)) {
-							if ( GameState2.gold < menuScreen6.price) {
+							if ( GameState2.gold < price) {
 								MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
-								menuScreen6.resultCode = 1;
+								resultCode = 1;
 								break;
 							}
 
 							MessageBox.getInstance().show(5, "购买成功！".toCharArray());
-							GameState2.inventory();
-							GameState2.addGold(-menuScreen6.price);
-							GameState2.inventory().addItem(AssetLoader.makeItemKey(GameData.shopItems[0][menuScreen6.cursor * 6 + menuScreen6.subCursor][0], GameData.shopItems[0][menuScreen6.cursor * 6 + menuScreen6.subCursor][1], menuScreen6.quantity));
+							GameState2.addGold(-price);
+							GameState2.inventory().addItem(AssetLoader.makeItemKey(GameData.shopItems[0][cursor * 6 + subCursor][0], GameData.shopItems[0][cursor * 6 + subCursor][1], quantity));
 
-							menuScreen6.resultCode = 2;
+							resultCode = 2;
 						}
 						else if (AppHost.isPressed(8192)) {
-							menuScreen6.subMode = 0;
+							subMode = 0;
 						}
 						break;
 				}
@@ -1102,7 +1092,6 @@ public final class MenuScreen
 			}
 
 			case 7: {
-				MenuScreen menuScreen9 = this;
 				if (BattleScreen.showOverlay) {
 					MessageBox.getInstance().update();
 					if (!BattleScreen.showOverlay) {
@@ -1112,19 +1101,19 @@ public final class MenuScreen
 				}
 
 				if (AppHost.isPressed(8)) {
-					if (menuScreen9.cursor <= 0) {
-						menuScreen9.changeMode(0);
+					if (cursor <= 0) {
+						changeMode(0);
 					}
 					else {
-						menuScreen9.cursor--;
+						cursor--;
 					}
 				}
-				else if (AppHost.isPressed(4) && menuScreen9.itemCount > 0) {
+				else if (AppHost.isPressed(4) && itemCount > 0) {
 					// Clamped to the last entry, and never below 0.
-					menuScreen9.cursor = ++menuScreen9.cursor > menuScreen9.itemCount - 1 ? (byte) (menuScreen9.itemCount - 1 < 0 ? 0 : menuScreen9.itemCount - 1) : menuScreen9.cursor;
+					cursor = ++cursor > itemCount - 1 ? (byte) (itemCount - 1 < 0 ? 0 : itemCount - 1) : cursor;
 				}
 				else if (AppHost.isPressed(8192)) {
-					menuScreen9.changeMode(0);
+					changeMode(0);
 				}
 				break;
 			}
@@ -1681,8 +1670,6 @@ public final class MenuScreen
 		// every call.
 		if ( needsRedraw ) {
 
-			Graphics canvas = graphics;
-			MenuScreen self = this;
 
 			int length;
 			short[][] baseCommands = new short[length = drawCommands.length][];
@@ -1702,7 +1689,7 @@ public final class MenuScreen
 
 					i += 1;
 				}
-				else if ( drawCommands[k][1] == self.menuIndex + 1) {
+				else if ( drawCommands[k][1] == menuIndex + 1) {
 					pageCommands[j] = new short[drawCommands[k].length - 2];
 
 					System.arraycopy(drawCommands[k], 2, pageCommands[j], 0, pageCommands[j].length);
@@ -1712,8 +1699,8 @@ public final class MenuScreen
 
 			}
 
-			self.runCommands(canvas, baseCommands, i);
-			self.runCommands(canvas, pageCommands, j);
+			runCommands(graphics, baseCommands, i);
+			runCommands(graphics, pageCommands, j);
 
 
 
@@ -2027,7 +2014,6 @@ public final class MenuScreen
 								}
 
 								MessageBox.getInstance().show(5, "购买成功！".toCharArray());
-								GameState2.inventory();
 								GameState2.addGold(-price);
 								GameState2.inventory().addItem(AssetLoader.makeItemKey(GameData.shopItems[subCategory][cursor * 6 + subCursor][0], GameData.shopItems[subCategory][cursor * 6 + subCursor][1], quantity));
 
@@ -2195,7 +2181,6 @@ public final class MenuScreen
 						default:
 							short type = GameState2.equipped[j][0];
 							short id = GameState2.equipped[j][1];
-							GameState2.inventory();
 							drawCountedIcon( graphics, type, id, GameState2.getSlotValue( GameState2.equipped[j][0], GameState2.equipped[j][1]), 72 + (j << 5), 145 );
 							break;
 					}

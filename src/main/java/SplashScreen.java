@@ -253,28 +253,27 @@ if (script[scriptIndex << 2] >= 0 && tick >= script[(scriptIndex << 2) + 1]) {//
                 GameState.stop();
                 GameState.play((byte) 6);
             }
-            final SplashScreen self = this;
             if (SplashScreen.phase == 0) {
                 frameRow = 0;
             } else if (SplashScreen.phase == 1) {
                 // With 6 rows, the counter wraps from 5 back to 1, so rows 1 to 4 loop. The last
                 // row is kept for phase 2.
-                if (++frameRow >= self.frameTable.length - 1) {
+                if (++frameRow >= frameTable.length - 1) {
                     SplashScreen.frameRow = 1;
                 }
             } else {
-                frameRow = (short) (self.frameTable.length - 1);
+                frameRow = (short) (frameTable.length - 1);
             }
             // At 40 ms per update the phases last 20, 38 and 20 updates; 1500 / 40 rounds up to
             // 38.
             int[] stateLengths = new int[]{800, 1500, 800};// 各阶段时长
-            self.tick += 40;
+            tick += 40;
             if (SplashScreen.phase >= stateLengths.length) {
-                self.tick = 0;
+                tick = 0;
                 // scriptIndex is bumped without setState; the end check below catches it.
                 ++scriptIndex;
-            } else if (self.tick >= stateLengths[phase]) {
-                self.tick = 0;
+            } else if (tick >= stateLengths[phase]) {
+                tick = 0;
                 ++SplashScreen.phase;
             }
             break;
