@@ -30,7 +30,7 @@ public final class BattleScreen implements Scene {
 	public int shakeFrames = 0;
 	private int[] cooldownMask;
 	public static byte state = 0;
-	private byte menuAction;
+	private byte loadStep;
 	public static boolean paused = false;
 	private static boolean waitFlag = false;
 	public static final char[][] TIPS = {"\u88c5\u5907\u66f4\u597d\u7684\u6b66\u5668\u6709\u5229\u4e8e\u66f4\u8f7b\u677e\u7684\u95ef\u5173"
@@ -103,30 +103,30 @@ public final class BattleScreen implements Scene {
 
 		// Draw units and missiles merged by depth
 		int missileCount = MissileManager.getInstance().count;
-		int arrayIndex_actor = 0;
-		int arrayIndex_missile = 0;
+		int objectIndex = 0;
+		int missileIndex = 0;
 		MissileManager manager = MissileManager.getInstance();
 		// Both lists are already sorted ascending by depth key, so merging them paints lower keys
 		// first and they end up behind. On a tie the missile is painted first.
-		for (; arrayIndex_actor < visibleCount && arrayIndex_missile < missileCount;
-				) if (objects[visibleOrder[arrayIndex_actor]].posY + (objects[visibleOrder[arrayIndex_actor]].depth << 10) <
-						manager.missiles[manager.order[arrayIndex_missile]].posY + (manager.missiles[manager.order[arrayIndex_missile]].depth << 10)
+		for (; objectIndex < visibleCount && missileIndex < missileCount;
+				) if (objects[visibleOrder[objectIndex]].posY + (objects[visibleOrder[objectIndex]].depth << 10) <
+						manager.missiles[manager.order[missileIndex]].posY + (manager.missiles[manager.order[missileIndex]].depth << 10)
 						) {
-			objects[visibleOrder[arrayIndex_actor]].paint(g);
-			arrayIndex_actor++;
+			objects[visibleOrder[objectIndex]].paint(g);
+			objectIndex++;
 		} else {
-			manager.missiles[manager.order[arrayIndex_missile]].paint(g);
-			arrayIndex_missile++;
+			manager.missiles[manager.order[missileIndex]].paint(g);
+			missileIndex++;
 		}
-		for (; arrayIndex_actor < visibleCount;
+		for (; objectIndex < visibleCount;
 				) {
-			objects[visibleOrder[arrayIndex_actor]].paint(g);
-			arrayIndex_actor++;
+			objects[visibleOrder[objectIndex]].paint(g);
+			objectIndex++;
 		}
-		for (; arrayIndex_missile < missileCount;
+		for (; missileIndex < missileCount;
 				) {
-			manager.missiles[manager.order[arrayIndex_missile]].paint(g);
-			arrayIndex_missile++;
+			manager.missiles[manager.order[missileIndex]].paint(g);
+			missileIndex++;
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class BattleScreen implements Scene {
 		switch (state) {
 		case 0:
 			MenuScreen.getInstance();
-			MenuScreen.drawLoading(g, menuAction);
+			MenuScreen.drawLoading(g, loadStep);
 			break;
 		case 1:
 		case 6:
@@ -381,11 +381,11 @@ public final class BattleScreen implements Scene {
 	public final void update() {
 		switch (state) {
 		case 0: // loading
-			// Each update runs one loading step and advances menuAction, so the loading screen
+			// Each update runs one loading step and advances loadStep, so the loading screen
 			// repaints between slow steps. Objects exist from step 4 before the order arrays are
 			// sized. The camera is centred on the spawn in step 5 before step 7 builds the map
 			// buffer at that view.
-			switch (menuAction) {
+			switch (loadStep) {
 			case 0:
 				AppHost.setLoading(true);
 				StageHooks.reset();
@@ -447,7 +447,7 @@ public final class BattleScreen implements Scene {
 				// start new map
 				StageHooks.start(GameData.mapIndex);
 				// Returns without the increment below, so the next load starts again at step 0.
-				menuAction = 0;
+				loadStep = 0;
 				MessageBox.getInstance().show(GameData.mapName+"", 40);
 
 				// If a session was already pending at step 6, the battle goes straight into
@@ -460,12 +460,12 @@ public final class BattleScreen implements Scene {
 				}
 
 				sortObjects();
-				menuAction = 0;
+				loadStep = 0;
 				return;
 			default:
 				break;
 			}
-			menuAction++;
+			loadStep++;
 			return;
 		case 1: // battle
 			GameState.getInstance().update();
@@ -556,7 +556,7 @@ public final class BattleScreen implements Scene {
 	public final void setState(int newState) {
 		switch (newState) {
 		case 0: // loading screen
-			menuAction = 0;
+			loadStep = 0;
 			tipIndex = (byte) ImageLoader.random(0, TIPS.length-1);
 			break;
 		case 2: MenuScreen.getInstance().refresh(); break;
@@ -594,15 +594,15 @@ public final class BattleScreen implements Scene {
 					if (objects[moved].posY + (objects[moved].depth << 10)
 						>= objects[sortOrder[k]].posY + (objects[sortOrder[k]].depth << 10)) {
 						// insert after k
-						for (int k_0 = i+1; k_0 > k+1; k_0--) {
-							sortOrder[k_0] = sortOrder[k_0-1];
+						for (int shift = i+1; shift > k+1; shift--) {
+							sortOrder[shift] = sortOrder[shift-1];
 						}
 						sortOrder[k+1] = moved;
 						break;
 					} else if (k == 0) {
 						// insert at 0
-						for (int k_0 = i+1; k_0 > k; k_0--) {
-							sortOrder[k_0] = sortOrder[k_0-1];
+						for (int shift = i+1; shift > k; shift--) {
+							sortOrder[shift] = sortOrder[shift-1];
 						}
 						sortOrder[k] = moved;
 					}
@@ -619,33 +619,33 @@ public final class BattleScreen implements Scene {
 				activeActors[activeActorCount++] = i;
 	}
 
-	public final void addEffect(int angle,int width,int isAttack,int x,int y,int depth, int height) {
-		// slot: 0 frames left, 1-2 effect parameters, 3-4 position, 5-6 velocity
+	public final void addEffect(int frames,int frame,int transform,int x,int y,int dx, int dy) {
+		// slot: 0 frames left, 1 frame, 2 transform, 3-4 position, 5-6 velocity
 		effectsActive = true;
 		// Reuses the first slot whose frame count is 0 or less. The first argument is stored as
 		// that frame count. When all slots are busy the table grows by 5 and the effect takes the
 		// first new slot, e.g. 10 busy slots become 15 with index 10 used.
 		for (int i = 0; i <effects.length; i++) if (effects[i][0] <= 0) {
-			effects[i][0] = angle;
-			effects[i][1] = width;
-			effects[i][2] = isAttack;
+			effects[i][0] = frames;
+			effects[i][1] = frame;
+			effects[i][2] = transform;
 			effects[i][3] = x;
 			effects[i][4] = y;
-			effects[i][5] = depth;
-			effects[i][6] = height;
+			effects[i][5] = dx;
+			effects[i][6] = dy;
 			break;
 		} else if (i == effects.length-1) { // enlarge array
-		int[][] temp_1 = new int[effects.length+5][7];
+		int[][] grown = new int[effects.length+5][7];
 			for (int k = 0; k <effects.length; k++)
-				temp_1[k] = effects[k];
-			effects = temp_1;
-			effects[++i][0] = angle;
-			effects[i][1] = width;
-			effects[i][2] = isAttack;
+				grown[k] = effects[k];
+			effects = grown;
+			effects[++i][0] = frames;
+			effects[i][1] = frame;
+			effects[i][2] = transform;
 			effects[i][3] = x;
 			effects[i][4] = y;
-			effects[i][5] = depth;
-			effects[i][6] = height;
+			effects[i][5] = dx;
+			effects[i][6] = dy;
 			break;
 		}
 	}
@@ -678,26 +678,26 @@ public final class BattleScreen implements Scene {
 	}
 
 	public final void setDialog(String text, String aYes, String aNo) {
-			char[] txt_chars = text.toCharArray();
-			int incr = 0; // current line width
+			char[] chars = text.toCharArray();
+			int lineWidth = 0; // current line width
 			int textIndex = 0;
 			dialogLineCount = 0; // line count
 			// Wraps at 152 px, and the character that would overflow starts the next line (a line
 			// of its own when it is the last one). There are only five line slots, so the text
 			// must fit in five lines. An empty text yields no lines.
-			for (int i = 0; i < txt_chars.length; i++) {
-				if ((incr += Font.font.charWidth(txt_chars[i])) > 152) {
+			for (int i = 0; i < chars.length; i++) {
+				if ((lineWidth += Font.font.charWidth(chars[i])) > 152) {
 					dialogLines[dialogLineCount] = new char[i - textIndex];
 					for (int k = 0; k < dialogLines[dialogLineCount].length; k++)
-						dialogLines[dialogLineCount][k] = txt_chars[textIndex+k];
-					incr = Font.font.charWidth(txt_chars[i]);
+						dialogLines[dialogLineCount][k] = chars[textIndex+k];
+					lineWidth = Font.font.charWidth(chars[i]);
 					textIndex = i;
-					if (i == txt_chars.length-1)
-						dialogLines[++dialogLineCount] = new char[] { txt_chars[i] };
-				} else if (i == txt_chars.length-1) {
+					if (i == chars.length-1)
+						dialogLines[++dialogLineCount] = new char[] { chars[i] };
+				} else if (i == chars.length-1) {
 					dialogLines[dialogLineCount] = new char[i - textIndex + 1];
 					for (int k = 0; k < dialogLines[dialogLineCount].length; k++)
-						dialogLines[dialogLineCount][k] = txt_chars[textIndex+k];
+						dialogLines[dialogLineCount][k] = chars[textIndex+k];
 				} else continue;
 				dialogLineCount++;
 			}
@@ -732,13 +732,13 @@ public final class BattleScreen implements Scene {
 		}
 	}
 
-	public final void queueAnimation(short[] anim_data) {
+	public final void queueMessage(short[] message) {
 		if (messageTail > messageHead) messagePending = messageTail-messageHead;
 		else messagePending = messageTail+messageQueue.length-messageHead;
 		// At 39 pending the new message is dropped, so tail never catches up with head, which
 		// would read as empty.
 		if (messagePending == messageQueue.length -1) return; // queue full
-		messageQueue[messageTail] = anim_data;
+		messageQueue[messageTail] = message;
 		messageTail = ++messageTail >= messageQueue.length ? (byte) 0 : messageTail;
 	}
 

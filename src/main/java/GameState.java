@@ -85,7 +85,7 @@ public final class GameState {
 			levelExp -= levelExpMax();
 			GameState2.level++;
 			GameState2.player.initialize();
-			BattleScreen.getInstance().queueAnimation(new short[] { 0 });
+			BattleScreen.getInstance().queueMessage(new short[] { 0 });
 		}
 	}
 
@@ -94,10 +94,10 @@ public final class GameState {
 		addExp(exp);
 		GameState2.score += exp;
 		GameState2.addGold(gold);
-		BattleScreen.getInstance().queueAnimation(new short[] { 5, (short) gold });
+		BattleScreen.getInstance().queueMessage(new short[] { 5, (short) gold });
 		if (ImageLoader.random(1, 100) <= drop[3]) {
 			GameState2.player.addItem(AssetLoader.makeItemKey(drop[0], drop[1], drop[2]));
-			BattleScreen.getInstance().queueAnimation(new short[] { 4, drop[0], drop[1], drop[2] });
+			BattleScreen.getInstance().queueMessage(new short[] { 4, drop[0], drop[1], drop[2] });
 		}
 	}
 

@@ -36,7 +36,7 @@ public class PlayTest {
 		Phone.until(BattleScreen.getInstance());
 		int seen = 0;
 		while (BattleScreen.state == 0) {
-			seen |= 1 << ((Byte) Phone.get(BattleScreen.getInstance(), "menuAction")).intValue();
+			seen |= 1 << ((Byte) Phone.get(BattleScreen.getInstance(), "loadStep")).intValue();
 			Phone.frames(1);
 		}
 		assertEquals("every loading step shown", 0x7fe, seen & 0x7fe);
