@@ -107,7 +107,7 @@ put('/data/myhd.d', table([glyphs(3, 10 + k) for k in range(6)])
     + table([glyphs(12 if k else 26, 5) for k in range(6)])
     + table([[k, 1, 0, 0, 0, 0, 60 + 10 * k] for k in range(6)]))
 put('/data/shop.d', bytecube([[[1, 0], [2, 0], [9, 1], [1, 1], [3, 0]], [[1, 1], [9, 1]]]))
-# tableA: tasks; tableB: skills {-1 refreshes the HUD, level, -, -, -, icon, -, cost a level}
+# tableA: tasks; skillTable: skills {-1 refreshes the HUD, level, -, -, -, icon, -, cost a level}
 put('/data/t.d', table([[0], [1], [2], [3]]) + table([[-1 if k == 0 else 0, 1, 0, 0, 0, 14 + k, 0, 100 + 50 * k] for k in range(6)]))
 put('/id/n.s', strings(['\u82f1\u96c4', '\u6751\u957f', '\u8981\u53bb\u6751\u5916\u770b\u770b\u5417\uff1f']))
 # Stage events (see SessionManager): stage 1 has two shopkeepers, one for gold and one for jade;

@@ -11,7 +11,7 @@ public final class AssetLoader {
 	public static short[][][] itemData;
 	public static short[][][] itemIcons;
 	public static short[][] statRows;
-	public static short[][] tiles;
+	public static short[][] skills;
 	public static ImageBank faces;
 	private static final int[] COLORS = { 0xffffff, 0x40ff40, 0x40a0ff, 0xd070ff };
 
@@ -27,9 +27,9 @@ public final class AssetLoader {
 		}
 	}
 
-	public static void loadTiles() {
-		GameData.getInstance().loadTileData();
-		tiles = GameData.tileLevels;
+	public static void loadSkills() {
+		GameData.getInstance().loadSkillData();
+		skills = GameData.skillStats;
 	}
 
 	public static void loadFaces() {

@@ -263,7 +263,7 @@ public final class BattleScreen implements Scene {
 						case 11:
 							// Kind 11 takes its cooldown length from the tile level table, then
 							// falls through to draw the plain icon like kind 0.
-							cooldownMax = GameData.tileLevels[GameState2.equipped[b][1]][6];
+							cooldownMax = GameData.skillStats[GameState2.equipped[b][1]][6];
 						case 0:
 							MenuScreen.getInstance();
 							MenuScreen.drawIcon(g, GameState2.equipped[b][0], GameState2.equipped[b][1],
@@ -398,16 +398,16 @@ public final class BattleScreen implements Scene {
 				AppHost.getInstance().releaseResources();
 				break;
 			case 2:
-				GameData.setStage(GameData.saveVersion);
+				GameData.setStage(GameData.targetStage);
 				Font.load(); // load font
 				session.loadGameData();
 				portrait = -1;
 				break;
 			case 3:
-				session.loadMap(GameData.saveVersion);
+				session.loadMap(GameData.targetStage);
 				break;
 			case 4:
-				GameData.enterStage(GameData.saveVersion);
+				GameData.enterStage(GameData.targetStage);
 				// The order arrays are sized to the objects array, not objectCount. Only the first
 				// objectCount entries are used, starting as the identity order.
 				visibleCount = objectCount;

@@ -21,9 +21,9 @@ public final class GameData {
 	public static ImageBank effectAtlas;
 	public static ImageBank faceSprites;
 	public static String[] names;
-	public static short[][] tileLayout;
-	public static short[][] tileLevels;
-	public static short[][] tileAttrs;
+	public static short[][] skillNames;
+	public static short[][] skillStats;
+	public static short[][] skillTexts;
 	public static String[] enemyNames;
 	public static short[][] enemyStats;
 	public static byte[][] enemyDrops;
@@ -33,7 +33,7 @@ public final class GameData {
 	public static short[][] bibleFlags;
 	public static byte[][][] shopItems;
 	public static short[][] tableA;
-	public static short[][] tableB;
+	public static short[][] skillTable;
 	public static short stageParamA;
 	public static short stageParamB;
 	public static short[][][] stageSpecial;
@@ -45,7 +45,7 @@ public final class GameData {
 	public static int spawnX;
 	public static int spawnY;
 	public static int spawnZ;
-	public static int saveVersion;
+	public static int targetStage;
 
 	/**
 	 * Row 0 holds single-byte frame indices and row 1 holds (group, frame) byte pairs for the
@@ -87,14 +87,14 @@ public final class GameData {
 
 	/**
 	 * Runs on every construction. It replaces itemCounts (256 entries) and flagSet (250 entries)
-	 * with empty arrays before reading saveVersion.
+	 * with empty arrays before reading targetStage.
 	 */
 	public final void loadConfig() {
 		itemCounts = new byte[256];
 		flagSet = new boolean[250];
 		openResource("/id/arg.s");
 		try{
-			saveVersion = reader.readByte();
+			targetStage = reader.readByte();
 			closeReader();
 		} catch (IOException e) {
 			return;
@@ -481,23 +481,23 @@ public final class GameData {
 		}
 	}
 
-	public final void loadTileData() {
+	public final void loadSkillData() {
 		// Loaded once. The file holds layout, attributes and level tables in that order.
-		if (tileLayout == null || tileAttrs == null || tileLevels == null) {
+		if (skillNames == null || skillTexts == null || skillStats == null) {
 			openResource("/data/myhd.d");
 			try{
-				tileLayout = ImageLoader.readShortTable(reader);
-				tileAttrs = ImageLoader.readShortTable(reader);
-				tileLevels = ImageLoader.readShortTable(reader);
+				skillNames = ImageLoader.readShortTable(reader);
+				skillTexts = ImageLoader.readShortTable(reader);
+				skillStats = ImageLoader.readShortTable(reader);
 				closeReader();
 			} catch (IOException e) {
 			}
 		}
-		GameState2.unlocked = new byte[tileLevels.length];
-		for (byte i = 0; i < tileLevels.length; i++) {
+		GameState2.unlocked = new byte[skillStats.length];
+		for (byte i = 0; i < skillStats.length; i++) {
 			// An entry is unlocked when its required level, column 1, is at or below the current
 			// level.
-			if (tileLevels[i][1] <= GameState2.level) {
+			if (skillStats[i][1] <= GameState2.level) {
 				GameState2.unlocked[i] = 1;
 			}
 		}
@@ -539,8 +539,8 @@ public final class GameData {
 			} catch(IOException e) {
 			}
 		}
-		if (AssetLoader.tiles == null) {
-			AssetLoader.loadTiles();
+		if (AssetLoader.skills == null) {
+			AssetLoader.loadSkills();
 		}
 		if (AssetLoader.faces == null) {
 			AssetLoader.loadFaces();
@@ -554,13 +554,13 @@ public final class GameData {
 				e.printStackTrace();
 			}
 		}
-		// Only tableB is checked, because tableA and tableB are always read together from one
-		// file.
-		if (tableB == null) {
+		// Only skillTable is checked, because tableA and skillTable are always read together from
+		// one file.
+		if (skillTable == null) {
 			openResource("/data/t.d");
 			try{
 				tableA = ImageLoader.readShortTable(reader);
-				tableB = ImageLoader.readShortTable(reader);
+				skillTable = ImageLoader.readShortTable(reader);
 				closeReader();
 			} catch(IOException e) {
 			}
@@ -649,9 +649,9 @@ public final class GameData {
 				GameState2.prepare();
 				try {
 					// Shorts are read in the same position as serializeProgress writes them. The
-					// first short sets both saveVersion and stageNumber. If reading stops early,
+					// first short sets both targetStage and stageNumber. If reading stops early,
 					// fields read so far are kept and the method still returns true.
-					saveVersion = stageNumber = data.readShort();
+					targetStage = stageNumber = data.readShort();
 					spawnX = data.readShort();
 					spawnY = data.readShort();
 					spawnZ = data.readShort();

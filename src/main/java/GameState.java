@@ -210,7 +210,7 @@ public final class GameState {
 				}
 			}
 			BattleScreen.getInstance().addEffect(8, 1, 0, player.posX, player.posY - 8, 0, 0);
-			slot[2] = GameData.tileLevels[slot[1]][6];
+			slot[2] = GameData.skillStats[slot[1]][6];
 		} else if (GameState2.getSlotValue(slot[0], slot[1]) > 0) {
 			player.useItem(slot[0], slot[1]);
 			slot[2] = 50;

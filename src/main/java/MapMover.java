@@ -6,7 +6,7 @@ public class MapMover extends MapObject {
 	public void tick() {
 		GameState2 player = GameState2.player;
 		if (Math.abs(player.posX - posX) < 16 && Math.abs(player.posY - posY) < 16) {
-			GameData.saveVersion = flags[2];
+			GameData.targetStage = flags[2];
 			GameData.spawnX = (flags[3] << 4) + 8;
 			GameData.spawnY = (flags[4] << 4) + 8;
 			GameData.spawnZ = flags[5];

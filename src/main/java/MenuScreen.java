@@ -567,10 +567,10 @@ public final class MenuScreen
 								subMode = 0;
 								switch (resultCode) {
 									case 2:
-										// The HUD is refreshed only for skills whose tableB column
+										// The HUD is refreshed only for skills whose skillTable column
 										// 0 is -1.
 										GameState2.skillLevels[selectedItems[cursor]]++;
-										if ( GameData.tableB[selectedItems[cursor]][0] == -1)
+										if ( GameData.skillTable[selectedItems[cursor]][0] == -1)
 											GameState2.player.refreshHud();
 										break;
 								}
@@ -590,17 +590,17 @@ public final class MenuScreen
 
 						else if (AppHost.isPressed(4112)) {
 							// Here price is reused as the yes/no selection, 0 meaning confirm. The
-							// cost is skill level × tableB column 7. For example, level 2 with 150
+							// cost is skill level × skillTable column 7. For example, level 2 with 150
 							// costs 300. Gold is taken now, but the level rises only when the
 							// overlay is dismissed with resultCode 2.
 							switch (price) {
 								case 0:
-									if ( GameState2.gold <  GameState2.skillLevels[selectedItems[cursor]] *  GameData.tableB[selectedItems[cursor]][7]) {
+									if ( GameState2.gold <  GameState2.skillLevels[selectedItems[cursor]] *  GameData.skillTable[selectedItems[cursor]][7]) {
 										MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
 										resultCode = 1;
 										return;
 									}
-									GameState2.addGold(-GameState2.skillLevels[selectedItems[cursor]] * GameData.tableB[selectedItems[cursor]][7]);
+									GameState2.addGold(-GameState2.skillLevels[selectedItems[cursor]] * GameData.skillTable[selectedItems[cursor]][7]);
 									MessageBox.getInstance().show(5, "技能升级成功".toCharArray());
 									resultCode = 2;
 									break;
@@ -1315,9 +1315,9 @@ public final class MenuScreen
 		int span = 0;
 
 		for (int r = 0; r < regionData.length; r++) {
-			// The last region whose [start, end) holds saveVersion wins. span includes the end
+			// The last region whose [start, end) holds targetStage wins. span includes the end
 			// tile, so start 4 and end 7 draw tiles 4 to 7.
-			if ( GameData.saveVersion >= regionData[r][0] && GameData.saveVersion < regionData[r][1]) {
+			if ( GameData.targetStage >= regionData[r][0] && GameData.targetStage < regionData[r][1]) {
 				first = regionData[r][0];
 				span = regionData[r][1] - regionData[r][0] + 1;
 			}
@@ -1342,7 +1342,7 @@ public final class MenuScreen
 
 		for (int j = first; j < first + span; j++) {
 			// The fill colours match the legend squares drawn below the map.
-			if ( GameData.saveVersion == j) {
+			if ( GameData.targetStage == j) {
 				graphics.setColor(239);
 			}
 			else if (tileRects[j][4] == -2) {
@@ -1373,15 +1373,15 @@ public final class MenuScreen
 			case 2:
 				itemCount = 0;
 				// Counts first so the array can be sized exactly, then fills it in a second pass
-				// with the same test. A negative tableB column 1 is a flag bit index: -3 tests bit
+				// with the same test. A negative skillTable column 1 is a flag bit index: -3 tests bit
 				// 1 << 3 = 8 in GameState2.flags. A value of 0 or more is a minimum level.
-				for (short j = 0; j < GameData.tableB.length; j++) {
-					if ( GameData.tableB[j][1] < 0 ) {
-						if ( ( GameState2.flags & ( 1 << -GameData.tableB[j][1] ) ) != 0) {
+				for (short j = 0; j < GameData.skillTable.length; j++) {
+					if ( GameData.skillTable[j][1] < 0 ) {
+						if ( ( GameState2.flags & ( 1 << -GameData.skillTable[j][1] ) ) != 0) {
 							itemCount++;
 						}
 					}
-					else if ( GameData.tableB[j][1] <= GameState2.level) {
+					else if ( GameData.skillTable[j][1] <= GameState2.level) {
 						itemCount++;
 					}
 				}
@@ -1389,14 +1389,14 @@ public final class MenuScreen
 				selectedItems = new short[itemCount];
 				itemCount = 0;
 
-				for (short j = 0; j < GameData.tableB.length; j++) {
-					if ( GameData.tableB[j][1] < 0 ) {
-						if ( ( GameState2.flags & ( 1 << -GameData.tableB[j][1] ) ) != 0) {
+				for (short j = 0; j < GameData.skillTable.length; j++) {
+					if ( GameData.skillTable[j][1] < 0 ) {
+						if ( ( GameState2.flags & ( 1 << -GameData.skillTable[j][1] ) ) != 0) {
 							selectedItems[itemCount] = j;
 							itemCount++;
 						}
 					}
-					else if ( GameData.tableB[j][1] <= GameState2.level) {
+					else if ( GameData.skillTable[j][1] <= GameState2.level) {
 						selectedItems[itemCount] = j;
 						itemCount++;
 					}
@@ -2122,14 +2122,14 @@ public final class MenuScreen
 	private void drawItemInfo(Graphics graphics, int offsetY) {
 		int y = offsetY + 160 - 109 + 143;
 		graphics.setColor(6965292);
-		Draw.drawSprite(graphics, GameData.tileLayout[ selectedItems[ cursor ] ], -1, 59, y, 0);
+		Draw.drawSprite(graphics, GameData.skillNames[ selectedItems[ cursor ] ], -1, 59, y, 0);
 
-		if ( GameData.tableB[ selectedItems[ cursor ] ][ 1 ] > 0) {
-			Draw.drawNumber(graphics, GameData.tableB[ selectedItems[ cursor ] ][ 1 ], 140, y + 1, 1, 0);
+		if ( GameData.skillTable[ selectedItems[ cursor ] ][ 1 ] > 0) {
+			Draw.drawNumber(graphics, GameData.skillTable[ selectedItems[ cursor ] ][ 1 ], 140, y + 1, 1, 0);
 		}
 
-		for(int k = 0; k <  GameData.tileAttrs[ selectedItems[ cursor ] ].length; k++) {
-			Draw.drawGlyph(graphics, GameData.tileAttrs[ selectedItems[ cursor ] ][ k ], -1, 59 + k % 10 * 12, y + 13 + k / 10 * 13);
+		for(int k = 0; k <  GameData.skillTexts[ selectedItems[ cursor ] ].length; k++) {
+			Draw.drawGlyph(graphics, GameData.skillTexts[ selectedItems[ cursor ] ][ k ], -1, 59 + k % 10 * 12, y + 13 + k / 10 * 13);
 		}
 	}
 
@@ -2140,13 +2140,13 @@ public final class MenuScreen
 			case 0:
 			case 1:
 			case 2:
-				for (byte j = 0; j < GameData.tableB.length; j++) {
+				for (byte j = 0; j < GameData.skillTable.length; j++) {
 					drawIcon(graphics, 11, j, 64 + (j & 1) * 95, 77  + (j >> 1) * 39);
 				}
 				if ( mode == 2 ) {
 					// 10 glyphs fit per 12 px row and two rows fit the 38 px box. Text longer than
 					// 20 glyphs is drawn scrolling by render instead of fixed here.
-					if ( GameData.tileAttrs[ selectedItems[ cursor ] ].length > 20 ) {
+					if ( GameData.skillTexts[ selectedItems[ cursor ] ].length > 20 ) {
 						detailsVisible = true;
 					}
 					else {
@@ -2204,13 +2204,13 @@ public final class MenuScreen
 
 	public static void drawIcon(Graphics graphics, int type, int id, int x, int y)
 	{
-		// Type 0 draws nothing. Type 11 takes its frame from tableB column 5, and other types from
+		// Type 0 draws nothing. Type 11 takes its frame from skillTable column 5, and other types from
 		// itemData column 0.
 		switch (type) {
 			case 0:
 				return;
 			case 11:
-				portraitImages.drawFrame(graphics, GameData.tableB[id][5], x, y);
+				portraitImages.drawFrame(graphics, GameData.skillTable[id][5], x, y);
 				return;
 			default:
 				portraitImages.drawFrame(graphics, AssetLoader.itemData[type][id][0], x, y);

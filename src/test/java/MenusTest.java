@@ -87,7 +87,7 @@ public class MenusTest {
 
 	@Test
 	public void theSkillCursorStaysOnLearnedSkills() {
-		GameData.tableB[5][1] = 2;
+		GameData.skillTable[5][1] = 2;
 		try {
 			page(2);
 			Phone.press(Phone.DOWN, 2);
@@ -99,7 +99,7 @@ public class MenusTest {
 			assertEquals(3, field("cursor"));
 			Phone.press(Phone.RIGHT_SOFT, 2);
 		} finally {
-			GameData.tableB[5][1] = 1;
+			GameData.skillTable[5][1] = 1;
 		}
 	}
 

@@ -142,7 +142,7 @@ public class PlayTest {
 		int hp = foe.currentHp;
 		Phone.press(49);
 		assertTrue("the skill struck", foe.currentHp < hp);
-		assertEquals(GameData.tileLevels[0][6], GameState2.equipped[0][2], 2);
+		assertEquals(GameData.skillStats[0][6], GameState2.equipped[0][2], 2);
 	}
 
 	@Test
