@@ -57,8 +57,8 @@ public final class GameData {
 	 * Scan start positions into the two rows of pendingBytes. They are reset to 0 after each
 	 * object file.
 	 */
-	private static int cursorA = 0;
-	private static int cursorB = 0;
+	private static int frameCursor = 0;
+	private static int pairCursor = 0;
 	public static short[][] worldData;
 	private static RecordStore recordStore;
 	public static byte lastSlot = -1;
@@ -211,20 +211,20 @@ public final class GameData {
 	private static boolean matchPending(int kind, int count, int[] pattern) {
 		boolean found = false;
 		if (kind == 0) {
-			for (int pos = cursorA; pos < count; pos++) {
+			for (int pos = frameCursor; pos < count; pos++) {
 				if ((pendingBytes[0][pos] & 0xff) == pattern[0]) {
 					found = true;
-					cursorA++;
+					frameCursor++;
 					return found;
 				}
 			}
 			return found;
 		}
-		for (int pos = cursorB; pos < count; pos++) {
+		for (int pos = pairCursor; pos < count; pos++) {
 			if ((pendingBytes[1][pos << 1] & 0xff) == pattern[0]
 					&& (pendingBytes[1][(pos << 1) + 1] & 0xff) == pattern[1]) {
 				found = true;
-				cursorB++;
+				pairCursor++;
 				break;
 			}
 		}
@@ -238,9 +238,8 @@ public final class GameData {
 	 */
 	private void loadObject(int index) {
 		if ((objectFlags[index][1] & 0x20) != 0) {
-			MapObject[] units = BattleScreen.objects;
 			GameState2.prepare();
-			units[index] = GameState2.getInstance();
+			BattleScreen.objects[index] = GameState2.getInstance();
 			BattleScreen.objects[index].init(objectPositions[index], objectFlags[index]);
 			BattleScreen.objects[index].setSpawn(spawnX, spawnY);
 			return;
@@ -255,7 +254,6 @@ public final class GameData {
 		// and frames, and no file is read. Types 7 and 8 both become MapChain.
 		for (int j = index - 1; j >= 0; j--) {
 			if (objectTypes[index] == objectTypes[j]) {
-				MapObject[] units = BattleScreen.objects;
 				byte type = MapObject.getType(objectFlags[index][1]);
 				MapObject prev = BattleScreen.objects[j];
 				MapObject copy;
@@ -277,8 +275,8 @@ public final class GameData {
 					copy = null;
 					break;
 				}
-				units[index] = copy;
-				// Linking must happen before init, while the new MapChain is in units[index].
+				BattleScreen.objects[index] = copy;
+				// Linking must happen before init, while the new MapChain is in its slot.
 				if ((objectFlags[index][1] & 0x40) != 0 || (objectFlags[index][1] & 0x80) != 0) {
 					linkParent(index);
 				}
@@ -307,67 +305,67 @@ public final class GameData {
 			for (int j = 0; j < 2; j++) {
 				reader.read(pendingBytes[j]);
 			}
-			int count;
+			int bodyCount;
 			// Frames listed in row 0 of pendingBytes take 6 bytes and the others 4. This relies on
 			// row 0 listing frame indices in ascending order, because the cursor only moves
 			// forward.
-			byte[][] bs = new byte[count = reader.readUnsignedByte()][];
-			for (int j = 0; j < count; j++) {
+			byte[][] bodyFrames = new byte[bodyCount = reader.readUnsignedByte()][];
+			for (int j = 0; j < bodyCount; j++) {
 				if (matchPending(0, size0, new int[] { j })) {
-					bs[j] = new byte[6];
+					bodyFrames[j] = new byte[6];
 				} else {
-					bs[j] = new byte[4];
+					bodyFrames[j] = new byte[4];
 				}
-				reader.read(bs[j]);
+				reader.read(bodyFrames[j]);
 			}
-			int count1;
-			byte[][][] bs1 = new byte[count1 = reader.readUnsignedByte()][][];
-			for (int j = 0; j < bs1.length; j++) {
-				int count2 = reader.readUnsignedByte();
-				bs1[j] = new byte[count2][];
-				for (int k = 0; k < count2; k++) {
+			int layerCount;
+			byte[][][] layerFrames = new byte[layerCount = reader.readUnsignedByte()][][];
+			for (int j = 0; j < layerFrames.length; j++) {
+				int layerSize = reader.readUnsignedByte();
+				layerFrames[j] = new byte[layerSize][];
+				for (int k = 0; k < layerSize; k++) {
 					if (matchPending(1, size1, new int[] { j, k })) {
-						bs1[j][k] = new byte[6];
+						layerFrames[j][k] = new byte[6];
 					} else {
-						bs1[j][k] = new byte[4];
+						layerFrames[j][k] = new byte[4];
 					}
-					reader.read(bs1[j][k]);
+					reader.read(layerFrames[j][k]);
 				}
 			}
-			int count3 = reader.readUnsignedByte();
+			int indexCount = reader.readUnsignedByte();
 			int j = 0;
 			int k = 0;
-			byte[][] bs2 = new byte[count3][];
-			for (int p = 0; p < count3; p++) {
-				int count4;
-				// Example: count4 = 4 with bytes {2, 1, 7, 9} gives sum = 3 and the expanded
+			byte[][] indexData = new byte[indexCount][];
+			for (int p = 0; p < indexCount; p++) {
+				int runBytes;
+				// Example: runBytes = 4 with bytes {2, 1, 7, 9} gives sum = 3 and the expanded
 				// result {7, 7, 9}.
-				byte[] bs3 = new byte[count4 = reader.readUnsignedByte()];
+				byte[] runs = new byte[runBytes = reader.readUnsignedByte()];
 				int sum = 0;
-				for (int q = 0; q < count4; q++) {
-					bs3[q] = reader.readByte();
-					if (q < count4 >> 1) {
-						sum += bs3[q];
+				for (int q = 0; q < runBytes; q++) {
+					runs[q] = reader.readByte();
+					if (q < runBytes >> 1) {
+						sum += runs[q];
 					}
 				}
 				// Run-length data: first half holds repeat counts, second half the values.
-				bs2[p] = new byte[sum];
+				indexData[p] = new byte[sum];
 				int pos = 0;
-				for (int r = 0; r < count4 >> 1; r++) {
-					for (int s = 0; s < bs3[r]; s++) {
-						bs2[p][pos++] = bs3[(count4 >> 1) + r];
+				for (int r = 0; r < runBytes >> 1; r++) {
+					for (int s = 0; s < runs[r]; s++) {
+						indexData[p][pos++] = runs[(runBytes >> 1) + r];
 					}
 				}
 			}
-			short[][] ss = new short[reader.readShort()][];
-			for (int p = 0; p < ss.length; p++) {
-				ss[p] = new short[reader.readShort()];
-				for (int q = 0; q < ss[p].length; q++) {
-					ss[p][q] = reader.readShort();
+			short[][] points = new short[reader.readShort()][];
+			for (int p = 0; p < points.length; p++) {
+				points[p] = new short[reader.readShort()];
+				for (int q = 0; q < points[p].length; q++) {
+					points[p][q] = reader.readShort();
 				}
 			}
-			cursorA = 0;
-			cursorB = 0;
+			frameCursor = 0;
+			pairCursor = 0;
 			pendingBytes = null;
 			closeReader();
 			if (image == null) {
@@ -376,15 +374,15 @@ public final class GameData {
 			// Flag 8 takes priority over 4, and 4 over the chain bits 0x40/0x80. Flag 0x10 is used
 			// only when neither chain bit is set.
 			if ((objectFlags[index][1] & 8) != 0) {
-				BattleScreen.objects[index] = new MapTrap(image, bs, bs1, bs2, ss);
+				BattleScreen.objects[index] = new MapTrap(image, bodyFrames, layerFrames, indexData, points);
 			} else if ((objectFlags[index][1] & 4) != 0) {
-				BattleScreen.objects[index] = new MapBlocker(image, bs, bs1, bs2, ss);
+				BattleScreen.objects[index] = new MapBlocker(image, bodyFrames, layerFrames, indexData, points);
 			} else if ((objectFlags[index][1] & 0x40) == 0 && (objectFlags[index][1] & 0x80) == 0) {
 				if ((objectFlags[index][1] & 0x10) != 0) {
-					BattleScreen.objects[index] = new MapSpawner(image, bs, bs1, bs2, ss);
+					BattleScreen.objects[index] = new MapSpawner(image, bodyFrames, layerFrames, indexData, points);
 				}
 			} else {
-				BattleScreen.objects[index] = new MapChain(image, bs, bs1, bs2, ss);
+				BattleScreen.objects[index] = new MapChain(image, bodyFrames, layerFrames, indexData, points);
 				linkParent(index);
 			}
 			BattleScreen.objects[index].init(objectPositions[index], objectFlags[index]);
