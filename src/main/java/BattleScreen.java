@@ -213,8 +213,8 @@ public final class BattleScreen implements Scene {
 				if (combo > 0) Draw.drawNumber(g, combo, 182, 64, 6, 24); // combo count
 
 				// ui layout slides away when the player is near the screen edges
-				if (GameState2.player.posY-cameraY < 260
-						&& GameState2.player.posY-cameraY > 40) hudOffset = (hudOffset+=6) > 0 ? 0 : hudOffset; // slide in
+				if (Hero.player.posY-cameraY < 260
+						&& Hero.player.posY-cameraY > 40) hudOffset = (hudOffset+=6) > 0 ? 0 : hudOffset; // slide in
 				else hudOffset = (hudOffset-=6) < -50 ? -50 : hudOffset; // slide out
 				if (tutorialStep > 0) tutorialStep--;
 
@@ -225,7 +225,7 @@ public final class BattleScreen implements Scene {
 				MenuScreen.utilImages.drawFrame(g, 8, 0, 320-hudOffset);
 				MenuScreen.utilImages.drawFrame(g, 27, 240, 320-hudOffset);
 
-				Draw.clipTo(56, hudOffset+8, 55*GameState2.player.currentHp/GameState2.player.getCount((byte) 7), 5); //hp
+				Draw.clipTo(56, hudOffset+8, 55*Hero.player.currentHp/Hero.player.getCount((byte) 7), 5); //hp
 				MenuScreen.utilImages.drawFrame(g, 9, 0, hudOffset);
 				Draw.clipTo(54, hudOffset+19, 55*GameState.levelExp/GameState.levelExpMax(), 5);  //exp
 				MenuScreen.utilImages.drawFrame(g, 10, 0, hudOffset);
@@ -236,13 +236,13 @@ public final class BattleScreen implements Scene {
 				MenuScreen.drawFrame(g, 12, 27, 315-hudOffset, 203*GameState.levelExp/GameState.levelExpMax(), 3); // level bar
 
 				Draw.setClipEnabled(false);
-				Draw.drawNumber(g, GameState2.level, 72, 44+hudOffset, 1, 3);  //level
+				Draw.drawNumber(g, Hero.level, 72, 44+hudOffset, 1, 3);  //level
 
 				// buff boxes
 				buffCount = 0;
 				// Each active buff among indices 3 to 6 gets a 20 px box, packed rightwards from x
 				// 100 with no gaps for inactive ones.
-				for (byte i = 3; i <= 6; i++) if (GameState2.player.buffs[i][0] > 0) {
+				for (byte i = 3; i <= 6; i++) if (Hero.player.buffs[i][0] > 0) {
 					Draw.setClipEnabled(true);
 					Draw.clipTo(100+20*buffCount, 12, 20, 20);
 					Draw.setClipEnabled(false);
@@ -254,39 +254,39 @@ public final class BattleScreen implements Scene {
 				short[] slotSorted = {1,3,7,9};
 				// This slides like the HUD, 6 px per frame between 0 and -50. It slides out while
 				// the player is within 40 px of the top or 60 px of the bottom of the screen.
-				if (GameState2.player.posY-cameraY < 260 && GameState2.player.posY-cameraY > 40)
+				if (Hero.player.posY-cameraY < 260 && Hero.player.posY-cameraY > 40)
 					slotOffset = (slotOffset+=6) > 0 ? 0 : slotOffset; // slide in
 				else slotOffset = (slotOffset-=6) < -50 ? -50 : slotOffset; // slide out
 
 				for (int b = 0; b < 4; b++) {
-					switch (GameState2.equipped[b][0]) {
+					switch (Hero.equipped[b][0]) {
 						case 11:
 							// Kind 11 takes its cooldown length from the tile level table, then
 							// falls through to draw the plain icon like kind 0.
-							cooldownMax = GameData.skillStats[GameState2.equipped[b][1]][6];
+							cooldownMax = GameData.skillStats[Hero.equipped[b][1]][6];
 						case 0:
 							MenuScreen.getInstance();
-							MenuScreen.drawIcon(g, GameState2.equipped[b][0], GameState2.equipped[b][1],
+							MenuScreen.drawIcon(g, Hero.equipped[b][0], Hero.equipped[b][1],
 									64+(b<<5), 320-slotOffset-26);
 							break;
 						default:
 							MenuScreen menu = MenuScreen.getInstance();
-							short kind = GameState2.equipped[b][0];
-							short id = GameState2.equipped[b][1];
+							short kind = Hero.equipped[b][0];
+							short id = Hero.equipped[b][1];
 							GameState.getInstance();
 							menu.drawCountedIcon(g, kind, id,
-									GameState2.getSlotValue(GameState2.equipped[b][0], GameState2.equipped[b][1]), // item count
+									Hero.getSlotValue(Hero.equipped[b][0], Hero.equipped[b][1]), // item count
 									64+b*31, 320-slotOffset-26);
 							cooldownMax = 50;
 							break;
 					}
-					if (GameState2.equipped[b][2] > 0) { // cooldown overlay
+					if (Hero.equipped[b][2] > 0) { // cooldown overlay
 						// The mask width follows the remaining cooldown: 25 left of 50 covers
 						// 25*24/50 = 12 px of the 24 px icon. The counter only counts down on
 						// frames painted in state 1.
 						Draw.drawRGB(g, cooldownMask, 0, 24, 62+(b<<5), 320-slotOffset-27,
-								GameState2.equipped[b][2]*24/cooldownMax, 24, true);
-						GameState2.equipped[b][2]--;
+								Hero.equipped[b][2]*24/cooldownMax, 24, true);
+						Hero.equipped[b][2]--;
 					}
 					Draw.drawNumber(g, slotSorted[b], 75+(b<<5), 320-slotOffset-14, 2, 0); // slot key
 				}
@@ -418,11 +418,11 @@ public final class BattleScreen implements Scene {
 				GameData.loadEffectAtlas();
 				break;
 			case 5:
-				GameState2.player.setPosition(GameData.spawnX, GameData.spawnY);
-				GameState2.player.setDirection((byte) GameData.spawnZ);
-				GameState2.player.setAnimation(GameState2.player.getAnimation(0));
+				Hero.player.setPosition(GameData.spawnX, GameData.spawnY);
+				Hero.player.setDirection((byte) GameData.spawnZ);
+				Hero.player.setAnimation(Hero.player.getAnimation(0));
 				centerCamera(GameData.spawnX, GameData.spawnY);
-				GameState2.player.initialize();
+				Hero.player.initialize();
 				MissileManager.getInstance().reset();
 				break;
 			case 6:
@@ -469,7 +469,7 @@ public final class BattleScreen implements Scene {
 			return;
 		case 1: // battle
 			GameState.getInstance().update();
-			centerCamera(GameState2.player.posX, GameState2.player.posY);
+			centerCamera(Hero.player.posX, Hero.player.posY);
 			if (SessionManager.active) {
 				SessionManager.getInstance().tick();
 			}
@@ -790,8 +790,8 @@ public final class BattleScreen implements Scene {
 			}
 			break;
 		case 2:
-			if (actor.distanceTo(GameState2.player) < 30000)
-				targetIdx = GameState2.player.actorIndex;
+			if (actor.distanceTo(Hero.player) < 30000)
+				targetIdx = Hero.player.actorIndex;
 			break;
 		default: break;
 		}

@@ -233,13 +233,13 @@ public final class GameData {
 
 	/**
 	 * Builds units[index] from the object's flags in this order of priority. Bit 0x20 gives the
-	 * shared GameState2 instance. Bit 2 gives a MapMover. An earlier object of the same type
+	 * shared Hero instance. Bit 2 gives a MapMover. An earlier object of the same type
 	 * shares its frame data. Otherwise the object is read from its own "/a/ah<type>.a" file.
 	 */
 	private void loadObject(int index) {
 		if ((objectFlags[index][1] & 0x20) != 0) {
-			GameState2.prepare();
-			BattleScreen.objects[index] = GameState2.getInstance();
+			Hero.prepare();
+			BattleScreen.objects[index] = Hero.getInstance();
 			BattleScreen.objects[index].init(objectPositions[index], objectFlags[index]);
 			BattleScreen.objects[index].setSpawn(spawnX, spawnY);
 			return;
@@ -491,12 +491,12 @@ public final class GameData {
 			} catch (IOException e) {
 			}
 		}
-		GameState2.unlocked = new byte[skillStats.length];
+		Hero.unlocked = new byte[skillStats.length];
 		for (byte i = 0; i < skillStats.length; i++) {
 			// An entry is unlocked when its required level, column 1, is at or below the current
 			// level.
-			if (skillStats[i][1] <= GameState2.level) {
-				GameState2.unlocked[i] = 1;
+			if (skillStats[i][1] <= Hero.level) {
+				Hero.unlocked[i] = 1;
 			}
 		}
 	}
@@ -644,7 +644,7 @@ public final class GameData {
 				deserializeSaveSlots(input);
 			} else {
 				DataInputStream data = input;
-				GameState2.prepare();
+				Hero.prepare();
 				try {
 					// Shorts are read in the same position as serializeProgress writes them. The
 					// first short sets both targetStage and stageNumber. If reading stops early,
@@ -655,16 +655,16 @@ public final class GameData {
 					spawnZ = data.readShort();
 					itemCounts = ImageLoader.readBytes(data);
 					flagSet = ImageLoader.readFlags(data);
-					GameState2.gold = data.readInt();
-					GameState2.level = data.readShort();
+					Hero.gold = data.readInt();
+					Hero.level = data.readShort();
 					GameState.levelExp = data.readInt();
-					GameState2.money = data.readInt();
-					GameState2.inventory = ImageLoader.readShortTable(data);
-					GameState2.playTime = data.readInt();
-					GameState2.unlocked = ImageLoader.readBytes(data);
-					GameState2.score = data.readInt();
-					GameState2.stageData = ImageLoader.readShortTable(data);
-					GameState2.scripts = ImageLoader.readShortCube(data);
+					Hero.money = data.readInt();
+					Hero.inventory = ImageLoader.readShortTable(data);
+					Hero.playTime = data.readInt();
+					Hero.unlocked = ImageLoader.readBytes(data);
+					Hero.score = data.readInt();
+					Hero.stageData = ImageLoader.readShortTable(data);
+					Hero.scripts = ImageLoader.readShortCube(data);
 				} catch (IOException e) {}
 			}
 			recordStore.closeRecordStore();
@@ -699,7 +699,7 @@ public final class GameData {
 	private static void setSaveSlot(int slot) {
 		saveSlots[slot][0] = 1;
 		saveSlots[slot][1] = stageNumber;
-		saveSlots[slot][2] = (short) GameState2.level;
+		saveSlots[slot][2] = (short) Hero.level;
 	}
 
 	/**
@@ -711,21 +711,21 @@ public final class GameData {
 		DataOutputStream dataOut = new DataOutputStream(out);
 		try{
 			dataOut.writeShort(stageNumber);
-			dataOut.writeShort(GameState2.player.posX);
-			dataOut.writeShort(GameState2.player.posY);
-			dataOut.writeShort(GameState2.player.direction);
+			dataOut.writeShort(Hero.player.posX);
+			dataOut.writeShort(Hero.player.posY);
+			dataOut.writeShort(Hero.player.direction);
 			ImageLoader.writeBytes(dataOut, itemCounts);
 			ImageLoader.writeFlags(dataOut, flagSet);
-			dataOut.writeInt(GameState2.gold);
-			dataOut.writeShort(GameState2.level);
+			dataOut.writeInt(Hero.gold);
+			dataOut.writeShort(Hero.level);
 			dataOut.writeInt(GameState.levelExp);
-			dataOut.writeInt(GameState2.money);
-			ImageLoader.writeShortTable(dataOut, GameState2.inventory);
-			dataOut.writeInt(GameState2.playTime);
-			ImageLoader.writeBytes(dataOut, GameState2.unlocked);
-			dataOut.writeInt(GameState2.score);
-			ImageLoader.writeShortTable(dataOut, GameState2.stageData);
-			ImageLoader.writeShortCube(dataOut, GameState2.scripts);
+			dataOut.writeInt(Hero.money);
+			ImageLoader.writeShortTable(dataOut, Hero.inventory);
+			dataOut.writeInt(Hero.playTime);
+			ImageLoader.writeBytes(dataOut, Hero.unlocked);
+			dataOut.writeInt(Hero.score);
+			ImageLoader.writeShortTable(dataOut, Hero.stageData);
+			ImageLoader.writeShortCube(dataOut, Hero.scripts);
 			result = out.toByteArray();
 			dataOut.close();
 			out.close();

@@ -71,7 +71,7 @@ public final class GameState {
 	}
 
 	public static int levelExpMax() {
-		return GameState2.level * 100;
+		return Hero.level * 100;
 	}
 
 	public static void addComboReward(int exp) {
@@ -83,8 +83,8 @@ public final class GameState {
 		levelExp += exp;
 		while (levelExp >= levelExpMax()) {
 			levelExp -= levelExpMax();
-			GameState2.level++;
-			GameState2.player.initialize();
+			Hero.level++;
+			Hero.player.initialize();
 			BattleScreen.getInstance().queueMessage(new short[] { 0 });
 		}
 	}
@@ -92,11 +92,11 @@ public final class GameState {
 	/** A kill's pay: exp, gold (message 5), and the drop {type, id, count, chance in 100} (message 4). */
 	public static void reward(int exp, int gold, byte[] drop) {
 		addExp(exp);
-		GameState2.score += exp;
-		GameState2.addGold(gold);
+		Hero.score += exp;
+		Hero.addGold(gold);
 		BattleScreen.getInstance().queueMessage(new short[] { 5, (short) gold });
 		if (ImageLoader.random(1, 100) <= drop[3]) {
-			GameState2.player.addItem(AssetLoader.makeItemKey(drop[0], drop[1], drop[2]));
+			Hero.player.addItem(AssetLoader.makeItemKey(drop[0], drop[1], drop[2]));
 			BattleScreen.getInstance().queueMessage(new short[] { 4, drop[0], drop[1], drop[2] });
 		}
 	}
@@ -141,8 +141,8 @@ public final class GameState {
 
 	/** Play: the soft keys open the menus, fire strikes, the arrows walk, 1/3/7/9 use the quick slots; then every object ticks. */
 	public final void update() {
-		GameState2 player = GameState2.player;
-		GameState2.playTime++;
+		Hero player = Hero.player;
+		Hero.playTime++;
 		if (BattleScreen.showOverlay) {
 			MessageBox.getInstance().update();
 		}
@@ -183,7 +183,7 @@ public final class GameState {
 		}
 		for (int b = 0; b < 4; b++) {
 			if (AppHost.isPressed(32 << b)) {
-				useSlot(GameState2.equipped[b]);
+				useSlot(Hero.equipped[b]);
 			}
 		}
 		for (int i = 0; i < BattleScreen.objectCount; i++) {
@@ -197,7 +197,7 @@ public final class GameState {
 	 * item of that type, used when the bag holds one, then waits 50.
 	 */
 	private static void useSlot(short[] slot) {
-		GameState2 player = GameState2.player;
+		Hero player = Hero.player;
 		if (slot[0] == 0 || slot[2] > 0) {
 			return;
 		}
@@ -205,13 +205,13 @@ public final class GameState {
 			for (int i = BattleScreen.actorCount - 1; i >= 0; i--) {
 				MapActor foe = BattleScreen.actors[i];
 				if (foe.team == 2 && foe.isAlive() && player.distanceTo(foe) < 48) {
-					int damage = player.getCount((byte) 0) * GameState2.skillLevels[slot[1]] - foe.getCount((byte) 1);
+					int damage = player.getCount((byte) 0) * Hero.skillLevels[slot[1]] - foe.getCount((byte) 1);
 					foe.hurt(damage < 1 ? 1 : damage, player);
 				}
 			}
 			BattleScreen.getInstance().addEffect(8, 1, 0, player.posX, player.posY - 8, 0, 0);
 			slot[2] = GameData.skillStats[slot[1]][6];
-		} else if (GameState2.getSlotValue(slot[0], slot[1]) > 0) {
+		} else if (Hero.getSlotValue(slot[0], slot[1]) > 0) {
 			player.useItem(slot[0], slot[1]);
 			slot[2] = 50;
 		}

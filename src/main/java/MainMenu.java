@@ -215,7 +215,7 @@ public final class MainMenu implements Scene {
                             // once. A used slot asks for confirmation first.
                             if (GameData.saveSlots[GameData.lastSlot][0] == 0) {
                                 GameData.getInstance().loadConfig();
-                                GameState2.reset();
+                                Hero.reset();
                                 AppHost.getInstance().setScene(BattleScreen.getInstance());
                                 BattleScreen.getInstance().setState(0);
                             } else {

@@ -4,7 +4,7 @@
  */
 public class MapMover extends MapObject {
 	public void tick() {
-		GameState2 player = GameState2.player;
+		Hero player = Hero.player;
 		if (Math.abs(player.posX - posX) < 16 && Math.abs(player.posY - posY) < 16) {
 			GameData.targetStage = flags[2];
 			GameData.spawnX = (flags[3] << 4) + 8;

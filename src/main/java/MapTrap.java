@@ -12,7 +12,7 @@ public class MapTrap extends MapObject {
 
 	public void tick() {
 		super.tick();
-		GameState2 player = GameState2.player;
+		Hero player = Hero.player;
 		if (cooldown > 0) {
 			cooldown--;
 		} else if (player.isAlive() && overlaps(player.posX, player.posY, player.points[0])) {

@@ -527,7 +527,7 @@ public final class MenuScreen
 							cursor = cursor % 2 == 0 ? Math.min(cursor + 1, itemCount - 1) : cursor - 1;
 						}
 						else if (AppHost.isPressed(4112)) {
-							if (GameState2.skillLevels[ selectedItems[cursor]] >= 5) {
+							if (Hero.skillLevels[ selectedItems[cursor]] >= 5) {
 								MessageBox.getInstance().show(5, "该技能已满级".toCharArray());
 							}
 							else {
@@ -569,9 +569,9 @@ public final class MenuScreen
 									case 2:
 										// The HUD is refreshed only for skills whose skillTable column
 										// 0 is -1.
-										GameState2.skillLevels[selectedItems[cursor]]++;
+										Hero.skillLevels[selectedItems[cursor]]++;
 										if ( GameData.skillTable[selectedItems[cursor]][0] == -1)
-											GameState2.player.refreshHud();
+											Hero.player.refreshHud();
 										break;
 								}
 							}
@@ -595,12 +595,12 @@ public final class MenuScreen
 							// overlay is dismissed with resultCode 2.
 							switch (price) {
 								case 0:
-									if ( GameState2.gold <  GameState2.skillLevels[selectedItems[cursor]] *  GameData.skillTable[selectedItems[cursor]][7]) {
+									if ( Hero.gold <  Hero.skillLevels[selectedItems[cursor]] *  GameData.skillTable[selectedItems[cursor]][7]) {
 										MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
 										resultCode = 1;
 										return;
 									}
-									GameState2.addGold(-GameState2.skillLevels[selectedItems[cursor]] * GameData.skillTable[selectedItems[cursor]][7]);
+									Hero.addGold(-Hero.skillLevels[selectedItems[cursor]] * GameData.skillTable[selectedItems[cursor]][7]);
 									MessageBox.getInstance().show(5, "技能升级成功".toCharArray());
 									resultCode = 2;
 									break;
@@ -763,17 +763,17 @@ public final class MenuScreen
 							// does nothing.
 							switch (bagIndex) {
 								case 9:
-									switch (AssetLoader.itemData[bagIndex][GameState2.bagItems[bagIndex][subCursor * 6 + quantity][1]][4]) {
+									switch (AssetLoader.itemData[bagIndex][Hero.bagItems[bagIndex][subCursor * 6 + quantity][1]][4]) {
 										case 0:
 											price = 1;
-											selectedItems = GameState2.bagItems[bagIndex][subCursor * 6 + quantity];
+											selectedItems = Hero.bagItems[bagIndex][subCursor * 6 + quantity];
 											setSubMode(2);
 											break;
 									}
 									break;
 								default:
 									price = 0;
-									selectedItems = GameState2.bagItems[bagIndex][subCursor * 6 + quantity];
+									selectedItems = Hero.bagItems[bagIndex][subCursor * 6 + quantity];
 									setSubMode(2);
 									break;
 							}
@@ -817,8 +817,8 @@ public final class MenuScreen
 								case 6:
 									// Equipping needs itemData column 1 to be at most the player
 									// level.
-									if (AssetLoader.itemData[selectedItems[0]][selectedItems[1]][1] <= GameState2.level) {
-										GameState2.inventory().equip(selectedItems);
+									if (AssetLoader.itemData[selectedItems[0]][selectedItems[1]][1] <= Hero.level) {
+										Hero.getInstance().equip(selectedItems);
 										recountItems();
 										MessageBox.getInstance().show(5, "装备成功！".toCharArray());
 									}
@@ -831,8 +831,8 @@ public final class MenuScreen
 								case 7:
 									// The item is used only while currentHp is below getCount(7);
 									// otherwise the full-HP message shows.
-									if (GameState2.player.currentHp < GameState2.player.getCount((byte) 7)) {
-										GameState2.inventory().useItem(selectedItems[0],
+									if (Hero.player.currentHp < Hero.player.getCount((byte) 7)) {
+										Hero.getInstance().useItem(selectedItems[0],
 												selectedItems[1]);
 										recountItems();
 										MessageBox.getInstance().show(5, "物品使用成功！".toCharArray());
@@ -846,9 +846,9 @@ public final class MenuScreen
 								case 9:
 									// Sale value is itemData column 2 × count × 5. For example, 12
 									// × 1 × 5 = 60 gold. One item is removed per sale.
-									GameState2.addGold(
+									Hero.addGold(
 											AssetLoader.itemData[selectedItems[0]][selectedItems[1]][2] * count * 5);
-									GameState2.inventory().removeItem(selectedItems[0],
+									Hero.getInstance().removeItem(selectedItems[0],
 											selectedItems[1], 1);
 									MessageBox.getInstance().show(5, "出售成功！".toCharArray());
 									recountItems();
@@ -972,14 +972,14 @@ public final class MenuScreen
 										}
 										// The current level × base cost is checked and charged,
 										// and then the level is raised.
-										if ( GameState2.gold >= upgradeLevels[cursor][0] * upgradeLevels[cursor][1]) {
+										if ( Hero.gold >= upgradeLevels[cursor][0] * upgradeLevels[cursor][1]) {
 											if (cursor > 4) {
 												upgradeSlots[1] = (short) cursor;
 											}
 											else {
 												upgradeSlots[0] = (short) cursor;
 											}
-											GameState2.gold -= upgradeLevels[cursor][0]
+											Hero.gold -= upgradeLevels[cursor][0]
 													* upgradeLevels[cursor][1];
 											upgradeLevels[cursor][0]++;
 											MessageBox.getInstance().show(5, "强化成功!".toCharArray());
@@ -1071,15 +1071,15 @@ public final class MenuScreen
 									* AssetLoader.itemData[ GameData.shopItems[ 0 ][ cursor * 6 + subCursor ][ 0 ] ][ GameData.shopItems[ 0 ][ cursor * 6 + subCursor ][ 1 ] ][ 2 ] * 20;
 						}
 						else if (AppHost.isPressed(4112)) {
-							if ( GameState2.gold < price) {
+							if ( Hero.gold < price) {
 								MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
 								resultCode = 1;
 								break;
 							}
 
 							MessageBox.getInstance().show(5, "购买成功！".toCharArray());
-							GameState2.addGold(-price);
-							GameState2.inventory().addItem(AssetLoader.makeItemKey(GameData.shopItems[0][cursor * 6 + subCursor][0], GameData.shopItems[0][cursor * 6 + subCursor][1], quantity));
+							Hero.addGold(-price);
+							Hero.getInstance().addItem(AssetLoader.makeItemKey(GameData.shopItems[0][cursor * 6 + subCursor][0], GameData.shopItems[0][cursor * 6 + subCursor][1], quantity));
 
 							resultCode = 2;
 						}
@@ -1134,8 +1134,8 @@ public final class MenuScreen
 			bagIndex = 9;
 		}
 
-		for (int j = GameState2.bagItems[bagIndex].length - 1; j >= 0; j--) {
-			if ( GameState2.bagItems[bagIndex][j][2] != 0) {
+		for (int j = Hero.bagItems[bagIndex].length - 1; j >= 0; j--) {
+			if ( Hero.bagItems[bagIndex][j][2] != 0) {
 				itemCount = j + 1;
 				break;
 			}
@@ -1179,11 +1179,11 @@ public final class MenuScreen
 						cursor = 0;
 					}
 					if (cursor != 8) {
-						entry = GameState2.equipSlots[cursor + 1];
+						entry = Hero.equipSlots[cursor + 1];
 					}
 					break;
 				case 1:
-					entry = GameState2.bagItems[bagIndex][subCursor * 6 + quantity];
+					entry = Hero.bagItems[bagIndex][subCursor * 6 + quantity];
 					break;
 				default:
 					entry = selectedItems;
@@ -1207,7 +1207,7 @@ public final class MenuScreen
 			// the upper bound is not applied.
 			scrollRow = scrollRow <= 0?0:scrollRow > (itemCount + 5) / 6 - 3 && (itemCount + 5) / 6 - 3 >= 0?(itemCount + 5) / 6 - 3:scrollRow;
 			
-			short[][] list = GameState2.bagItems[bagIndex];
+			short[][] list = Hero.bagItems[bagIndex];
 			for( byte row = 0; row < 3; row++) {
 				for( byte col = 0; col < 6; col++) {
 					final int leftX = 48;
@@ -1246,7 +1246,7 @@ public final class MenuScreen
 					drawIcon(graphics, 9, 0, slotX, slotY);
 				}
 				else {
-					drawIcon(graphics, GameState2.equipSlots[slot + 1][0], GameState2.equipSlots[slot + 1][1], slotX, slotY);
+					drawIcon(graphics, Hero.equipSlots[slot + 1][0], Hero.equipSlots[slot + 1][1], slotX, slotY);
 				}
 			}
 
@@ -1306,7 +1306,7 @@ public final class MenuScreen
 			break;
 		}
 
-		GameState2.player.refreshHud();
+		Hero.player.refreshHud();
 	}
 
 	private void drawMap( Graphics graphics )
@@ -1374,14 +1374,14 @@ public final class MenuScreen
 				itemCount = 0;
 				// Counts first so the array can be sized exactly, then fills it in a second pass
 				// with the same test. A negative skillTable column 1 is a flag bit index: -3 tests bit
-				// 1 << 3 = 8 in GameState2.flags. A value of 0 or more is a minimum level.
+				// 1 << 3 = 8 in Hero.flags. A value of 0 or more is a minimum level.
 				for (short j = 0; j < GameData.skillTable.length; j++) {
 					if ( GameData.skillTable[j][1] < 0 ) {
-						if ( ( GameState2.flags & ( 1 << -GameData.skillTable[j][1] ) ) != 0) {
+						if ( ( Hero.flags & ( 1 << -GameData.skillTable[j][1] ) ) != 0) {
 							itemCount++;
 						}
 					}
-					else if ( GameData.skillTable[j][1] <= GameState2.level) {
+					else if ( GameData.skillTable[j][1] <= Hero.level) {
 						itemCount++;
 					}
 				}
@@ -1391,12 +1391,12 @@ public final class MenuScreen
 
 				for (short j = 0; j < GameData.skillTable.length; j++) {
 					if ( GameData.skillTable[j][1] < 0 ) {
-						if ( ( GameState2.flags & ( 1 << -GameData.skillTable[j][1] ) ) != 0) {
+						if ( ( Hero.flags & ( 1 << -GameData.skillTable[j][1] ) ) != 0) {
 							selectedItems[itemCount] = j;
 							itemCount++;
 						}
 					}
-					else if ( GameData.skillTable[j][1] <= GameState2.level) {
+					else if ( GameData.skillTable[j][1] <= Hero.level) {
 						selectedItems[itemCount] = j;
 						itemCount++;
 					}
@@ -1412,8 +1412,8 @@ public final class MenuScreen
 			case 4:
 				// Centres the map on the player. animX * 3 >> 6 scales position to map pixels: an
 				// animX of 640 gives 30.
-				scrollX = -120 + tileRects[ GameData.stageNumber ][ 0 ] + ( GameState2.player.posX * 3 >> 6 );
-				scrollY = -176 + tileRects[ GameData.stageNumber ][ 1 ] + ( GameState2.player.posY * 3 >> 6 );
+				scrollX = -120 + tileRects[ GameData.stageNumber ][ 0 ] + ( Hero.player.posX * 3 >> 6 );
+				scrollY = -176 + tileRects[ GameData.stageNumber ][ 1 ] + ( Hero.player.posY * 3 >> 6 );
 
 				break;
 
@@ -1756,7 +1756,7 @@ public final class MenuScreen
 			// The frame index wraps to 0 after the last frame of animation 1.
 			animFrame = ++animFrame > BattleScreen.objects[0].frameCount(1) - 1 ? 0 : animFrame;
 			utilImages.drawFrame(graphics, 0x10, 0xa2, 0x8f);
-			GameState2.player.drawAnim( graphics, 1, animFrame, 0xa0, 0x85 );
+			Hero.player.drawAnim( graphics, 1, animFrame, 0xa0, 0x85 );
 			Draw.setClipEnabled(false);
 			return;
 		}
@@ -1767,7 +1767,7 @@ public final class MenuScreen
 			utilImages.drawFrame(graphics, 0, 0x78, 0xa0);
 
 			animFrame = ++animFrame > BattleScreen.objects[0].frameCount(1) - 1 ? 0 : animFrame;
-			GameState2.player.drawAnim(graphics, 1, animFrame, 0x7a, 0x93);
+			Hero.player.drawAnim(graphics, 1, animFrame, 0x7a, 0x93);
 
 			Draw.setClipEnabled(false);
 			int top = 71;
@@ -1787,14 +1787,14 @@ public final class MenuScreen
 				switch (subMode) {
 					case 0:
 						if (cursor != 8) {
-							entry = GameState2.equipSlots[cursor + 1];
+							entry = Hero.equipSlots[cursor + 1];
 						}
 						break;
 					case 1:
 						if (bagIndex == 8) {
 							bagIndex = 9;
 						}
-						entry = GameState2.bagItems[bagIndex][subCursor * 6 + quantity];
+						entry = Hero.bagItems[bagIndex][subCursor * 6 + quantity];
 						break;
 					default:
 						entry = selectedItems;
@@ -1917,7 +1917,7 @@ public final class MenuScreen
 						Draw.drawNumber(graphics, AssetLoader.itemData[scrollX][scrollY][7 + (b << 1)], 85 + (b & 1) * 85, 199 + (b >> 1) * 12, 1, 0);
 					}
 				}
-				Draw.drawNumber( graphics, GameState2.gold, 105, 232, 1, 6);
+				Draw.drawNumber( graphics, Hero.gold, 105, 232, 1, 6);
 		}
 
 		switch (subMode) {
@@ -2007,24 +2007,24 @@ public final class MenuScreen
 					} else if (AppHost.isPressed(4112)) {
 						switch ( category ) {
 							case 0:
-								if ( GameState2.gold < price) {
+								if ( Hero.gold < price) {
 									MessageBox.getInstance().show(5, "金钱不足！".toCharArray());
 									resultCode = 1;
 									break;
 								}
 
 								MessageBox.getInstance().show(5, "购买成功！".toCharArray());
-								GameState2.addGold(-price);
-								GameState2.inventory().addItem(AssetLoader.makeItemKey(GameData.shopItems[subCategory][cursor * 6 + subCursor][0], GameData.shopItems[subCategory][cursor * 6 + subCursor][1], quantity));
+								Hero.addGold(-price);
+								Hero.getInstance().addItem(AssetLoader.makeItemKey(GameData.shopItems[subCategory][cursor * 6 + subCursor][0], GameData.shopItems[subCategory][cursor * 6 + subCursor][1], quantity));
 
 								resultCode = 2;
 								break;
 
 							case 1:
-								if (GameState2.inventory().hasItem(9, 0, price)) {
+								if (Hero.getInstance().hasItem(9, 0, price)) {
 									MessageBox.getInstance().show(5, "购买成功！".toCharArray());
-									GameState2.inventory().removeItem(9, 0, price);
-									GameState2.inventory().addItem(AssetLoader.makeItemKey(GameData.shopItems[subCategory][cursor * 6 + subCursor][0], GameData.shopItems[subCategory][cursor * 6 + subCursor][1], quantity));
+									Hero.getInstance().removeItem(9, 0, price);
+									Hero.getInstance().addItem(AssetLoader.makeItemKey(GameData.shopItems[subCategory][cursor * 6 + subCursor][0], GameData.shopItems[subCategory][cursor * 6 + subCursor][1], quantity));
 
 									resultCode = 2;
 									break;
@@ -2173,15 +2173,15 @@ public final class MenuScreen
 
 				for (int j = 0; j < 4; j++) {
 
-					switch ( GameState2.equipped[j][0] ) {
+					switch ( Hero.equipped[j][0] ) {
 						case 0:
 						case 11:
-							drawIcon(graphics, GameState2.equipped[j][0], GameState2.equipped[j][1], 72 + (j << 5), 145);
+							drawIcon(graphics, Hero.equipped[j][0], Hero.equipped[j][1], 72 + (j << 5), 145);
 							break;
 						default:
-							short type = GameState2.equipped[j][0];
-							short id = GameState2.equipped[j][1];
-							drawCountedIcon( graphics, type, id, GameState2.getSlotValue( GameState2.equipped[j][0], GameState2.equipped[j][1]), 72 + (j << 5), 145 );
+							short type = Hero.equipped[j][0];
+							short id = Hero.equipped[j][1];
+							drawCountedIcon( graphics, type, id, Hero.getSlotValue( Hero.equipped[j][0], Hero.equipped[j][1]), 72 + (j << 5), 145 );
 							break;
 					}
 
@@ -2232,15 +2232,15 @@ public final class MenuScreen
 
 	private static void drawStatIcons(Graphics graphics) {
 		for (byte b = 0; b < 6; b++) {
-			Draw.drawNumber(graphics, GameState2.player.getCount( statIndices[b] ), 85 + (b & 1) * 71, 176 + (b / 2) * 17, 2, 6);
+			Draw.drawNumber(graphics, Hero.player.getCount( statIndices[b] ), 85 + (b & 1) * 71, 176 + (b / 2) * 17, 2, 6);
 		}
-		Draw.drawNumber(graphics, GameState2.player.currentHp, 87, 138, 2, 6);
+		Draw.drawNumber(graphics, Hero.player.currentHp, 87, 138, 2, 6);
 		for (byte b = 0; b < 2; b++) {
-			Draw.drawNumber(graphics, GameState2.player.getCount( statIndices[ b + 6 ] ), 90, 101 + b * 17, 2, 6);
+			Draw.drawNumber(graphics, Hero.player.getCount( statIndices[ b + 6 ] ), 90, 101 + b * 17, 2, 6);
 		}
 
-		Draw.drawNumber(graphics, GameState2.level, 90, 81, 2, 6);
-		Draw.drawNumber(graphics, GameState2.level, 170, 152, 2, 6);
+		Draw.drawNumber(graphics, Hero.level, 90, 81, 2, 6);
+		Draw.drawNumber(graphics, Hero.level, 170, 152, 2, 6);
 	}
 
 	public final void refresh( )

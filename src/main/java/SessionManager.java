@@ -60,7 +60,7 @@ public final class SessionManager {
 	/** In play, starts an event on fire; in state 6, runs the event's step. */
 	public final void tick() {
 		if (event == null) {
-			if (BattleScreen.state == 1 && AppHost.isPressed(16) && find(1, GameState2.player.posX, GameState2.player.posY)) {
+			if (BattleScreen.state == 1 && AppHost.isPressed(16) && find(1, Hero.player.posX, Hero.player.posY)) {
 				BattleScreen.getInstance().setState(6);
 			}
 			return;

@@ -13,7 +13,7 @@ public class MenusTest {
 	@Before
 	public void inPlay() {
 		Phone.boot();
-		if (Phone.scene() != BattleScreen.getInstance() || !GameState2.player.isAlive()) {
+		if (Phone.scene() != BattleScreen.getInstance() || !Hero.player.isAlive()) {
 			Phone.newGame();
 		}
 		while (BattleScreen.state != 1) {
@@ -63,21 +63,21 @@ public class MenusTest {
 
 	@Test
 	public void skillsUpgradeForGoldUpToLevelFive() {
-		GameState2.skillLevels[0] = 2;
-		GameState2.gold = 150;
+		Hero.skillLevels[0] = 2;
+		Hero.gold = 150;
 		page(2);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertEquals("level 2 at 100 costs 200", "\u91d1\u94b1\u4e0d\u8db3\uff01", message());
 		Phone.press(Phone.FIRE);
-		GameState2.gold = 500;
+		Hero.gold = 500;
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		assertEquals(300, GameState2.gold);
-		assertEquals("not until the message goes", 2, GameState2.skillLevels[0]);
+		assertEquals(300, Hero.gold);
+		assertEquals("not until the message goes", 2, Hero.skillLevels[0]);
 		Phone.press(Phone.FIRE);
-		assertEquals(3, GameState2.skillLevels[0]);
-		GameState2.skillLevels[0] = 5;
+		assertEquals(3, Hero.skillLevels[0]);
+		Hero.skillLevels[0] = 5;
 		Phone.press(Phone.FIRE);
 		assertEquals("\u8be5\u6280\u80fd\u5df2\u6ee1\u7ea7", message());
 		Phone.press(Phone.FIRE);
@@ -105,17 +105,17 @@ public class MenusTest {
 
 	@Test
 	public void equipmentEquipsUsesAndSells() {
-		GameState2.player.addItem(AssetLoader.makeItemKey(1, 0, 1));
-		GameState2.player.addItem(AssetLoader.makeItemKey(1, 1, 1));
-		int attack = GameState2.player.getCount((byte) 0);
+		Hero.player.addItem(AssetLoader.makeItemKey(1, 0, 1));
+		Hero.player.addItem(AssetLoader.makeItemKey(1, 1, 1));
+		int attack = Hero.player.getCount((byte) 0);
 		page(3);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertEquals("\u88c5\u5907\u6210\u529f\uff01", message());
-		assertEquals(1, GameState2.equipSlots[1][0]);
-		assertEquals(0, GameState2.equipSlots[1][1]);
-		assertEquals("the sword's 5 attack", attack + 5, GameState2.player.getCount((byte) 0));
+		assertEquals(1, Hero.equipSlots[1][0]);
+		assertEquals(0, Hero.equipSlots[1][1]);
+		assertEquals("the sword's 5 attack", attack + 5, Hero.player.getCount((byte) 0));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT);
@@ -123,14 +123,14 @@ public class MenusTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("level 3 needed", "\u7b49\u7ea7\u4e0d\u8db3,\u65e0\u6cd5\u88c5\u5907\uff01", message());
 		Phone.press(Phone.FIRE);
-		int gold = GameState2.gold;
+		int gold = Hero.gold;
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals("price 30 times 5", gold + 150, GameState2.gold);
-		assertEquals(0, GameState2.getSlotValue(1, 1));
+		assertEquals("price 30 times 5", gold + 150, Hero.gold);
+		assertEquals(0, Hero.getSlotValue(1, 1));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.DOWN, 3);
@@ -141,19 +141,19 @@ public class MenusTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("\u751f\u547d\u503c\u5df2\u6ee1\uff01", message());
 		Phone.press(Phone.FIRE);
-		GameState2.player.currentHp = 20;
-		int potions = GameState2.getSlotValue(9, 1);
+		Hero.player.currentHp = 20;
+		int potions = Hero.getSlotValue(9, 1);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		assertEquals(70, GameState2.player.currentHp);
-		assertEquals(potions - 1, GameState2.getSlotValue(9, 1));
+		assertEquals(70, Hero.player.currentHp);
+		assertEquals(potions - 1, Hero.getSlotValue(9, 1));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT_SOFT, 3);
 	}
 
 	@Test
 	public void theBagGridScrollsWithItsCursor() {
-		short[][] bag = GameState2.bagItems[1];
+		short[][] bag = Hero.bagItems[1];
 		short[] first = (short[]) bag[0].clone(), last = (short[]) bag[18].clone();
 		System.arraycopy(AssetLoader.makeItemKey(1, 0, 1), 0, bag[0], 0, 8);
 		System.arraycopy(AssetLoader.makeItemKey(1, 1, 1), 0, bag[18], 0, 8);
@@ -192,17 +192,17 @@ public class MenusTest {
 		assertEquals("slot 0 is not next", "\u6682\u65f6\u4e0d\u53ef\u5f3a\u5316!", message());
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
-		GameState2.gold = 100;
+		Hero.gold = 100;
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertEquals("\u91d1\u94b1\u4e0d\u8db3!", message());
 		Phone.press(Phone.FIRE);
-		GameState2.gold = 200;
+		Hero.gold = 200;
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertEquals("\u5f3a\u5316\u6210\u529f!", message());
 		assertEquals(2, levels[1][0]);
-		assertEquals("level 1 costs 200", 0, GameState2.gold);
+		assertEquals("level 1 costs 200", 0, Hero.gold);
 		Phone.press(Phone.FIRE);
 		levels[1][0] = 8;
 		Phone.press(Phone.FIRE);
@@ -221,31 +221,31 @@ public class MenusTest {
 		Phone.press(Phone.RIGHT, 2);
 		assertEquals(2, field("quantity"));
 		assertEquals("price 10 times 20, twice", 400, field("price"));
-		GameState2.gold = 100;
+		Hero.gold = 100;
 		Phone.press(Phone.FIRE);
 		assertEquals("\u91d1\u94b1\u4e0d\u8db3\uff01", message());
 		Phone.press(Phone.FIRE);
-		GameState2.gold = 1000;
-		int swords = GameState2.getSlotValue(1, 0);
+		Hero.gold = 1000;
+		int swords = Hero.getSlotValue(1, 0);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT, 1);
 		Phone.press(Phone.FIRE);
-		assertEquals(600, GameState2.gold);
-		assertEquals(swords + 2, GameState2.getSlotValue(1, 0));
+		assertEquals(600, Hero.gold);
+		assertEquals(swords + 2, Hero.getSlotValue(1, 0));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT_SOFT, 2);
 	}
 
 	@Test
 	public void theSystemMenuSavesThenContinueRestoresAndDeleteEmpties() {
-		GameState2.player.setPosition(300, 200);
-		GameState2.player.setDirection((byte) 2);
-		GameState2.level = 3;
+		Hero.player.setPosition(300, 200);
+		Hero.player.setDirection((byte) 2);
+		Hero.level = 3;
 		GameState.levelExp = 42;
-		GameState2.gold = 777;
-		GameState2.player.addItem(AssetLoader.makeItemKey(3, 0, 2));
-		GameState2.equipSlots[2][0] = 2;
-		GameState2.equipSlots[2][2] = 1;
+		Hero.gold = 777;
+		Hero.player.addItem(AssetLoader.makeItemKey(3, 0, 2));
+		Hero.equipSlots[2][0] = 2;
+		Hero.equipSlots[2][2] = 1;
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(7, BattleScreen.state);
 		Phone.press(Phone.FIRE);
@@ -269,9 +269,9 @@ public class MenusTest {
 		Phone.press(Phone.FIRE);
 		Phone.until(MainMenu.getInstance());
 
-		GameState2.gold = 0;
-		GameState2.level = 1;
-		GameState2.player.removeItem(3, 0, 2);
+		Hero.gold = 0;
+		Hero.level = 1;
+		Hero.player.removeItem(3, 0, 2);
 		Phone.openEntry(0);
 		while (((Integer) Phone.get(MainMenu.getInstance(), "cursor")).intValue() != GameData.lastSlot) {
 			Phone.press(Phone.DOWN);
@@ -280,14 +280,14 @@ public class MenusTest {
 		Phone.press(Phone.FIRE);
 		Phone.until(BattleScreen.getInstance());
 		Phone.untilState(1);
-		assertEquals(300, GameState2.player.posX);
-		assertEquals(200, GameState2.player.posY);
-		assertEquals(2, GameState2.player.direction);
-		assertEquals(3, GameState2.level);
+		assertEquals(300, Hero.player.posX);
+		assertEquals(200, Hero.player.posY);
+		assertEquals(2, Hero.player.direction);
+		assertEquals(3, Hero.level);
 		assertEquals(42, GameState.levelExp);
-		assertEquals(777, GameState2.gold);
-		assertEquals(2, GameState2.getSlotValue(3, 0));
-		assertEquals(2, GameState2.equipSlots[2][0]);
+		assertEquals(777, Hero.gold);
+		assertEquals(2, Hero.getSlotValue(3, 0));
+		assertEquals(2, Hero.equipSlots[2][0]);
 
 		AppHost.getInstance().setScene(MainMenu.getInstance());
 		Phone.until(MainMenu.getInstance());
@@ -306,7 +306,7 @@ public class MenusTest {
 		Phone.press(Phone.FIRE);
 		Phone.until(BattleScreen.getInstance());
 		Phone.untilState(1);
-		assertEquals("a new game", 1, GameState2.level);
-		assertSame(GameState2.player, BattleScreen.objects[0]);
+		assertEquals("a new game", 1, Hero.level);
+		assertSame(Hero.player, BattleScreen.objects[0]);
 	}
 }

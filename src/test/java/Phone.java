@@ -122,8 +122,8 @@ final class Phone {
 
 	/** Puts the player at x, y facing the direction, and the enemies far off. */
 	static void place(int x, int y, int direction) {
-		GameState2.player.setPosition(x, y);
-		GameState2.player.setDirection((byte) direction);
+		Hero.player.setPosition(x, y);
+		Hero.player.setDirection((byte) direction);
 		for (int i = 0; i < BattleScreen.actorCount; i++) {
 			if (BattleScreen.actors[i].team == 2) {
 				BattleScreen.actors[i].posX = 400 + 20 * i;

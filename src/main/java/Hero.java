@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * cooldown}, then the skill levels. equipSlots, bagItems, equipped and skillLevels are views of
  * those rows, so a save keeps them all.
  */
-public final class GameState2 extends MapActor {
-	public static GameState2 player;
+public final class Hero extends MapActor {
+	public static Hero player;
 	public static int gold;
 	public static int money;
 	public static int level = 1;
@@ -25,23 +25,19 @@ public final class GameState2 extends MapActor {
 	public static short[][][] scripts;
 	private static final int BAG = 24;
 
-	private GameState2() {
+	private Hero() {
 		team = 1;
 		points = new short[][] { { -6, -4, 6, 0 } };
 	}
 
-	public static GameState2 getInstance() {
-		return player;
-	}
-
-	public static GameState2 inventory() {
+	public static Hero getInstance() {
 		return player;
 	}
 
 	/** Creates the player once and points the views at the current inventory. */
 	public static void prepare() {
 		if (player == null) {
-			player = new GameState2();
+			player = new Hero();
 		}
 		if (inventory == null) {
 			inventory = new short[9 + 9 * BAG + 5][];
