@@ -201,11 +201,11 @@ public final class TileMap {                                                   /
     }
 
     private int getRemainingColumns() {
-        return (int) (bufferWidth - (viewX % bufferWidth)) / tileWidth;
+        return (bufferWidth - (viewX % bufferWidth)) / tileWidth;
     }
 
     private int getRemainingRows() {
-        return (int) (bufferHeight - (viewY % bufferHeight)) / tileHeight;
+        return (bufferHeight - (viewY % bufferHeight)) / tileHeight;
     }
 //------------------------------------------------------------------------------------
 
@@ -215,14 +215,14 @@ public final class TileMap {                                                   /
         // offsets wrap into the buffer.
         final int offsetX = (lastX % bufferWidth + bufferWidth) % bufferWidth;
         final int offsetY = (lastY % bufferHeight + bufferHeight) % bufferHeight;
-        int width1 = this.bufferWidth - offsetX;
-        int height1 = this.bufferHeight - offsetY;
-        // Example: lastX 100 gives offsetX 100 and width1 172. The second piece takes 68 pixels
+        int tailWidth = this.bufferWidth - offsetX;
+        int tailHeight = this.bufferHeight - offsetY;
+        // Example: lastX 100 gives offsetX 100 and tailWidth 172. The second piece takes 68 pixels
         // from buffer x 0 and places them at screen x 172.
-        drawClipped(g, this.buffer, offsetX, offsetY, width1, height1, 0, 0, 0);
-        drawClipped(g, this.buffer, 0, offsetY, this.screenWidth - width1, height1, 0, width1, 0);
-        drawClipped(g, this.buffer, offsetX, 0, width1, this.screenHeight - height1, 0, 0, height1);
-        drawClipped(g, this.buffer, 0, 0, this.screenWidth - width1, this.screenHeight - height1, 0, width1, height1);
+        drawClipped(g, this.buffer, offsetX, offsetY, tailWidth, tailHeight, 0, 0, 0);
+        drawClipped(g, this.buffer, 0, offsetY, this.screenWidth - tailWidth, tailHeight, 0, tailWidth, 0);
+        drawClipped(g, this.buffer, offsetX, 0, tailWidth, this.screenHeight - tailHeight, 0, 0, tailHeight);
+        drawClipped(g, this.buffer, 0, 0, this.screenWidth - tailWidth, this.screenHeight - tailHeight, 0, tailWidth, tailHeight);
     }
 
     public final void clearBuffer() {
@@ -244,11 +244,11 @@ public final class TileMap {                                                   /
         for (int y = startRow; y < rowNumber; y++) {
             // Each tile goes to its ring slot (pixel % buffer size), the same slot the incremental
             // scroll and paintView use.
-            final int temY = tileHeight * y % bufferHeight;
+            final int slotY = tileHeight * y % bufferHeight;
             for (int x = startColumn; x < columnNumber; x++) {
-                int temX = tileWidth * x % bufferWidth;
-                drawTile(bufferGraphics, 0, y, x, temX, temY);
-                drawTile(bufferGraphics, 1, y, x, temX, temY);
+                int slotX = tileWidth * x % bufferWidth;
+                drawTile(bufferGraphics, 0, y, x, slotX, slotY);
+                drawTile(bufferGraphics, 1, y, x, slotX, slotY);
             }
         }
         // Snapped down to a tile boundary, while lastX keeps the exact pixel.
