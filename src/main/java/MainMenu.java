@@ -173,7 +173,7 @@ public final class MainMenu implements Scene {
     public final void setState(int state) {
         MenuScreen.needsRedraw = true;
         this.state = (byte) state;
-        this.subState = 0;
+        this.subState = SUBSTATE_MENU_ITEM;
         this.cursor = 0;
     }
     public final void update() {
@@ -331,7 +331,7 @@ public final class MainMenu implements Scene {
                             dialogMode = DIALOG_QUIT_CHOOSE;
                             break;
                         case DIALOG_QUIT_CHOOSE:
-                            dialogMode = 0;
+                            dialogMode = DIALOG_DEFAULT;
                             visitGameChannel();
                             AppHost.getInstance().exit();
                             break;
@@ -339,7 +339,7 @@ public final class MainMenu implements Scene {
                 } else if (AppHost.isPressed(8192)) {
                     switch (dialogMode) {
                         case DIALOG_DEFAULT:
-                            dialogMode = 0;
+                            dialogMode = DIALOG_DEFAULT;
                             setState(MainMenu.STATE_MAIN_MENU);
                             break;
                         case DIALOG_QUIT_CHOOSE:
@@ -373,7 +373,7 @@ public final class MainMenu implements Scene {
                     visitGameChannel();
                     AppHost.getInstance().exit();
                 } else if (AppHost.isPressed(8192)) {
-                    dialogMode = 0;
+                    dialogMode = DIALOG_DEFAULT;
                     setState(MainMenu.STATE_MAIN_MENU);
                 }
                 break;
